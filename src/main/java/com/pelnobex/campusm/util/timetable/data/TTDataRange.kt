@@ -1,0 +1,8 @@
+package com.pelnobex.campusm.util.timetable.data
+
+import java.util.Calendar
+
+/**
+ * Identifies the cached events of one calendar type between two dates.
+ */
+data class TTDataRange(val calType: String, val rangeStart: Calendar, val rangeEnd: Calendar)
