@@ -1,0 +1,6 @@
+package com.pelnobex.campusm;
+
+import android.app.Application;
+
+public class cmApp extends Application {
+}
