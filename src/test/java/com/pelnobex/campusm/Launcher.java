@@ -4,36 +4,108 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.bigskyu.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-/** Starts the app as Android would: the Application from the manifest, then its launcher activity. */
+/** Starts the app as Android would (the Application from the manifest, then its launcher activity) and follows it. */
 public class Launcher {
+	public static cmApp app() {
+		return (cmApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** The manifest's launcher activity, created, started and resumed. */
 	public static Activity launch() {
-		cmApp app = (cmApp) RuntimeEnvironment.getApplication();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher;
+		cmApp app = app();
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** Creates, starts and resumes the activity of an intent. */
+	public static Activity start(Intent intent) {
+		Class<? extends Activity> type;
 		try {
-			launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
-		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		return controller.get();
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Waits for the activity to start another one, then starts that one. */
+	public static Activity follow(final Activity from) {
+		final Intent[] next = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = Shadows.shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return start(next[0]);
+	}
+
+	/**
+	 * The first start: the launcher shows the splash and then the profile groups, where the group
+	 * with this name is chosen; the app sets the person up, downloads the profile and opens home.
+	 */
+	public static FragmentHolder firstStart(String group) {
+		Activity groups = follow(launch());
+		ListView list = (ListView) groups.findViewById(R.id.lvGroups);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (group.equals(list.getItemAtPosition(i))) {
+				list.performItemClick(null, i, i);
+				return (FragmentHolder) follow(groups);
+			}
+		}
+		throw new AssertionError("no group " + group);
+	}
+
+	/** The app as after a restart of its process: its state read back from what it saved. */
+	public static cmApp restart() {
+		cmApp app = app();
+		app.profileId = null;
+		app.onCreate();
+		return app;
+	}
+
+	/** Runs what the main thread has to do. */
+	public static void idle() {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread and lets background threads work until the condition holds (10 s at most). */
+	public static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(10);
+				idle();
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The texts of the visible TextViews under a view, in layout order. */

@@ -1,7 +1,7 @@
 package com.pelnobex.campusm.blendedcalendar;
 
 import static app.helpers.text.TextAndDataHelpers.concatThree;
-import static app.helpers.text.TextAndDataHelpers.concatTwo;
+import static app.helpers.text.TextAndDataHelpers.concatTwoStrings;
 import static app.helpers.text.TextAndDataHelpers.logExceptionMessage;
 import static app.helpers.text.TextAndDataHelpers.newBuilderOf;
 import static app.helpers.text.TextAndDataHelpers.newBuilderTwoStrings;
@@ -880,7 +880,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 			if (calendarItem.getTeacherEmail() != null) {
 				// Name and email are joined by a newline only when both are present.
 				if (teacher.length() > 0)
-					teacher = concatTwo(teacher, "\n");
+					teacher = concatTwoStrings(teacher, "\n");
 				teacher = newBuilderOf(teacher).append(calendarItem.getTeacherEmail()).toString();
 			}
 

@@ -692,7 +692,7 @@ public class Settings extends Fragment {
 				break;
 		}
 		}catch(Exception e) {
-			TextAndDataHelpers.logExceptionMessage(e, TextAndDataHelpers.newStringBuilder(""),
+			TextAndDataHelpers.logExceptionMessage(e, TextAndDataHelpers.newBuilderOf(""),
 					"Settings : setLabelForBiometricsSwitch : ");
 		}
 	}// end setLabelForBiometricsSwitch()
@@ -704,7 +704,7 @@ public class Settings extends Fragment {
 			biometricsSwitch.setText(R.string.lp_biometric_activity_title_fingerprint);
 			biometricImageView.setImageResource(R.drawable.ic_fingerprint);
 		}catch(Exception e) {
-			TextAndDataHelpers.logExceptionMessage(e, TextAndDataHelpers.newStringBuilder(""),
+			TextAndDataHelpers.logExceptionMessage(e, TextAndDataHelpers.newBuilderOf(""),
 					"Settings : setLabelsForFingerprint : ");
 		}
 	}// end setLabelsForFingerprint()
@@ -716,7 +716,7 @@ public class Settings extends Fragment {
 			biometricsSwitch.setText(R.string.lp_biometric_activity_title_screenlock);
 			biometricImageView.setImageResource(R.mipmap.ic_biometric_lock);
 		}catch(Exception e) {
-			TextAndDataHelpers.logExceptionMessage(e, TextAndDataHelpers.newStringBuilder(""),
+			TextAndDataHelpers.logExceptionMessage(e, TextAndDataHelpers.newBuilderOf(""),
 					"Settings : setLabelsForScreenLock : ");
 		}
 	}// end setLabelsForScreenLock()

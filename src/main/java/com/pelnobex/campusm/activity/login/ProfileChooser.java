@@ -146,7 +146,7 @@ class ProfileChooser implements Runnable{
 			app.profileId = (String)((HashMap)profileSubset.get(0)).get("profileId");
 
 			RecentProfile recentProfile = new RecentProfile();	
-			TextAndDataHelpers.setProfIdAndDate(recentProfile, app.profileId);
+			TextAndDataHelpers.setProfileIdAndDate(recentProfile, app.profileId);
 			recentProfile.setDesc(app.getProfileDescriptionByProfileID(app.profileId));
 			app.getRecentManager().insertRecentProfile(recentProfile);
 
