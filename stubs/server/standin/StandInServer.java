@@ -62,6 +62,21 @@ public class StandInServer {
 		this.port = port;
 		this.base = "http://127.0.0.1:" + port;
 		areas.add(new CoreArea(this));
+		// issue 4
+
+		// issue 5
+
+		// issue 6
+
+		// issue 7
+
+		// issue 8
+
+		// issue 9
+
+		// issue 10
+
+		// issue 11
 	}
 
 	/** Starts the server on the port of the app's defaults, once per JVM; later calls reset its data. */

@@ -415,4 +415,20 @@ public class cmApp extends Application {
 		}
 		return new HashMap<String, Object>();
 	}
+	// ---- Login, profiles and device unlock (issue 4) ----
+
+	// ---- Settings, feedback, share and logout (issue 5) ----
+
+	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
+
+	// ---- Browser, web apps and file store (issue 7) ----
+
+	// ---- Maps, positions and favourites (issue 8) ----
+
+	// ---- Timetable (issue 9) ----
+
+	// ---- Attendance, upload queue and event logger (issue 10) ----
+
+	// ---- Council services (issue 11) ----
+
 }

@@ -37,9 +37,40 @@ public class DataHelper extends SQLiteOpenHelper {
 			{"recentProfiles", "profileId", "desc", "date"},
 			{"recentMenuItems", "profileId", "code", "desc", "img", "date"},
 			{"insightHits", "profileId", "type", "desc", "time"},
+			// issue 4
+
+			// issue 5
+
+			// issue 6
+
+			// issue 7
+
+			// issue 8
+
+			// issue 9
+
+			// issue 10
+
+			// issue 11
 	};
 	/** The sections of the start-up download, each replacing its table's rows for the profile. */
-	static final String[] STARTUP_SECTIONS = {"startupValues", "menuItems", "languagePack", "validValues", "moduleSettings"};
+	static final String[] STARTUP_SECTIONS = {"startupValues", "menuItems", "languagePack", "validValues", "moduleSettings",
+			// issue 4
+
+			// issue 5
+
+			// issue 6
+
+			// issue 7
+
+			// issue 8
+
+			// issue 9
+
+			// issue 10
+
+			// issue 11
+	};
 
 	/** The current language pack: default text to its translation. */
 	private static Map<String, String> languageTexts = new HashMap<String, String>();
@@ -273,4 +304,20 @@ public class DataHelper extends SQLiteOpenHelper {
 		row.put("time", String.valueOf(System.currentTimeMillis()));
 		insert("insightHits", profileId, row);
 	}
+	// ---- Login, profiles and device unlock (issue 4) ----
+
+	// ---- Settings, feedback, share and logout (issue 5) ----
+
+	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
+
+	// ---- Browser, web apps and file store (issue 7) ----
+
+	// ---- Maps, positions and favourites (issue 8) ----
+
+	// ---- Timetable (issue 9) ----
+
+	// ---- Attendance, upload queue and event logger (issue 10) ----
+
+	// ---- Council services (issue 11) ----
+
 }
