@@ -23,7 +23,10 @@ public class CoreArea {
 			return StandInServer.status("E", "Unknown organisation");
 		}
 		Element reply = StandInServer.reply();
-		reply.addElement("getProfileGroupsResponse").add(server.find("/organisation/profileGroups").createCopy());
+		Element groups = reply.addElement("getProfileGroupsResponse").addElement("profileGroups");
+		for (Element group : server.findAll("/organisation/profileGroups/profileGroup")) {
+			groups.add(group.createCopy());
+		}
 		return reply;
 	}
 
@@ -61,8 +64,8 @@ public class CoreArea {
 	}
 
 	/**
-	 * A profile's data for the person: every section of the profile's elements in the data files,
-	 * and the texts of the profile's language pack.
+	 * A profile's data for the person: every section of the profile's elements in the data files
+	 * (sections of one name merged), and the texts of the profile's language pack.
 	 */
 	public Element getStartup(Request request) {
 		if (server.person(request) == null) {
@@ -77,7 +80,14 @@ public class CoreArea {
 		Element response = reply.addElement("getStartupResponse");
 		for (Element sections : server.findAll("/organisation/profile[@id=" + profileId + "]")) {
 			for (Element section : sections.elements()) {
-				response.add(section.createCopy());
+				Element merged = response.element(section.getName());
+				if (merged == null) {
+					response.add(section.createCopy());
+				} else {
+					for (Element row : section.elements()) {
+						merged.add(row.createCopy());
+					}
+				}
 			}
 		}
 		Element pack = response.addElement("languagePack");

@@ -52,6 +52,15 @@ public class StartTest {
 		return descs;
 	}
 
+	/** The descriptions of the profile's menu items in the stand-in server's data. */
+	private List<String> descs(String profileId) {
+		List<String> descs = new ArrayList<>();
+		for (org.dom4j.Element item : server.findAll("/organisation/profile[@id='" + profileId + "']/menuItems/menuItem")) {
+			descs.add(item.attributeValue("desc"));
+		}
+		return descs;
+	}
+
 	@Test
 	public void launcherShowsSplashThenProfileGroups() {
 		Activity activity = Launcher.launch();
@@ -70,7 +79,7 @@ public class StartTest {
 		assertEquals("101", app.profileId);
 		assertNotNull(server.person(app.personId, app.password));
 		assertTrue(DataHelper.isAnonEmail(app.email));
-		assertEquals(java.util.Arrays.asList("Settings", "News", "Campus maps", "Library"), menu(home));
+		assertEquals(descs("101"), menu(home));
 		assertEquals("Visitor", home.getSupportActionBar().getSubtitle());
 	}
 
@@ -84,7 +93,7 @@ public class StartTest {
 		assertEquals(personId, app.personId);
 		Activity activity = Launcher.launch();
 		assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
-		assertEquals(4, menu((FragmentHolder) activity).size());
+		assertEquals(descs("101"), menu((FragmentHolder) activity));
 		assertEquals(calls, server.requests.size());
 	}
 
@@ -93,7 +102,8 @@ public class StartTest {
 		FragmentHolder home = Launcher.firstStart("Visitantes");
 		assertEquals("Espere, por favor", DataHelper.getDatabaseString(home.getString(R.string.lp_pleaseWait)));
 		assertEquals("Unknown text", DataHelper.getDatabaseString("Unknown text"));
-		assertEquals(java.util.Arrays.asList("Ajustes", "Noticias"), menu(home));
+		assertEquals(descs("102"), menu(home));
+		assertTrue(menu(home).contains("Ajustes"));
 	}
 
 	@Test
