@@ -71,6 +71,7 @@ public class StandInServer {
 		// issue 7
 
 		// issue 8
+		areas.add(new MapsArea(this));
 
 		// issue 9
 

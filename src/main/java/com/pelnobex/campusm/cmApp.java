@@ -238,6 +238,7 @@ public class cmApp extends Application {
 				});
 			}
 		}
+		preSeedMapImages(loader);
 	}
 
 	/** Makes the language pack of the current profile's language the one that texts are read from. */
@@ -354,6 +355,7 @@ public class cmApp extends Application {
 		state.put("profileDoneStartup", profileDoneStartup);
 		if (profileId != null) {
 			state.put("profile." + profileId, personState());
+			dh.saveStartupData(profileId, startupData);
 		}
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), STATE_FILE)))) {
 			out.writeObject(state);
@@ -385,6 +387,7 @@ public class cmApp extends Application {
 			userAppRoles = (ArrayList<String>) person.get("userAppRoles");
 			hasUsedLDAPProfile = Boolean.TRUE.equals(person.get("hasUsedLDAPProfile"));
 			hasUsedOAuthProfile = Boolean.TRUE.equals(person.get("hasUsedOAuthProfile"));
+			positionsFavourites = (ArrayList<Object>) person.get("positionsFavourites");
 		}
 	}
 
@@ -401,6 +404,7 @@ public class cmApp extends Application {
 		person.put("userAppRoles", userAppRoles);
 		person.put("hasUsedLDAPProfile", hasUsedLDAPProfile);
 		person.put("hasUsedOAuthProfile", hasUsedOAuthProfile);
+		person.put("positionsFavourites", positionsFavourites);
 		return person;
 	}
 
@@ -424,6 +428,25 @@ public class cmApp extends Application {
 	// ---- Browser, web apps and file store (issue 7) ----
 
 	// ---- Maps, positions and favourites (issue 8) ----
+
+	/** The person's favourite positions (position rows), kept with the person's state. */
+	public ArrayList<Object> positionsFavourites = new ArrayList<Object>();
+
+	/** Adds (addFavourite) or removes (removeFavourite) one of the person's favourite positions on the server. Blocking. */
+	public boolean updateFavourite(String operation, String posCode, String mapCode) {
+		return response(serviceCall(operation, "orgCode", getOrgCode(this), "profileId", profileId, "personId", personId,
+				"password", password, "posCode", posCode, "mapCode", mapCode).callService(), operation) != null;
+	}
+
+	/** Downloads the current profile's map images into the image cache as large map images (URL + "XL"). */
+	void preSeedMapImages(ImageLoader loader) {
+		for (Object map : dh.getMaps(profileId)) {
+			String img = (String) ((HashMap<?, ?>) map).get("img");
+			if (img != null && !img.isEmpty() && !loader.isImageOnCache(img + "XL")) {
+				loader.download(img, loader.getCacheFile(img + "XL"));
+			}
+		}
+	}
 
 	// ---- Timetable (issue 9) ----
 

@@ -46,6 +46,11 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 7
 
 			// issue 8
+			{"maps", "profileId", "code", "desc", "img", "tlLat", "tlLong", "brLat", "brLong", "hidecampusmap"},
+			{"categories", "profileId", "mapCode", "code", "desc", "img"},
+			{"positions", "profileId", "mapCode", "locCode", "posCode", "desc", "latitude", "longitude", "showOnMap", "img", "note",
+					"flat", "houseName", "houseNo", "streetName", "district", "town", "county", "postCode"},
+			{"positionActions", "profileId", "posCode", "description", "url"},
 
 			// issue 9
 
@@ -64,6 +69,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 7
 
 			// issue 8
+			"maps", "categories", "positions", "positionActions",
 
 			// issue 9
 
@@ -313,6 +319,83 @@ public class DataHelper extends SQLiteOpenHelper {
 	// ---- Browser, web apps and file store (issue 7) ----
 
 	// ---- Maps, positions and favourites (issue 8) ----
+
+	/** Keeps the profile's start-up values as the app has them now (the default map is chosen in the app). */
+	public void saveStartupData(String profileId, Map<String, String> data) {
+		delete("startupValues", "profileId = ?", profileId);
+		for (Map.Entry<String, String> entry : data.entrySet()) {
+			if (entry.getValue() != null) {
+				HashMap<String, String> row = new HashMap<String, String>();
+				row.put("key", entry.getKey());
+				row.put("value", entry.getValue());
+				insert("startupValues", profileId, row);
+			}
+		}
+	}
+
+	public ArrayList<Object> getMaps(String profileId) {
+		return new ArrayList<Object>(query("maps", "profileId = ?", profileId));
+	}
+
+	public ArrayList<Object> getMaps(String profileId, String mapCode) {
+		return new ArrayList<Object>(query("maps", "profileId = ? AND code = ?", profileId, mapCode));
+	}
+
+	/** The categories of a map. */
+	public ArrayList<Object> getCats(String mapCode, String profileId) {
+		return new ArrayList<Object>(query("categories", "profileId = ? AND mapCode = ?", profileId, mapCode));
+	}
+
+	/**
+	 * The positions of a map's category whose description holds the search text (all of them when it
+	 * is null); onlyShowOnMap leaves out those that the map does not show.
+	 */
+	public ArrayList<Object> getLocs(String mapCode, String catCode, String profileId, String search, boolean onlyShowOnMap) {
+		StringBuilder where = new StringBuilder("profileId = ? AND mapCode = ? AND locCode = ?");
+		ArrayList<String> args = new ArrayList<String>();
+		args.add(profileId);
+		args.add(mapCode);
+		args.add(catCode);
+		if (search != null) {
+			where.append(" AND \"desc\" LIKE ?");
+			args.add("%" + search + "%");
+		}
+		if (onlyShowOnMap) {
+			where.append(" AND showOnMap = 'Y'");
+		}
+		return new ArrayList<Object>(query("positions", where.toString(), args.toArray(new String[0])));
+	}
+
+	/** The positions of a category that the map shows: all, or the one with the position code. */
+	public ArrayList<Object> getPositionOnlyShowOnMap(String mapCode, String locCode, String profileId, String posCode) {
+		if (posCode == null) {
+			return getLocs(mapCode, locCode, profileId, null, true);
+		}
+		return new ArrayList<Object>(query("positions", "profileId = ? AND mapCode = ? AND locCode = ? AND posCode = ? AND showOnMap = 'Y'",
+				profileId, mapCode, locCode, posCode));
+	}
+
+	/** A position by its code (on any map), or null. */
+	public HashMap<String, String> getLocFromPosCode(String posCode, String profileId) {
+		return first(query("positions", "profileId = ? AND posCode = ?", profileId, posCode));
+	}
+
+	/** A position by its code on the map (on any map when mapCode is null), or null. */
+	public HashMap<String, String> getLocFromPosCode(String posCode, String profileId, String mapCode) {
+		if (mapCode == null) {
+			return getLocFromPosCode(posCode, profileId);
+		}
+		return first(query("positions", "profileId = ? AND posCode = ? AND mapCode = ?", profileId, posCode, mapCode));
+	}
+
+	public HashMap<String, String> getLocFromPosCode(String posCode, String profileId, String mapCode, String locCode) {
+		return first(query("positions", "profileId = ? AND posCode = ? AND mapCode = ? AND locCode = ?", profileId, posCode, mapCode, locCode));
+	}
+
+	/** The links of a position: description and url. */
+	public ArrayList<Object> getPositionActionByPoscode(String profileId, String posCode) {
+		return new ArrayList<Object>(query("positionActions", "profileId = ? AND posCode = ?", profileId, posCode));
+	}
 
 	// ---- Timetable (issue 9) ----
 

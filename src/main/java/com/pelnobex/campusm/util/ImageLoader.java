@@ -130,4 +130,18 @@ public class ImageLoader {
 		options.inSampleSize = scale;
 		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
+
+	/** Downloads a pin image into the cache, then draws the position's map preview again. Blocking. */
+	public void downloadPinImage(String url, com.pelnobex.campusm.fragment.map.PositionDetailFragment fragment) {
+		if (download(url, getCacheFile(url)) && fragment.isAdded()) {
+			fragment.setupMapSection();
+		}
+	}
+
+	/** Downloads a pin image into the cache, then sets the campus map up again with its pins. Blocking. */
+	public void downloadPinImageFromCampusmMapFragment(String url, com.pelnobex.campusm.fragment.map.CampusMapFragment fragment) {
+		if (download(url, getCacheFile(url)) && fragment.isAdded()) {
+			fragment.resetupMapOnMainThread();
+		}
+	}
 }

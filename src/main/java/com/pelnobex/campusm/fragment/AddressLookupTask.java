@@ -1,0 +1,51 @@
+package com.pelnobex.campusm.fragment;
+
+import android.app.Activity;
+import android.location.Address;
+import android.location.Geocoder;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.pelnobex.campusm.Dbg;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Looks up the address at the picker's crosshair (the camera's target) with the platform's Geocoder,
+ * off the UI thread, and shows it under the map. No address is found when none is known there.
+ */
+class AddressLookupTask implements Runnable {
+	private final LocationPicker picker;
+
+	AddressLookupTask(LocationPicker picker) {
+		this.picker = picker;
+	}
+
+	public void run() {
+		Activity activity = picker.getActivity();
+		LatLng target = picker.cameraTarget;
+		if (activity == null || target == null) {
+			return;
+		}
+		Address found = null;
+		try {
+			List<Address> addresses = new Geocoder(activity).getFromLocation(target.latitude, target.longitude, 1);
+			if (addresses != null && !addresses.isEmpty()) {
+				found = addresses.get(0);
+			}
+		} catch (IOException e) {
+			Dbg.e("AddressLookupTask", "getFromLocation: " + e);
+		}
+		final Address address = found;
+		picker.handler.post(new Runnable() {
+			public void run() {
+				picker.address = address;
+				StringBuilder text = new StringBuilder();
+				for (int i = 0; address != null && i <= address.getMaxAddressLineIndex(); i++) {
+					text.append(i > 0 ? ", " : "").append(address.getAddressLine(i));
+				}
+				picker.addressText.setText(text.toString());
+			}
+		});
+	}
+}
