@@ -210,14 +210,14 @@ public class TouchMap extends Fragment
 
         // A positive minimum means both image edges are above the view edges, so the image moves
         // down by the smaller gap.
-        float deltaY = heighDiffFromTop > 0 ? y + heighDiffFromTop : y;
+        float deltaY = heighDiffFromTop > 0 ? heighDiffFromTop : 0;
 
         if(heighDiffFromTopOrBottom < 0) //image lies below the view on both edges, move it up
         {
             deltaY += (heighDiffFromTopOrBottom);
         }
 
-        float deltaX = widthDiffFromLeftOrRight > 0 ? x + widthDiffFromLeftOrRight : x; //positive = image lies left of the view on both edges
+        float deltaX = widthDiffFromLeftOrRight > 0 ? widthDiffFromLeftOrRight : 0; //positive = image lies left of the view on both edges
 
         if(widthDiffFromLeftOrRight2 < 0) //image lies right of the view on both edges, move it left
         {

@@ -400,7 +400,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
             populateMap();
 
             // This runs after populateMap. If no map matched mapCode, mapData is null and this
-            // line throws. These map-edge bounds also replace the pin bounds set in populateMap.
+            // line throws. These map-edge bounds are used only when populateMap set no pin bounds.
             topLeftLat = Float.parseFloat((String)mapData.get("tlLat"));
             topLeftLong = Float.parseFloat((String)mapData.get("tlLong"));
 
@@ -411,7 +411,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
             builder.include(new LatLng(topLeftLat, topLeftLong));
             builder.include(new LatLng(bottomRightLat, bottomRightLong));
 
-            bounds = builder.build();
+            if (bounds == null) bounds = builder.build();
 
             Handler handler = new Handler();
 
