@@ -355,12 +355,14 @@ public class cmApp extends Application {
 		state.put("profileDoneStartup", profileDoneStartup);
 		if (profileId != null) {
 			state.put("profile." + profileId, personState());
-			dh.saveStartupData(profileId, startupData);
 		}
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(getFilesDir(), STATE_FILE)))) {
 			out.writeObject(state);
 		} catch (IOException e) {
 			Dbg.e(TAG, "saveState: " + e);
+		}
+		if (profileId != null) {
+			dh.saveStartupData(profileId, startupData);
 		}
 	}
 
