@@ -77,6 +77,7 @@ public class StandInServer {
 		// issue 10
 
 		// issue 11
+		areas.add(new CouncilArea(this));
 	}
 
 	/** Starts the server on the port of the app's defaults, once per JVM; later calls reset its data. */

@@ -431,4 +431,24 @@ public class cmApp extends Application {
 
 	// ---- Council services (issue 11) ----
 
+	/**
+	 * A council call: the operation posted to the app's server, or to the url with its HTTP user and
+	 * password when one is given; the operation's response, or null. Blocking.
+	 */
+	public HashMap<String, Object> callCouncilService(String url, String user, String password, String operation,
+			String... namesAndValues) {
+		ServiceConnect sc = serviceCall(operation, namesAndValues);
+		if (url != null) {
+			sc.url = url;
+		}
+		sc.basicAuthUser = user;
+		sc.basicAuthPassword = password;
+		return response(sc.callService(), operation);
+	}
+
+	/** True when the profile's start-up download offers council services (flows). */
+	public boolean hasStartupFlow() {
+		return !dh.getStartupFlowIds().isEmpty();
+	}
+
 }

@@ -52,6 +52,9 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 10
 
 			// issue 11
+			{"profileAddress", "profileId", "address", "postcode"},
+			{"flowServices", "profileId", "flowId", "serviceURL", "httpUsername", "httpPassword"},
+			{"flowSchools", "profileId", "id", "name"},
 	};
 	/** The sections of the start-up download, each replacing its table's rows for the profile. */
 	static final String[] STARTUP_SECTIONS = {"startupValues", "menuItems", "languagePack", "validValues", "moduleSettings",
@@ -70,6 +73,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 10
 
 			// issue 11
+			"flowServices",
 	};
 
 	/** The current language pack: default text to its translation. */
@@ -319,5 +323,59 @@ public class DataHelper extends SQLiteOpenHelper {
 	// ---- Attendance, upload queue and event logger (issue 10) ----
 
 	// ---- Council services (issue 11) ----
+
+	/** The profile's council address, or null. */
+	public com.pelnobex.councilm.object.ProfileAddress getProfileAddress(String profileId) {
+		HashMap<String, String> row = first(query("profileAddress", "profileId = ?", String.valueOf(profileId)));
+		return row == null ? null : new com.pelnobex.councilm.object.ProfileAddress(row.get("address"), row.get("postcode"));
+	}
+
+	public void setProfileAddress(String profileId, com.pelnobex.councilm.object.CouncilAddress address) {
+		delete("profileAddress", "profileId = ?", profileId);
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put("address", address.getAddress());
+		row.put("postcode", address.getPostcode());
+		insert("profileAddress", profileId, row);
+	}
+
+	/** The ids of the current profile's flows (the council services of its start-up download), in order. */
+	public ArrayList<String> getStartupFlowIds() {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (HashMap<String, String> row : query("flowServices", "profileId = ?", String.valueOf(app.profileId))) {
+			if (!ids.contains(row.get("flowId"))) {
+				ids.add(row.get("flowId"));
+			}
+		}
+		return ids;
+	}
+
+	/** The current profile's flow with its services. */
+	public com.pelnobex.councilm.object.StartupFlow getStartupFlow(String flowId) {
+		com.pelnobex.councilm.object.StartupFlow flow = new com.pelnobex.councilm.object.StartupFlow(flowId);
+		for (HashMap<String, String> row : query("flowServices", "profileId = ? AND flowId = ?", String.valueOf(app.profileId), String.valueOf(flowId))) {
+			flow.getFlowServices().add(new com.pelnobex.councilm.object.FlowService(row.get("serviceURL"), row.get("httpUsername"), row.get("httpPassword")));
+		}
+		return flow;
+	}
+
+	/** The schools picked in the current profile's school flow. */
+	public ArrayList<com.pelnobex.councilm.object.School> getFlowSchools() {
+		ArrayList<com.pelnobex.councilm.object.School> schools = new ArrayList<com.pelnobex.councilm.object.School>();
+		for (HashMap<String, String> row : query("flowSchools", "profileId = ?", String.valueOf(app.profileId))) {
+			schools.add(new com.pelnobex.councilm.object.School(row.get("id"), row.get("name")));
+		}
+		return schools;
+	}
+
+	public void addFlowSchool(com.pelnobex.councilm.object.School school) {
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put("id", school.getId());
+		row.put("name", school.getName());
+		insert("flowSchools", app.profileId, row);
+	}
+
+	public void removeFlowSchool(com.pelnobex.councilm.object.School school) {
+		delete("flowSchools", "profileId = ? AND id = ?", app.profileId, school.getId());
+	}
 
 }

@@ -30,6 +30,9 @@ import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.control.TextView;
 import com.pelnobex.campusm.helper.PermissionsHelper;
+import com.pelnobex.campusm.helper.SharedPreferencesHelper;
+import com.pelnobex.campusm.listener.OnPermissionRequestListener;
+import com.pelnobex.councilm.object.CouncilAddress;
 import com.pelnobex.councilm.object.LocationHelper;
 import com.pelnobex.councilm.object.UriHelper;
 
@@ -265,10 +268,10 @@ public class PhotoInputDialog extends DialogFragment
   {
     Objects.requireNonNull(parent);
     CameraLaunchListener cameraLaunchListener = parent.new CameraLaunchListener();
-    StoragePermissionListener storagePermissionListener = parent.new StoragePermissionListener();
+    com.pelnobex.councilm.dialog.StoragePermissionListener storagePermissionListener = new com.pelnobex.councilm.dialog.StoragePermissionListener(parent);
     parent.cameraDialog = new CameraImageDialog();
-    parent.cameraDialog.setOnCameraSelected(parent.new CameraStorageClickListener(cameraLaunchListener));
-    parent.cameraDialog.setOnImageSelected(parent.new StorageClickListener(storagePermissionListener));
+    parent.cameraDialog.setOnCameraSelected(new com.pelnobex.councilm.dialog.CameraStorageClickListener(parent, cameraLaunchListener));
+    parent.cameraDialog.setOnImageSelected(new com.pelnobex.councilm.dialog.StorageClickListener(parent, storagePermissionListener));
     parent.cameraDialog.show(parent.getChildFragmentManager(), "_CAMERAIMAGESELECTOR");
   }
 
@@ -343,7 +346,7 @@ public class PhotoInputDialog extends DialogFragment
       // A null result offers manual entry, but only while the fragment is attached.
       if (address != null) {
         if (postcodeListener != null) {
-          postcodeListener.onPostcodeSelected(address);
+          postcodeListener.onPostcodeSelected(new CouncilAddress(address, address), address);
         }
       }
       else if (isAdded()) {
@@ -385,8 +388,21 @@ public class PhotoInputDialog extends DialogFragment
     }
   }
 
-  class CameraLaunchListener implements Runnable {
+  class CameraLaunchListener extends OnPermissionRequestListener implements Runnable {
     CameraLaunchListener() {}
+
+    /** The answer to the camera and storage request: the camera opens once both are granted. */
+    public void onRequestPermissionsResult(String[] permissions, int[] grantResults)
+    {
+      SharedPreferencesHelper.saveBoolean(PhotoInputDialog.this.getActivity(), "_shouldCheckCameraAndStorage", false);
+      boolean granted = grantResults.length > 0;
+      for (int result : grantResults) {
+        granted &= result == 0;
+      }
+      if (granted) {
+        run();
+      }
+    }
 
     public void run()
     {

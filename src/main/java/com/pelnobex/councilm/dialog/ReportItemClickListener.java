@@ -93,7 +93,7 @@ class ReportItemClickListener implements AdapterView.OnItemClickListener {
             // is stored on this row.
             bundle.putBoolean("_postcode", false);
             postcodeDialog.setArguments(bundle);
-            postcodeDialog.setPostcodeSelectedListener(new PostcodeDialog.OnPostcodeSelectedListener() {
+            postcodeDialog.setOnPostcodeSelectedListener(new PostcodeDialog.OnPostcodeSelectedListener() {
                 public void onPostcodeSelected(CouncilAddress address, String postcode) {
                     ReportItem item = (ReportItem) dialog.items.get(position);
                     item.setData(address);
