@@ -212,13 +212,12 @@ public class PhotoInputDialog extends DialogFragment
     });
     this.activityResultListener = new FragmentHolder.OnActivityResultListener()
     {
-      // Request codes 0 (gallery) and 1 (camera) arrive tagged with this fragment's index.
+      // Request codes 0 (gallery) and 1 (camera) arrive with the activity's request index in the
+      // upper 16 bits, a different one for each request.
       public void onActiviyResult(int requestCode, int resultCode, Intent intent) {
-        // 65536 and 65537 are request codes 0 (gallery) and 1 (camera) with 0x10000 added, the
-        // offset that child-fragment results are tagged with.
-        switch (requestCode) {
+        switch (requestCode & 0xffff) {
           default: break;
-          case 65536:
+          case 0:
             if (resultCode == -1) {
               Uri uri = intent.getData();
 
@@ -231,7 +230,7 @@ public class PhotoInputDialog extends DialogFragment
               PhotoInputDialog.readLocation(PhotoInputDialog.this, uri);
             }
             break;
-          case 65537:
+          case 1:
             if (resultCode == -1) {
               // Some camera apps return no intent, or no data, when given an output URI, so the
               // file URI set up before launch is used as well.
@@ -438,7 +437,7 @@ public class PhotoInputDialog extends DialogFragment
 
       cameraIntent.putExtra("output", parent.cameraUri);
 
-      // Request code 1 comes back here as 65537.
+      // Request code 1 comes back here in its lower 16 bits.
       parent.startActivityForResult(cameraIntent, 1);
     }
   }
@@ -465,7 +464,7 @@ public class PhotoInputDialog extends DialogFragment
       intent.setType("image/*");
       intent.setAction("android.intent.action.GET_CONTENT");
 
-      // Request code 0 comes back here as 65536.
+      // Request code 0 comes back here in its lower 16 bits.
       PhotoInputDialog.this.startActivityForResult(Intent.createChooser(intent, "Image Loader"), 0);
 
       if (PhotoInputDialog.this.cameraDialog != null)

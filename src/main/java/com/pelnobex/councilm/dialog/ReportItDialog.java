@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
@@ -44,7 +45,7 @@ public class ReportItDialog extends DialogFragment {
 		list.setOnItemClickListener(new ReportItemClickListener(this));
 
 		submitButton = rootView.findViewById(R.id.btnSubmit);
-		((TextView) submitButton).setText(DataHelper.getDatabaseString(getString(R.string.lp_submit)));
+		((Button) submitButton).setText(DataHelper.getDatabaseString(getString(R.string.lp_submit)));
 		submitButton.setOnClickListener(new SubmitClickListener(this));
 		progressView = rootView.findViewById(R.id.pbSubmit);
 		contentView = rootView.findViewById(R.id.tvThanks);

@@ -36,7 +36,7 @@ class StorageClickListener implements View.OnClickListener {
             // Request code 0 must match the gallery case in the dialog's result handling.
             fragment.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
         } else if (!SharedPreferencesHelper.getBoolean(dialog.getActivity(), "_shouldCheckStorage")) {
-            (new AlertDialog.Builder(dialog.getActivity())).setTitle(dialog.getString(R.string.permission_denied)).setMessage(dialog.getString(R.string.permission_camera__failure)).setPositiveButton(dialog.getString(R.string.permissions_settings), new DialogInterface.OnClickListener() {
+            (new AlertDialog.Builder(dialog.getActivity())).setTitle(dialog.getString(R.string.permission_denied)).setMessage(dialog.getString(R.string.permissions_file_failure)).setPositiveButton(dialog.getString(R.string.permissions_settings), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     ((FragmentHolder) StorageClickListener.this.dialog.getActivity()).launchAppSettingsIntent();
                     dialog.dismiss();
