@@ -351,7 +351,7 @@ public class DataHelper extends SQLiteOpenHelper {
 
 	/** The current profile's flow with its services. */
 	public com.pelnobex.councilm.object.StartupFlow getStartupFlow(String flowId) {
-		com.pelnobex.councilm.object.StartupFlow flow = new com.pelnobex.councilm.object.StartupFlow(flowId);
+		com.pelnobex.councilm.object.StartupFlow flow = new com.pelnobex.councilm.object.StartupFlow();
 		for (HashMap<String, String> row : query("flowServices", "profileId = ? AND flowId = ?", String.valueOf(app.profileId), String.valueOf(flowId))) {
 			flow.getFlowServices().add(new com.pelnobex.councilm.object.FlowService(row.get("serviceURL"), row.get("httpUsername"), row.get("httpPassword")));
 		}
