@@ -1,7 +1,6 @@
 package com.pelnobex.councilm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +33,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.fragment.Home;
 import com.pelnobex.councilm.fragment.FlowServiceDetailForSchool;
+import com.pelnobex.councilm.object.ReportItem;
 
 import org.dom4j.Element;
 import org.junit.Before;
@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import standin.StandInServer;
@@ -202,6 +203,33 @@ public class CouncilTest {
 		assertEquals("Please complete all mandatory fields", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, submit.getVisibility());
 		assertEquals(View.GONE, report.getView().findViewById(R.id.pbSubmit).getVisibility());
+	}
+
+	@Test
+	public void cameraPhotoAfterTheCameraIsAllowed() {
+		openMenu("Report it");
+		DialogFragment report = (DialogFragment) screen();
+		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
+		tapRow(rows, 1);
+		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
+		click(photos.getView().findViewById(R.id.btnAddPhoto));
+		click(dialog(photos.getChildFragmentManager(), "_CAMERAIMAGESELECTOR").getView().findViewById(R.id.btnCamera));
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(home).getLastRequestedPermission();
+		assertEquals(Arrays.asList("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"), Arrays.asList(request.requestedPermissions));
+		Shadows.shadowOf(home.getApplication()).grantPermissions(request.requestedPermissions);
+		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		Launcher.idle();
+
+		ShadowActivity.IntentForResult camera;
+		do {
+			camera = Shadows.shadowOf(home).getNextStartedActivityForResult();
+		} while (camera != null && !"android.media.action.IMAGE_CAPTURE".equals(camera.intent.getAction()));
+		assertNotNull(camera);
+		Uri output = camera.intent.getParcelableExtra("output");
+		Shadows.shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		Launcher.idle();
+		click(photos.getView().findViewById(R.id.btnOK));
+		assertEquals(Arrays.asList(output), ((ReportItem) rows.getItemAtPosition(1)).getData());
 	}
 
 	private String alertMessage() {
