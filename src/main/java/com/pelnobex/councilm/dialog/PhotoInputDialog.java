@@ -30,6 +30,9 @@ import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.control.TextView;
 import com.pelnobex.campusm.helper.PermissionsHelper;
+import com.pelnobex.campusm.helper.SharedPreferencesHelper;
+import com.pelnobex.campusm.listener.OnPermissionRequestListener;
+import com.pelnobex.councilm.object.CouncilAddress;
 import com.pelnobex.councilm.object.LocationHelper;
 import com.pelnobex.councilm.object.UriHelper;
 
@@ -209,13 +212,12 @@ public class PhotoInputDialog extends DialogFragment
     });
     this.activityResultListener = new FragmentHolder.OnActivityResultListener()
     {
-      // Request codes 0 (gallery) and 1 (camera) arrive tagged with this fragment's index.
+      // Request codes 0 (gallery) and 1 (camera) arrive with the activity's request index in the
+      // upper 16 bits, a different one for each request.
       public void onActiviyResult(int requestCode, int resultCode, Intent intent) {
-        // 65536 and 65537 are request codes 0 (gallery) and 1 (camera) with 0x10000 added, the
-        // offset that child-fragment results are tagged with.
-        switch (requestCode) {
+        switch (requestCode & 0xffff) {
           default: break;
-          case 65536:
+          case 0:
             if (resultCode == -1) {
               Uri uri = intent.getData();
 
@@ -228,7 +230,7 @@ public class PhotoInputDialog extends DialogFragment
               PhotoInputDialog.readLocation(PhotoInputDialog.this, uri);
             }
             break;
-          case 65537:
+          case 1:
             if (resultCode == -1) {
               // Some camera apps return no intent, or no data, when given an output URI, so the
               // file URI set up before launch is used as well.
@@ -265,10 +267,10 @@ public class PhotoInputDialog extends DialogFragment
   {
     Objects.requireNonNull(parent);
     CameraLaunchListener cameraLaunchListener = parent.new CameraLaunchListener();
-    StoragePermissionListener storagePermissionListener = parent.new StoragePermissionListener();
+    com.pelnobex.councilm.dialog.StoragePermissionListener storagePermissionListener = new com.pelnobex.councilm.dialog.StoragePermissionListener(parent);
     parent.cameraDialog = new CameraImageDialog();
-    parent.cameraDialog.setOnCameraSelected(parent.new CameraStorageClickListener(cameraLaunchListener));
-    parent.cameraDialog.setOnImageSelected(parent.new StorageClickListener(storagePermissionListener));
+    parent.cameraDialog.setOnCameraSelected(new com.pelnobex.councilm.dialog.CameraStorageClickListener(parent, cameraLaunchListener));
+    parent.cameraDialog.setOnImageSelected(new com.pelnobex.councilm.dialog.StorageClickListener(parent, storagePermissionListener));
     parent.cameraDialog.show(parent.getChildFragmentManager(), "_CAMERAIMAGESELECTOR");
   }
 
@@ -343,7 +345,7 @@ public class PhotoInputDialog extends DialogFragment
       // A null result offers manual entry, but only while the fragment is attached.
       if (address != null) {
         if (postcodeListener != null) {
-          postcodeListener.onPostcodeSelected(address);
+          postcodeListener.onPostcodeSelected(new CouncilAddress(address, address), address);
         }
       }
       else if (isAdded()) {
@@ -385,8 +387,21 @@ public class PhotoInputDialog extends DialogFragment
     }
   }
 
-  class CameraLaunchListener implements Runnable {
+  class CameraLaunchListener extends OnPermissionRequestListener implements Runnable {
     CameraLaunchListener() {}
+
+    /** The answer to the camera and storage request: the camera opens once both are granted. */
+    public void onRequestPermissionsResult(String[] permissions, int[] grantResults)
+    {
+      SharedPreferencesHelper.saveBoolean(PhotoInputDialog.this.getActivity(), "_shouldCheckCameraAndStorage", false);
+      boolean granted = grantResults.length > 0;
+      for (int result : grantResults) {
+        granted &= result == 0;
+      }
+      if (granted) {
+        run();
+      }
+    }
 
     public void run()
     {
@@ -422,7 +437,7 @@ public class PhotoInputDialog extends DialogFragment
 
       cameraIntent.putExtra("output", parent.cameraUri);
 
-      // Request code 1 comes back here as 65537.
+      // Request code 1 comes back here in its lower 16 bits.
       parent.startActivityForResult(cameraIntent, 1);
     }
   }
@@ -449,7 +464,7 @@ public class PhotoInputDialog extends DialogFragment
       intent.setType("image/*");
       intent.setAction("android.intent.action.GET_CONTENT");
 
-      // Request code 0 comes back here as 65536.
+      // Request code 0 comes back here in its lower 16 bits.
       PhotoInputDialog.this.startActivityForResult(Intent.createChooser(intent, "Image Loader"), 0);
 
       if (PhotoInputDialog.this.cameraDialog != null)
