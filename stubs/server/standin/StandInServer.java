@@ -67,6 +67,7 @@ public class StandInServer {
 		// issue 5
 
 		// issue 6
+		areas.add(new ContentArea(this));
 
 		// issue 7
 

@@ -421,6 +421,87 @@ public class cmApp extends Application {
 
 	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
 
+	/** The news feeds that News lists: the current profile's feeds that the person shows, in order. */
+	public ArrayList<HashMap<String, String>> feeds = new ArrayList<HashMap<String, String>>();
+	/** The directory entry that DirectoryDetail shows. */
+	public HashMap<String, Object> dirPass = new HashMap<String, Object>();
+	private com.pelnobex.campusm.object.AlertUpdateListener alertListener;
+
+	public void setAlertListUpdateListener(com.pelnobex.campusm.object.AlertUpdateListener listener) {
+		alertListener = listener;
+	}
+
+	public void removeAlertListListener() {
+		alertListener = null;
+	}
+
+	/**
+	 * Downloads the person's alerts of the current profile into the database in the background,
+	 * then tells the alert list.
+	 */
+	public void doRefreshUpdateAlertsCount() {
+		new Thread(new Runnable() {
+			public void run() {
+				HashMap<String, Object> response = response(serviceCall("getAlerts", "personId", personId,
+						"password", password).callService(), "getAlerts");
+				if (response != null) {
+					dh.storeAlerts(DataHelper.rows(response.get("alerts")));
+					com.pelnobex.campusm.object.AlertUpdateListener listener = alertListener;
+					if (listener != null) {
+						listener.onAlertUpdate();
+					}
+				}
+			}
+		}, "alerts").start();
+	}
+
+	/** Deletes the person's alert on the server. Blocking. */
+	public boolean deleteAlert(com.pelnobex.campusm.object.Alert alert) {
+		return alertCall("deleteAlert", alert);
+	}
+
+	/** Tells the server that the person has read the alert. Blocking. */
+	public boolean readAlert(com.pelnobex.campusm.object.Alert alert) {
+		return alertCall("readAlert", alert);
+	}
+
+	private boolean alertCall(String operation, com.pelnobex.campusm.object.Alert alert) {
+		return response(serviceCall(operation, "personId", personId, "password", password,
+				"code", alert.getCode()).callService(), operation) != null;
+	}
+
+	/** Sends the codes of the person's news feeds, in their order, to the server. Blocking. */
+	public boolean sendFeeds() {
+		StringBuilder codes = new StringBuilder();
+		for (HashMap<String, String> feed : feeds) {
+			codes.append(codes.length() == 0 ? "" : ",").append(feed.get("code"));
+		}
+		return response(serviceCall("saveFeeds", "personId", personId, "password", password,
+				"profileId", profileId, "feeds", codes.toString()).callService(), "saveFeeds") != null;
+	}
+
+	/** The items of a news feed of the current profile, or null when they can't be had. Blocking. */
+	public List<HashMap<String, Object>> getFeedItems(String feedCode) {
+		HashMap<String, Object> response = response(serviceCall("getFeedItems", "profileId", profileId,
+				"feedCode", feedCode).callService(), "getFeedItems");
+		return response == null ? null : DataHelper.rows(response.get("items"));
+	}
+
+	/** The directory's people whose first or last name starts with the text, or null when they can't be had. Blocking. */
+	public List<HashMap<String, Object>> searchDirectory(String text) {
+		HashMap<String, Object> response = response(serviceCall("searchDirectory", "personId", personId,
+				"password", password, "search", text).callService(), "searchDirectory");
+		return response == null ? null : DataHelper.rows(response.get("people"));
+	}
+
+	/** Makes the saved roles of the current profile's person the current roles. */
+	public void updateUserAppRoles() {
+		HashMap<String, Object> person = (HashMap<String, Object>) readState().get("profile." + profileId);
+		if (person != null && person.get("userAppRoles") != null) {
+			userAppRoles = (ArrayList<String>) person.get("userAppRoles");
+		}
+	}
+
 	// ---- Browser, web apps and file store (issue 7) ----
 
 	// ---- Maps, positions and favourites (issue 8) ----

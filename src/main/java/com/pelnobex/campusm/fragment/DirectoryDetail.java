@@ -360,9 +360,8 @@ public class DirectoryDetail extends Fragment{
 			HashMap<String, Object> item = emails.get(i);
 			if (item.containsKey("emailAddress")){
 				String email = (String)item.get("emailAddress");
-				// Unlike addresses and phones, the suffix here is added whenever a type key
-				// exists, including an empty one.
-				if (item.containsKey("type")){
+				// As for addresses and phones, the suffix is added only for a non-empty type.
+				if (item.containsKey("type") && !item.get("type").equals("")){
 						email = email + " (" + item.get("type") + ")";
 				}
 				LinearLayout emailItem = (LinearLayout) inflater.inflate(R.layout.carditem_generic, null);
@@ -418,20 +417,20 @@ public class DirectoryDetail extends Fragment{
 			}
 			intent.putExtra(android.provider.ContactsContract.Intents.Insert.NAME, name);
 
-			if (passData.containsKey("jobtitle")){
-				intent.putExtra(android.provider.ContactsContract.Intents.Insert.JOB_TITLE, (String)passData.get("jobtitle"));
+			if (passData.containsKey("jobTitle")){
+				intent.putExtra(android.provider.ContactsContract.Intents.Insert.JOB_TITLE, (String)passData.get("jobTitle"));
 			}
 
 			// When a company is present, the department goes into the notes field. Without a
 			// company, the department fills the company field so it is not lost.
 			if (passData.containsKey("company")) {
 				intent.putExtra(android.provider.ContactsContract.Intents.Insert.COMPANY, (String)passData.get("company"));
-				if (passData.containsKey("department")) {
-					intent.putExtra(android.provider.ContactsContract.Intents.Insert.NOTES, (String)passData.get("department"));
+				if (passData.containsKey("dept")) {
+					intent.putExtra(android.provider.ContactsContract.Intents.Insert.NOTES, (String)passData.get("dept"));
 				}
 			}
-			else if (passData.containsKey("department")) {
-				intent.putExtra(android.provider.ContactsContract.Intents.Insert.COMPANY, (String)passData.get("department"));
+			else if (passData.containsKey("dept")) {
+				intent.putExtra(android.provider.ContactsContract.Intents.Insert.COMPANY, (String)passData.get("dept"));
 			}
 
 			// Phone position decides the Insert field. Index 0 is the primary phone, index 1 the

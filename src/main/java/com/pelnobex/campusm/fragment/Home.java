@@ -42,6 +42,9 @@ public class Home extends Fragment {
 				((FragmentHolder) getActivity()).openMenuItem(menuItems.get(position));
 			}
 		});
+		if (getChildFragmentManager().findFragmentById(R.id.flUnderMenu) == null) {
+			getChildFragmentManager().beginTransaction().add(R.id.flUnderMenu, new UnderMenu()).commit();
+		}
 		return rootView;
 	}
 

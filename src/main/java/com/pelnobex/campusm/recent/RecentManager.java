@@ -77,4 +77,24 @@ public class RecentManager {
 		}
 		return items;
 	}
+
+	/** Records a touch point scanned in the profile. */
+	public void insertRecentTouchPoint(String profileId, RecentTouchPoint touchPoint) {
+		HashMap<String, String> row = new HashMap<String, String>();
+		row.put("locRef", touchPoint.getLocRef());
+		row.put("date", String.valueOf(touchPoint.getCreateDate()));
+		dh.insert("recentTouchPoints", profileId, row);
+	}
+
+	/** The touch points scanned in the profile, newest first. */
+	public ArrayList<RecentTouchPoint> getRecentTouchPointByProfileID(String profileId) {
+		ArrayList<RecentTouchPoint> touchPoints = new ArrayList<RecentTouchPoint>();
+		for (HashMap<String, String> row : dh.query("recentTouchPoints", "profileId = ?", profileId)) {
+			RecentTouchPoint touchPoint = new RecentTouchPoint();
+			touchPoint.setLocRef(row.get("locRef"));
+			touchPoint.setCreateDate(Long.parseLong(row.get("date")));
+			touchPoints.add(0, touchPoint);
+		}
+		return touchPoints;
+	}
 }

@@ -42,6 +42,10 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 5
 
 			// issue 6
+			{"feeds", "profileId", "code", "desc"},
+			{"feedChoices", "profileId", "code", "show"},
+			{"alerts", "profileId", "code", "title", "message", "action", "date", "read"},
+			{"recentTouchPoints", "profileId", "locRef", "date"},
 
 			// issue 7
 
@@ -60,6 +64,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 5
 
 			// issue 6
+			"feeds",
 
 			// issue 7
 
@@ -309,6 +314,116 @@ public class DataHelper extends SQLiteOpenHelper {
 	// ---- Settings, feedback, share and logout (issue 5) ----
 
 	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
+
+	/**
+	 * The profile's news feeds that the person shows, in the person's order; feeds the person has
+	 * not chosen about yet show after them.
+	 */
+	public ArrayList<HashMap<String, String>> getFeeds(String profileId) {
+		ArrayList<HashMap<String, String>> others = query("feeds", "profileId = ?", profileId);
+		ArrayList<HashMap<String, String>> shown = new ArrayList<HashMap<String, String>>();
+		for (HashMap<String, String> choice : query("feedChoices", "profileId = ?", profileId)) {
+			for (HashMap<String, String> feed : others) {
+				if (feed.get("code").equals(choice.get("code"))) {
+					others.remove(feed);
+					if ("Y".equals(choice.get("show"))) {
+						shown.add(feed);
+					}
+					break;
+				}
+			}
+		}
+		shown.addAll(others);
+		return shown;
+	}
+
+	/** Keeps the person's choice of the profile's feeds: these show, in this order; the others don't. */
+	public void saveFeeds(String profileId, List<HashMap<String, String>> shown) {
+		delete("feedChoices", "profileId = ?", profileId);
+		ArrayList<String> codes = new ArrayList<String>();
+		for (HashMap<String, String> feed : shown) {
+			codes.add(feed.get("code"));
+			insert("feedChoices", profileId, feedChoice(feed.get("code"), "Y"));
+		}
+		for (HashMap<String, String> feed : query("feeds", "profileId = ?", profileId)) {
+			if (!codes.contains(feed.get("code"))) {
+				insert("feedChoices", profileId, feedChoice(feed.get("code"), "N"));
+			}
+		}
+	}
+
+	private static HashMap<String, String> feedChoice(String code, String show) {
+		HashMap<String, String> choice = new HashMap<String, String>();
+		choice.put("code", code);
+		choice.put("show", show);
+		return choice;
+	}
+
+	/** Moves the shown feed to the position (counted from 1) among the shown feeds. */
+	public void reorderFeeds(String code, int position, String profileId) {
+		ArrayList<HashMap<String, String>> shown = getFeeds(profileId);
+		for (HashMap<String, String> feed : shown) {
+			if (feed.get("code").equals(code)) {
+				shown.remove(feed);
+				shown.add(Math.min(position - 1, shown.size()), feed);
+				saveFeeds(profileId, shown);
+				return;
+			}
+		}
+	}
+
+	/** The alerts of the profile (null: the current one), as the server listed them. */
+	public ArrayList<com.pelnobex.campusm.object.Alert> getAlerts(String profileId) {
+		ArrayList<com.pelnobex.campusm.object.Alert> alerts = new ArrayList<com.pelnobex.campusm.object.Alert>();
+		for (HashMap<String, String> row : query("alerts", "profileId = ?", profileId == null ? app.profileId : profileId)) {
+			alerts.add(new com.pelnobex.campusm.object.Alert(row));
+		}
+		return alerts;
+	}
+
+	/** The current profile's alert of this code, or null. */
+	public com.pelnobex.campusm.object.Alert getAlert(String code) {
+		HashMap<String, String> row = first(query("alerts", "profileId = ? AND code = ?", app.profileId, code));
+		return row == null ? null : new com.pelnobex.campusm.object.Alert(row);
+	}
+
+	/** Replaces the current profile's alerts by the downloaded ones; an alert read here stays read. */
+	public void storeAlerts(List<HashMap<String, Object>> downloaded) {
+		ArrayList<String> read = new ArrayList<String>();
+		for (com.pelnobex.campusm.object.Alert alert : getAlerts(null)) {
+			if (alert.isRead()) {
+				read.add(alert.getCode());
+			}
+		}
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			db.delete("alerts", "profileId = ?", new String[] {app.profileId});
+			for (HashMap<String, Object> row : downloaded) {
+				com.pelnobex.campusm.object.Alert alert = new com.pelnobex.campusm.object.Alert(row);
+				alert.setRead(alert.isRead() || read.contains(alert.getCode()));
+				insert(db, "alerts", app.profileId, alert.toRow());
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/** Stores the alerts' read state. */
+	public void updateAlerts(ArrayList<com.pelnobex.campusm.object.Alert> alerts) {
+		for (com.pelnobex.campusm.object.Alert alert : alerts) {
+			ContentValues values = new ContentValues();
+			values.put("\"read\"", alert.isRead() ? "Y" : "N");
+			getWritableDatabase().update("alerts", values, "profileId = ? AND code = ?", new String[] {app.profileId, alert.getCode()});
+		}
+	}
+
+	public void removeAlerts(ArrayList<com.pelnobex.campusm.object.Alert> alerts) {
+		for (com.pelnobex.campusm.object.Alert alert : alerts) {
+			delete("alerts", "profileId = ? AND code = ?", app.profileId, alert.getCode());
+		}
+	}
 
 	// ---- Browser, web apps and file store (issue 7) ----
 

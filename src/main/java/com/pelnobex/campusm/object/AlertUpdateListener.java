@@ -1,0 +1,6 @@
+package com.pelnobex.campusm.object;
+
+/** Told when the stored alerts have changed; it may be told on any thread. */
+public interface AlertUpdateListener {
+	void onAlertUpdate();
+}
