@@ -41,8 +41,8 @@ public class ContentArea {
 		for (Element alert : server.findAll("/organisation/alertMessages/alert[@profileId="
 				+ StandInServer.literal(person.attributeValue("profileId")) + "]")) {
 			Element state = alertState(person, alert.attributeValue("code"));
-			if (!"Y".equals(state.attributeValue("deleted"))) {
-				alerts.add(alert.createCopy().addAttribute("read", state.attributeValue("read", "N")));
+			if (state == null || !"Y".equals(state.attributeValue("deleted"))) {
+				alerts.add(alert.createCopy().addAttribute("read", state == null ? "N" : state.attributeValue("read", "N")));
 			}
 		}
 		return reply;
@@ -66,20 +66,24 @@ public class ContentArea {
 				+ " and @profileId=" + StandInServer.literal(person.attributeValue("profileId")) + "]") == null) {
 			return StandInServer.status("E", "Unknown alert");
 		}
-		alertState(person, request.get("code")).addAttribute(flag, "Y");
+		Element state = alertState(person, request.get("code"));
+		if (state == null) {
+			state = person.addElement("alertState").addAttribute("code", request.get("code"));
+		}
+		state.addAttribute(flag, "Y");
 		Element reply = StandInServer.reply();
 		reply.addElement(request.operation + "Response").addElement("code").setText(request.get("code"));
 		return reply;
 	}
 
-	/** The person's state of an alert, added when there is none yet. */
+	/** The person's state of an alert (its flags read and deleted), or null. */
 	private static Element alertState(Element person, String code) {
 		for (Element state : person.elements("alertState")) {
 			if (state.attributeValue("code").equals(code)) {
 				return state;
 			}
 		}
-		return person.addElement("alertState").addAttribute("code", code);
+		return null;
 	}
 
 	/** Keeps the codes of the news feeds the person shows in a profile, in their order. */
