@@ -259,13 +259,7 @@ public class ContentTest {
 		assertEquals(3, rows(list).size());
 		assertTrue(rows(list).get(0).startsWith("Library closed 14 Jan 2026"));
 
-		list.setItemChecked(1, true);
-		list.setItemChecked(2, true);
-		AbsListView.MultiChoiceModeListener choice = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
-		android.view.ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-		Menu menu = new PopupMenu(holder, list).getMenu();
-		choice.onCreateActionMode(mode, menu);
-		choice.onActionItemClicked(mode, menu.findItem(2));
+		deleteChosen(holder, list, 1, 2);
 		Launcher.waitUntil(() -> flagged("A2", "deleted") && flagged("A3", "deleted"));
 		assertFalse(flagged("A1", "deleted"));
 		assertEquals(Arrays.asList("Library closed"), titles(Launcher.app().dh.getAlerts(null)));
@@ -301,12 +295,67 @@ public class ContentTest {
 		assertEquals(Arrays.asList("Library closed", "Fees due"), titles(Launcher.app().dh.getAlerts(null)));
 	}
 
+	/** Chooses the inbox's rows and taps Delete of the choice's action bar. */
+	private static void deleteChosen(FragmentHolder holder, ListView list, int... positions) {
+		for (int position : positions) {
+			list.setItemChecked(position, true);
+		}
+		AbsListView.MultiChoiceModeListener choice = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+		android.view.ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+		Menu menu = new PopupMenu(holder, list).getMenu();
+		choice.onCreateActionMode(mode, menu);
+		choice.onActionItemClicked(mode, menu.findItem(2));
+		Launcher.idle();
+	}
+
 	private static List<String> titles(List<Alert> alerts) {
 		List<String> titles = new ArrayList<>();
 		for (Alert alert : alerts) {
 			titles.add(alert.getTitle());
 		}
 		return titles;
+	}
+
+	@Test
+	public void offlineAlertsCannotBeDeletedAndStayUnread() {
+		FragmentHolder holder = Launcher.firstStart("Visitors");
+		holder.navigate(10, null);
+		Launcher.idle();
+		ListView list = alertList(holder);
+		Shadows.shadowOf((android.net.ConnectivityManager) holder.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		deleteChosen(holder, list, 1);
+		assertEquals(holder.getString(R.string.lp_mustBe_connectedtoInternet_toDeleteAlerts),
+				Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+		assertEquals(3, rows(list).size());
+		tapRow(list, rows(list).get(1));
+		assertFalse(Launcher.app().dh.getAlert("A2").isRead());
+		screen(holder).getView().findViewById(R.id.deletealert).performClick();
+		Launcher.idle();
+		AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(holder.getString(R.string.lp_mustBe_connectedtoInternet_toDeleteAlerts), Shadows.shadowOf(refused).getMessage());
+		assertTrue(screen(holder) instanceof AlertsDetail);
+		assertNotNull(Launcher.app().dh.getAlert("A2"));
+		assertFalse(flagged("A2", "read") || flagged("A2", "deleted"));
+	}
+
+	@Test
+	public void downloadedAlertsKeepTheReadStateSetHereAndDropTheDeletedOnes() {
+		Launcher.firstStart("Visitors");
+		final cmApp app = Launcher.app();
+		app.doRefreshUpdateAlertsCount();
+		Launcher.waitUntil(() -> app.dh.getAlerts(null).size() == 3);
+		Alert snow = app.dh.getAlert("A2");
+		snow.setRead(true);
+		app.dh.updateAlerts(new ArrayList<>(Arrays.asList(snow)));
+		synchronized (server) {
+			person().addElement("alertState").addAttribute("code", "A3").addAttribute("deleted", "Y");
+		}
+		app.doRefreshUpdateAlertsCount();
+		Launcher.waitUntil(() -> app.dh.getAlerts(null).size() == 2);
+		assertEquals(Arrays.asList("Library closed", "Snow day"), titles(app.dh.getAlerts(null)));
+		assertTrue(app.dh.getAlert("A2").isRead());
+		assertFalse(app.dh.getAlert("A1").isRead());
 	}
 
 	// ---- Recents and touch points ----
@@ -381,6 +430,23 @@ public class ContentTest {
 		assertEquals("Big Sky University", contact.getStringExtra(ContactsContract.Intents.Insert.COMPANY));
 		assertEquals("History", contact.getStringExtra(ContactsContract.Intents.Insert.NOTES));
 		assertEquals("+1 406 555 0199", contact.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_PHONE));
+	}
+
+	@Test
+	public void theFeedChoiceOutlastsANewDownloadWhereNewFeedsShowLast() {
+		Launcher.firstStart("Visitors");
+		cmApp app = Launcher.app();
+		app.dh.saveFeeds("101", app.dh.query("feeds", "profileId = ? AND code = ?", "101", "SPORT"));
+		app.dh.reorderFeeds("SPORT", 9, "101");
+		synchronized (server) {
+			server.find("/organisation/profile[@id='101']/feeds").addElement("feed").addAttribute("code", "JOBS").addAttribute("desc", "Jobs");
+		}
+		assertTrue(app.doStartup(null, true, true));
+		List<String> shown = new ArrayList<>();
+		for (HashMap<String, String> feed : app.dh.getFeeds("101")) {
+			shown.add(feed.get("desc"));
+		}
+		assertEquals(Arrays.asList("Sport", "Jobs"), shown);
 	}
 
 	// ---- Previous updates ----

@@ -176,10 +176,11 @@ public class Alerts extends Fragment{
                         }
 
                     }
-                    deleteAlerts(Alerts.this, itemsToDelete);
+                    if (deleteAlerts(Alerts.this, itemsToDelete)) {
         	    /* Remove each item */
                     for(Alert alert : itemsToDelete) {
                         alerts.remove(alert);
+                    }
                     }
 
         	    /* Notify the list that things have changed */
@@ -268,7 +269,8 @@ public class Alerts extends Fragment{
     	adapter.notifyDataSetChanged();
     }
 
-    static void deleteAlerts(Alerts deleteDialog, ArrayList arrayList) {
+    /** Deletes the alerts, and tells whether it did: not offline, nor for a monkey. */
+    static boolean deleteAlerts(Alerts deleteDialog, ArrayList arrayList) {
         if (ActivityManager.isUserAMonkey()) {
             Dbg.e("ALERTS", "User is a UI Monkey. Do not delete alert.");
         } else {
@@ -278,6 +280,7 @@ public class Alerts extends Fragment{
                 final DeleteAlertTask dat = new DeleteAlertTask(deleteDialog, arrayList, parent);
                 Thread t = new Thread(null, dat, "DeleteAlertBackground");
                 t.start();
+                return true;
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(deleteDialog.getActivity())
                         .setTitle(DataHelper.getDatabaseString(deleteDialog.getString(R.string.lp_not_connected)))
@@ -286,5 +289,6 @@ public class Alerts extends Fragment{
                 builder.show();
             }
         }
+        return false;
     }
 }
