@@ -426,13 +426,28 @@ public class cmApp extends Application {
 	/** The directory entry that DirectoryDetail shows. */
 	public HashMap<String, Object> dirPass = new HashMap<String, Object>();
 	private com.pelnobex.campusm.object.AlertUpdateListener alertListener;
+	/** The alerts changed while no list was listening. */
+	private boolean alertsChanged;
 
-	public void setAlertListUpdateListener(com.pelnobex.campusm.object.AlertUpdateListener listener) {
+	/** The alert list to tell of changes; it is told at once of a change that no list has heard of. */
+	public synchronized void setAlertListUpdateListener(com.pelnobex.campusm.object.AlertUpdateListener listener) {
 		alertListener = listener;
+		if (alertsChanged) {
+			alertsChanged = false;
+			listener.onAlertUpdate();
+		}
 	}
 
-	public void removeAlertListListener() {
+	public synchronized void removeAlertListListener() {
 		alertListener = null;
+	}
+
+	private synchronized void alertsChanged() {
+		if (alertListener != null) {
+			alertListener.onAlertUpdate();
+		} else {
+			alertsChanged = true;
+		}
 	}
 
 	/**
@@ -446,10 +461,7 @@ public class cmApp extends Application {
 						"password", password).callService(), "getAlerts");
 				if (response != null) {
 					dh.storeAlerts(DataHelper.rows(response.get("alerts")));
-					com.pelnobex.campusm.object.AlertUpdateListener listener = alertListener;
-					if (listener != null) {
-						listener.onAlertUpdate();
-					}
+					alertsChanged();
 				}
 			}
 		}, "alerts").start();
