@@ -340,7 +340,7 @@ public class ContentTest {
 	}
 
 	@Test
-	public void downloadedAlertsKeepTheReadStateSetHereAndDropTheDeletedOnes() {
+	public void downloadedAlertsKeepWhatWasReadOrDeletedHereAndDropTheOnesDeletedElsewhere() {
 		Launcher.firstStart("Visitors");
 		final cmApp app = Launcher.app();
 		app.doRefreshUpdateAlertsCount();
@@ -348,14 +348,14 @@ public class ContentTest {
 		Alert snow = app.dh.getAlert("A2");
 		snow.setRead(true);
 		app.dh.updateAlerts(new ArrayList<>(Arrays.asList(snow)));
+		app.dh.removeAlerts(new ArrayList<>(Arrays.asList(app.dh.getAlert("A1"))));
 		synchronized (server) {
 			person().addElement("alertState").addAttribute("code", "A3").addAttribute("deleted", "Y");
 		}
 		app.doRefreshUpdateAlertsCount();
-		Launcher.waitUntil(() -> app.dh.getAlerts(null).size() == 2);
-		assertEquals(Arrays.asList("Library closed", "Snow day"), titles(app.dh.getAlerts(null)));
+		Launcher.waitUntil(() -> app.dh.getAlerts(null).size() == 1);
+		assertEquals(Arrays.asList("Snow day"), titles(app.dh.getAlerts(null)));
 		assertTrue(app.dh.getAlert("A2").isRead());
-		assertFalse(app.dh.getAlert("A1").isRead());
 	}
 
 	// ---- Recents and touch points ----

@@ -44,7 +44,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 6
 			{"feeds", "profileId", "code", "desc"},
 			{"feedChoices", "profileId", "code", "show"},
-			{"alerts", "profileId", "code", "title", "message", "action", "date", "read"},
+			{"alerts", "profileId", "code", "title", "message", "action", "date", "read", "deleted"},
 			{"recentTouchPoints", "profileId", "locRef", "date"},
 
 			// issue 7
@@ -372,10 +372,10 @@ public class DataHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	/** The alerts of the profile (null: the current one), as the server listed them. */
+	/** The alerts of the profile (null: the current one) that were not deleted here, as the server listed them. */
 	public ArrayList<com.pelnobex.campusm.object.Alert> getAlerts(String profileId) {
 		ArrayList<com.pelnobex.campusm.object.Alert> alerts = new ArrayList<com.pelnobex.campusm.object.Alert>();
-		for (HashMap<String, String> row : query("alerts", "profileId = ?", profileId == null ? app.profileId : profileId)) {
+		for (HashMap<String, String> row : query("alerts", "profileId = ? AND deleted IS NULL", profileId == null ? app.profileId : profileId)) {
 			alerts.add(new com.pelnobex.campusm.object.Alert(row));
 		}
 		return alerts;
@@ -383,26 +383,31 @@ public class DataHelper extends SQLiteOpenHelper {
 
 	/** The current profile's alert of this code, or null. */
 	public com.pelnobex.campusm.object.Alert getAlert(String code) {
-		HashMap<String, String> row = first(query("alerts", "profileId = ? AND code = ?", app.profileId, code));
+		HashMap<String, String> row = first(query("alerts", "profileId = ? AND code = ? AND deleted IS NULL", app.profileId, code));
 		return row == null ? null : new com.pelnobex.campusm.object.Alert(row);
 	}
 
-	/** Replaces the current profile's alerts by the downloaded ones; an alert read here stays read. */
+	/**
+	 * Replaces the current profile's alerts by the downloaded ones. An alert read or deleted here
+	 * stays so, also when the server has not heard of it yet.
+	 */
 	public void storeAlerts(List<HashMap<String, Object>> downloaded) {
-		ArrayList<String> read = new ArrayList<String>();
-		for (com.pelnobex.campusm.object.Alert alert : getAlerts(null)) {
-			if (alert.isRead()) {
-				read.add(alert.getCode());
-			}
+		HashMap<String, HashMap<String, String>> here = new HashMap<String, HashMap<String, String>>();
+		for (HashMap<String, String> row : query("alerts", "profileId = ?", app.profileId)) {
+			here.put(row.get("code"), row);
 		}
 		SQLiteDatabase db = getWritableDatabase();
 		db.beginTransaction();
 		try {
 			db.delete("alerts", "profileId = ?", new String[] {app.profileId});
 			for (HashMap<String, Object> row : downloaded) {
-				com.pelnobex.campusm.object.Alert alert = new com.pelnobex.campusm.object.Alert(row);
-				alert.setRead(alert.isRead() || read.contains(alert.getCode()));
-				insert(db, "alerts", app.profileId, alert.toRow());
+				HashMap<String, String> stored = new com.pelnobex.campusm.object.Alert(row).toRow();
+				HashMap<String, String> old = here.get(stored.get("code"));
+				if (old != null) {
+					stored.put("read", "Y".equals(old.get("read")) ? "Y" : stored.get("read"));
+					stored.put("deleted", old.get("deleted"));
+				}
+				insert(db, "alerts", app.profileId, stored);
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -419,9 +424,12 @@ public class DataHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	/** Deletes the alerts here; they stay out of later downloads that still list them. */
 	public void removeAlerts(ArrayList<com.pelnobex.campusm.object.Alert> alerts) {
 		for (com.pelnobex.campusm.object.Alert alert : alerts) {
-			delete("alerts", "profileId = ? AND code = ?", app.profileId, alert.getCode());
+			ContentValues values = new ContentValues();
+			values.put("\"deleted\"", "Y");
+			getWritableDatabase().update("alerts", values, "profileId = ? AND code = ?", new String[] {app.profileId, alert.getCode()});
 		}
 	}
 
