@@ -63,6 +63,7 @@ public class StandInServer {
 		this.base = "http://127.0.0.1:" + port;
 		areas.add(new CoreArea(this));
 		// issue 4
+		areas.add(new LoginArea(this));
 
 		// issue 5
 

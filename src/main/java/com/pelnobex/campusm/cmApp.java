@@ -417,6 +417,13 @@ public class cmApp extends Application {
 	}
 	// ---- Login, profiles and device unlock (issue 4) ----
 
+	/**
+	 * Forgets the screens visited before home opens after a login. The screens' history is the
+	 * back stack of each FragmentHolder, which home's CLEAR_TOP start ends, so nothing else is kept.
+	 */
+	public void clearHistoryList() {
+	}
+
 	// ---- Settings, feedback, share and logout (issue 5) ----
 
 	// ---- News, alerts, recents, directory and previous updates (issue 6) ----

@@ -147,7 +147,7 @@ public class Recents extends Fragment {
             Runnable startupRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    startProfileSetup(Recents.this, app.configId, app.authType, app.eid, app.password, initialProfile, menuItem);
+                    startProfileSetup(Recents.this, app.firstName, app.surname, app.email, app.password, initialProfile, menuItem);
                 }
             };
             Thread startupThread = new Thread(null, startupRunnable, "setupStartupBackground");
