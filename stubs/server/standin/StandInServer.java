@@ -73,6 +73,7 @@ public class StandInServer {
 		// issue 8
 
 		// issue 9
+		areas.add(new TimetableArea(this));
 
 		// issue 10
 

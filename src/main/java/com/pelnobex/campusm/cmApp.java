@@ -427,6 +427,63 @@ public class cmApp extends Application {
 
 	// ---- Timetable (issue 9) ----
 
+	/** Attendance V2: the timetable's events are copied for it and its reminders set. */
+	public boolean ATM2_ENABLED;
+
+	public boolean isATM2_ENABLED() {
+		return ATM2_ENABLED;
+	}
+
+	/** The settings of one of the current profile's services (its serviceDetails row); empty when it has none. */
+	public HashMap<String, String> getDetailsForService(String serviceName) {
+		HashMap<String, String> details = new HashMap<String, String>();
+		for (HashMap<String, String> row : dh.query("serviceDetails", "profileId = ? AND serviceName = ?", String.valueOf(profileId), serviceName)) {
+			for (Map.Entry<String, String> entry : row.entrySet()) {
+				if (entry.getValue() != null && !entry.getKey().equals("profileId") && !entry.getKey().equals("serviceName")) {
+					details.put(entry.getKey(), entry.getValue());
+				}
+			}
+		}
+		return details;
+	}
+
+	/**
+	 * The username and password for a service: those saved for its service access, else (a service
+	 * of the app's own server) the person's id and app password; null when there are none.
+	 */
+	public HashMap<String, String> getCredentialsForService(String serviceName) {
+		String serviceAccessId = getDetailsForService(serviceName).get("serviceAccessId");
+		if (serviceAccessId != null) {
+			return getCredentialsForServiceWithUserId(serviceAccessId, this);
+		}
+		if (personId == null) {
+			return null;
+		}
+		HashMap<String, String> creds = new HashMap<String, String>();
+		creds.put("username", personId);
+		creds.put("password", password);
+		return creds;
+	}
+
+	/** The sign-in token saved for a service access, with its expiryDate; null when there is none. */
+	public HashMap<String, String> getCMAUTHToken(String serviceAccessId) {
+		SharedPreferences prefs = getSharedPreferences("cmCredentials", MODE_PRIVATE);
+		if (!prefs.contains(serviceAccessId + ".token")) {
+			return null;
+		}
+		HashMap<String, String> token = new HashMap<String, String>();
+		token.put("token", prefs.getString(serviceAccessId + ".token", null));
+		token.put("expiryDate", prefs.getString(serviceAccessId + ".expiryDate", null));
+		return token;
+	}
+
+	public void setCMAUTHToken(String serviceAccessId, String token, String expiryDate) {
+		getSharedPreferences("cmCredentials", MODE_PRIVATE).edit()
+				.putString(serviceAccessId + ".token", token)
+				.putString(serviceAccessId + ".expiryDate", expiryDate)
+				.apply();
+	}
+
 	// ---- Attendance, upload queue and event logger (issue 10) ----
 
 	// ---- Council services (issue 11) ----

@@ -36,6 +36,14 @@ public class ServiceConnect {
 	public String basicAuthPassword;
 	/** The credential set the call is made for; sent to the server with the call. */
 	public String serviceAccessId;
+	/**
+	 * The university's proxy (timetable services): with uniProxy and a proxyUrl, the call is posted
+	 * to proxyUrl, naming proxyAddress and proxyKey in its headers, and the proxy passes it on.
+	 */
+	public String proxyAddress;
+	public String proxyKey;
+	public String proxyUrl;
+	public boolean uniProxy;
 
 	public ServiceConnect() {
 	}
@@ -52,7 +60,8 @@ public class ServiceConnect {
 	 */
 	public HashMap<String, Object> callService() {
 		try {
-			String reply = post(url, dom4jpayload.asXML(), "text/xml; charset=utf-8");
+			boolean viaProxy = uniProxy && proxyUrl != null && !proxyUrl.isEmpty();
+			String reply = post(viaProxy ? proxyUrl : url, dom4jpayload.asXML(), "text/xml; charset=utf-8");
 			if (reply == null) {
 				return null;
 			}
@@ -116,6 +125,10 @@ public class ServiceConnect {
 			}
 			if (serviceAccessId != null) {
 				connection.setRequestProperty("X-Service-Access-Id", serviceAccessId);
+			}
+			if (uniProxy && proxyUrl != null && !proxyUrl.isEmpty()) {
+				connection.setRequestProperty("X-Proxy-Address", proxyAddress);
+				connection.setRequestProperty("X-Proxy-Key", proxyKey);
 			}
 			try (OutputStream out = connection.getOutputStream()) {
 				out.write(body.getBytes(StandardCharsets.UTF_8));

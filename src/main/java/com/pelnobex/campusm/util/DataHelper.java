@@ -48,6 +48,13 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 8
 
 			// issue 9
+			{"serviceDetails", "profileId", "serviceName", "authType", "serviceURL", "serviceAccessId", "authURL",
+					"timetableRefreshFrequency", "authUser", "authPass", "proxyAddress", "proxyKey", "proxyUrl"},
+			{"positions", "profileId", "posCode", "mapCode", "locCode", "desc", "beaconUdid"},
+			{"calendarItems", "profileId", "calendarName", "eventRef", "start", "end", "calDate", "startOffset", "desc1",
+					"desc2", "desc3", "teacherName", "teacherEmail", "locCode", "locUrl", "locAdd1", "locAdd2", "locAdd3",
+					"locAdd4", "locAddPostCode", "locWorkTel", "isMeeting", "meetingURL", "meetingDescription"},
+			{"attendanceV2Events", "profileId", "calendarName", "eventRef", "start", "end", "desc1", "locCode"},
 
 			// issue 10
 
@@ -66,6 +73,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 8
 
 			// issue 9
+			"serviceDetails", "positions",
 
 			// issue 10
 
@@ -315,6 +323,52 @@ public class DataHelper extends SQLiteOpenHelper {
 	// ---- Maps, positions and favourites (issue 8) ----
 
 	// ---- Timetable (issue 9) ----
+
+	/** The current profile's timetable events. */
+	public java.util.Collection<com.pelnobex.campusm.calendar.CalendarItem> getCalendarItems() {
+		java.util.HashSet<com.pelnobex.campusm.calendar.CalendarItem> items = new java.util.HashSet<com.pelnobex.campusm.calendar.CalendarItem>();
+		for (HashMap<String, String> row : query("calendarItems", "profileId = ?", String.valueOf(app.profileId))) {
+			items.add(com.pelnobex.campusm.calendar.CalendarItem.fromRow(row));
+		}
+		return items;
+	}
+
+	public void insertCalendarItems(java.util.Collection<com.pelnobex.campusm.calendar.CalendarItem> items) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			for (com.pelnobex.campusm.calendar.CalendarItem item : items) {
+				insert(db, "calendarItems", app.profileId, item.toRow());
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/** Deletes the current profile's events of the calendar types that start in the range (both ends included). */
+	public void deleteCalItems(java.util.Collection<String> calTypes, java.util.Calendar start, java.util.Calendar end) {
+		for (String calType : calTypes) {
+			delete("calendarItems", "profileId = ? AND calendarName = ? AND CAST(\"start\" AS INTEGER) BETWEEN ? AND ?",
+					String.valueOf(app.profileId), calType, String.valueOf(start.getTimeInMillis()), String.valueOf(end.getTimeInMillis()));
+		}
+	}
+
+	/** Deletes the attendance V2 copies of the range's events. */
+	public void deleteAttendanceV2CalendarEventsPerredDate(com.pelnobex.campusm.util.timetable.data.TTDataRange range) {
+		delete("attendanceV2Events", "profileId = ? AND calendarName = ? AND CAST(\"start\" AS INTEGER) BETWEEN ? AND ?",
+				String.valueOf(app.profileId), range.getCalType(), String.valueOf(range.getRangeStart().getTimeInMillis()),
+				String.valueOf(range.getRangeEnd().getTimeInMillis()));
+	}
+
+	/** The position of the first of an event's location codes (joined by "%,%"), or null. */
+	public HashMap<String, String> getLocationFromLocRef(String profileId, String locRef) {
+		return locRef == null ? null : getLocFromPosCode(locRef.split("%,%")[0], profileId);
+	}
+
+	public HashMap<String, String> getLocFromPosCode(String posCode, String profileId) {
+		return first(query("positions", "profileId = ? AND posCode = ?", profileId, posCode));
+	}
 
 	// ---- Attendance, upload queue and event logger (issue 10) ----
 

@@ -1,5 +1,9 @@
 package com.pelnobex.campusm.util;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.CalendarContract;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -15,5 +19,15 @@ public class DateHelper {
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(date, e);
 		}
+	}
+
+	/** Opens the device's calendar on a new event with these details, for the user to save. */
+	public static void pushAppointmentsToCalender(Activity activity, String title, String description, String location, long startMs, long endMs) {
+		activity.startActivity(new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+				.putExtra(CalendarContract.Events.TITLE, title)
+				.putExtra(CalendarContract.Events.DESCRIPTION, description)
+				.putExtra(CalendarContract.Events.EVENT_LOCATION, location)
+				.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startMs)
+				.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endMs));
 	}
 }

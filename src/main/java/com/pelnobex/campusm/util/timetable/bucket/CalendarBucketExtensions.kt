@@ -1,9 +1,9 @@
 package com.pelnobex.campusm.util.timetable.bucket
 
 import com.pelnobex.campusm.util.timetable.main.TTStateManager
-import com.pelnobex.campusm.util.timetable.util.getAbsoluteMonth
-import com.pelnobex.campusm.util.timetable.util.getFirstDayOfMonth
-import com.pelnobex.campusm.util.timetable.util.getLastDayOfMonth
+import com.pelnobex.campusm.util.timetable.util.absoluteMonth
+import com.pelnobex.campusm.util.timetable.util.firstDayOfMonth
+import com.pelnobex.campusm.util.timetable.util.lastDayOfMonth
 
 import java.util.Calendar
 
@@ -158,7 +158,7 @@ internal fun CalendarBucket.getRangeStart(): Calendar {
     cal.set(Calendar.MONTH, month)
     cal.set(Calendar.YEAR, year)
 
-    return getFirstDayOfMonth(cal)
+    return cal.firstDayOfMonth
 }
 
 /**
@@ -166,17 +166,16 @@ internal fun CalendarBucket.getRangeStart(): Calendar {
  */
 internal fun CalendarBucket.getRangeEnd(): Calendar {
     val cal = Calendar.getInstance()
-    cal.set(Calendar.MONTH, month)
-    cal.set(Calendar.YEAR, year)
+    cal.set(year, month, 1)
 
-    return getLastDayOfMonth(cal)
+    return cal.lastDayOfMonth
 }
 
 /**
  * Get the absolute month for this bucket
  */
 internal fun CalendarBucket.toAbsoluteMonth(): Int {
-    return getAbsoluteMonth(getRangeStart())
+    return getRangeStart().absoluteMonth
 }
 
 fun Collection<CalendarBucket>.hasData(): Boolean {

@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.util.timetable.bucket
 
-import com.pelnobex.campusm.util.timetable.util.getAbsoluteMonth
+import com.pelnobex.campusm.util.timetable.util.absoluteMonth
 import com.pelnobex.campusm.util.timetable.util.toCalendar
 import java.util.Calendar
 import java.util.Date
@@ -26,7 +26,7 @@ object CalendarBucketUtil {
     }
 
     fun fromCalendar(cal: Calendar): CalendarBucket =
-            fromAbsoluteMonth(getAbsoluteMonth(cal))
+            fromAbsoluteMonth(cal.absoluteMonth)
 
     fun fromDate(date: Date): CalendarBucket {
         // Uses the device's default time zone and locale.
@@ -48,13 +48,13 @@ object CalendarBucketUtil {
             }
 
     fun fromTimeMilis(timeInMilis: Long): CalendarBucket =
-            fromAbsoluteMonth(getAbsoluteMonth(toCalendar(timeInMilis)))
+            fromAbsoluteMonth(timeInMilis.toCalendar().absoluteMonth)
 
 
     /**
      * Both end months are included. An end before the start gives an empty list.
      */
     fun getBucketsInRange(start: Calendar, end: Calendar): Collection<CalendarBucket> =
-        (getAbsoluteMonth(start)..getAbsoluteMonth(end))
+        (start.absoluteMonth..end.absoluteMonth)
                 .map { fromAbsoluteMonth(it) }
 }

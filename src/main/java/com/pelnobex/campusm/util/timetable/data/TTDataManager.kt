@@ -6,8 +6,8 @@ import com.pelnobex.campusm.calendar.CalendarItem
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucket
 import com.pelnobex.campusm.util.timetable.bucket.CalendarState
 import com.pelnobex.campusm.util.timetable.bucket.CalendarStateError
-import com.pelnobex.campusm.util.timetable.bucket.rangeEnd
-import com.pelnobex.campusm.util.timetable.bucket.rangeStart
+import com.pelnobex.campusm.util.timetable.bucket.getRangeEnd
+import com.pelnobex.campusm.util.timetable.bucket.getRangeStart
 import com.pelnobex.campusm.util.timetable.main.CalendarCache
 import com.pelnobex.campusm.util.timetable.main.CalendarViewsCacheError
 import com.pelnobex.campusm.util.timetable.main.TTStateManager
@@ -68,16 +68,16 @@ object TTDataManager {
 
         // Buckets must be non-empty and in date order; first() throws on an empty collection, and
         // the range spans from the first bucket's start to the last bucket's end.
-        val minDate = buckets.first().rangeStart
-        val maxDate = buckets.last().rangeEnd
+        val minDate = buckets.first().getRangeStart()
+        val maxDate = buckets.last().getRangeEnd()
 
         Dbg.d(tag, "date range for buckets: $minDate - $maxDate")
 
-        Dbg.d(tag, "Current cal types: ${TTStateManager.calendarTypes}")
+        Dbg.d(tag, "Current cal types: ${TTStateManager.getCalendarTypes()}")
 
         // Every calendar type is fetched over the same range, and its buckets are marked fetching
         // before the network call.
-        for (calType in TTStateManager.calendarTypes) {
+        for (calType in TTStateManager.getCalendarTypes()) {
             for (b in buckets) {
                 TTStateManager.markBucketFetching(b, calType)
             }
@@ -125,7 +125,7 @@ object TTDataManager {
         }
 
         // update DB
-        dataSelector.saveCalItemsToDatabase(context, TTStateManager.calendarTypes, minDate, maxDate)
+        dataSelector.saveCalItemsToDatabase(context, TTStateManager.getCalendarTypes(), minDate, maxDate)
 
         TTStateManager.markBucketsNotStale(buckets)
 
@@ -138,6 +138,6 @@ object TTDataManager {
     }
 
     fun shouldUpdateCalendarViews(): Boolean {
-        return TTStateManager.isCalendarViewsStale
+        return TTStateManager.getIsCalendarViewsStale()
     }
 }

@@ -9,7 +9,7 @@ import com.pelnobex.campusm.util.DataHelper
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucket
 import com.pelnobex.campusm.util.timetable.bucket.getRangeEnd
 import com.pelnobex.campusm.util.timetable.bucket.getRangeStart
-import com.pelnobex.campusm.util.timetable.util.getEndOfWeek
+import com.pelnobex.campusm.util.timetable.util.endOfWeek
 
 import java.util.Calendar
 import java.util.HashSet
@@ -30,12 +30,11 @@ internal object TTDataSelector {
     private var cachedEvents: Collection<CalendarItem> = HashSet()
 
     /**
-     * Both bounds are exclusive, so an item starting exactly at rangeStart or rangeEnd is not in
-     * range.
+     * Both bounds are inclusive, so an item starting exactly at rangeStart or rangeEnd is in range.
      */
     private fun isInRange(rangeStart: Calendar, rangeEnd: Calendar,
                           calItem: CalendarItem): Boolean {
-        return calItem.start.after(rangeStart.time) && calItem.start.before(rangeEnd.time)
+        return !calItem.start.before(rangeStart.time) && !calItem.start.after(rangeEnd.time)
     }
 
     /**
@@ -99,7 +98,7 @@ internal object TTDataSelector {
     }
 
     fun getEventsInBucket(bucket: CalendarBucket): Collection<CalendarItem> {
-        return getEventsInRange(getRangeStart(bucket), getRangeEnd(bucket))
+        return getEventsInRange(bucket.getRangeStart(), bucket.getRangeEnd())
     }
 
     fun getEventsInBucketForCalType(bucket: CalendarBucket, calType: String): List<CalendarItem> {
@@ -109,7 +108,7 @@ internal object TTDataSelector {
     }
 
     /**
-     * Result is ordered by start time, and the range bounds are exclusive.
+     * Result is ordered by start time, and the range bounds are inclusive.
      */
     fun getEventsInRange(start: Calendar, end: Calendar): Collection<CalendarItem> {
         return cachedEvents.filter {
@@ -136,7 +135,7 @@ internal object TTDataSelector {
      */
     fun getEventsThroughEndOfWeek(): Collection<CalendarItem> {
         val rangeStart = Calendar.getInstance()
-        val rangeEnd = Calendar.getInstance().getEndOfWeek()
+        val rangeEnd = Calendar.getInstance().endOfWeek
         return getEventsInRange(rangeStart, rangeEnd)
     }
 

@@ -68,10 +68,9 @@ internal object TTNotificationsManager {
         } else {
             if (hasAttendanceMenuItem(context)) {
                 val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                calItems.forEach {
+                for (isSecondReminder in arrayOf(false, true)) calItems.forEach {
                     val intent = Intent(context, CalendarReminderReceiver::class.java)
-                    // The URI must match the scheduled one for cancel to find the alarm, yet
-                    // scheduled URIs also carry isSecondReminder.
+                    // The URI must match the scheduled one for cancel to find the alarm.
                     val uri = Uri.parse(buildString {
                         append("customReminder://reminder")
                         append("?")
@@ -82,6 +81,8 @@ internal object TTNotificationsManager {
                         append("eventID")
                         append("=")
                         append(it.eventRef)
+                        append("&isSecondReminder=")
+                        append(isSecondReminder)
                     })
                     intent.data = uri
                     intent.action = "com.pelnobex.campusm.CalendarRemind"

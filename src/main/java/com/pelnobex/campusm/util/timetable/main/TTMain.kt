@@ -8,8 +8,8 @@ import com.pelnobex.campusm.util.timetable.data.TTDataManager
 import com.pelnobex.campusm.util.timetable.data.TTDataSelector
 import com.pelnobex.campusm.util.timetable.data.TTNotificationsManager
 import com.pelnobex.campusm.util.timetable.data.TTResponse
-import com.pelnobex.campusm.util.timetable.util.getRangeForWeekView
-import com.pelnobex.campusm.util.timetable.util.getStartupRange
+import com.pelnobex.campusm.util.timetable.util.rangeForWeekView
+import com.pelnobex.campusm.util.timetable.util.startupRange
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,7 +24,7 @@ object TTMain {
      * The month view uses the startup range, so a startup refresh already covers the month view's
      * buckets.
      */
-    private fun getRangeForMonthView(date: Calendar) = getStartupRange(date)
+    private fun getRangeForMonthView(date: Calendar) = date.startupRange
 
     fun checkEventsForMonthView(
         context: Context,
@@ -40,7 +40,7 @@ object TTMain {
     }
 
     suspend fun checkEventsForWeekView(context: Context, date: Calendar): TTResponse<Collection<CalendarItem>> {
-        val weekRange = getRangeForWeekView(date)
+        val weekRange = date.rangeForWeekView
         return fetchRangeIfStale(context, weekRange)
     }
 
@@ -56,7 +56,7 @@ object TTMain {
     }
 
     suspend fun refreshEventsForMonthView(context: Context, date: Calendar) {
-        val range = getStartupRange(date)
+        val range = date.startupRange
         refreshRange(context, range)
         // This returns as soon as the month check is launched. That check runs in the background
         // with no callback.
@@ -72,7 +72,7 @@ object TTMain {
         TTNotificationsManager.cancelNotificationsForGivenRange(context, TTDataSelector.allEvents)
         // Calendar types are read before the state manager is cleared, so the data selector still
         // knows which types to delete.
-        TTDataSelector.clearData(context, TTStateManager.calendarTypes)
+        TTDataSelector.clearData(context, TTStateManager.getCalendarTypes())
         TTStateManager.clearData(context)
     }
 
@@ -85,7 +85,7 @@ object TTMain {
 
         Dbg.i(logTag, "Begin startup refresh")
 
-        val calViewStale = TTStateManager.isCalendarViewsStale
+        val calViewStale = TTStateManager.getIsCalendarViewsStale()
 
         Dbg.d(logTag, "Calendar Views are stale: $calViewStale")
 
@@ -101,7 +101,7 @@ object TTMain {
             }
         }
 
-        val startupRange = getStartupRange(date)
+        val startupRange = date.startupRange
 
         fetchRangeIfStale(context, startupRange)
 
@@ -128,8 +128,8 @@ object TTMain {
     fun checkAndRefreshCalendarViews(context: Context, onComplete: ((TTResponse<Collection<CalendarCache>>) -> Unit)? = null) {
         // Fresh views are handed to onComplete synchronously on the caller's thread. Stale views
         // are fetched on an IO thread and reported there.
-        if (TTStateManager.isCalendarViewsStale.not()) {
-            onComplete?.invoke(TTResponse(data = TTStateManager.calendarViews))
+        if (TTStateManager.getIsCalendarViewsStale().not()) {
+            onComplete?.invoke(TTResponse(data = TTStateManager.getCalendarViews()))
 
             return
         }
@@ -173,7 +173,7 @@ object TTMain {
      * so checkEventsForWeekView reads them from the cache.
      */
     suspend fun refreshEventsForWeekView(context: Context, date: Calendar): TTResponse<Collection<CalendarItem>> {
-        val range = getRangeForWeekView(date)
+        val range = date.rangeForWeekView
         refreshRange(context, range)
         return checkEventsForWeekView(context, date)
     }

@@ -9,7 +9,7 @@ import com.pelnobex.campusm.util.timetable.bucket.CalendarBucketState
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucketUtil
 import com.pelnobex.campusm.util.timetable.bucket.CalendarState
 import com.pelnobex.campusm.util.timetable.bucket.getBucketState
-import com.pelnobex.campusm.util.timetable.bucket.id
+import com.pelnobex.campusm.util.timetable.bucket.getId
 import com.pelnobex.campusm.util.timetable.bucket.isStale
 import com.pelnobex.campusm.util.timetable.data.TTDataSelector
 
@@ -44,15 +44,13 @@ object TTStateManager {
     }
 
     fun clearData(context: Context) {
-        // Every field of the state is a fresh copy except the maps inside emptyState. Those maps
-        // are shared, and updateState(bucket, data) writes into buckets, so bucket entries can
-        // persist after a clear.
-        state = emptyState
+        // updateState(bucket, data) writes into the buckets map in place, so a clear takes a new one.
+        state = emptyState.copy(buckets = HashMap())
         persist(context)
     }
 
     fun getBucketState(bucket: CalendarBucket): CalendarBucketState {
-        val id = bucket.id
+        val id = bucket.getId()
 
         // Buckets never fetched report emptyBucketState, which is stale with lastUpdated 0.
         return state.buckets.getOrElse(id, { emptyBucketState })
@@ -317,12 +315,12 @@ object TTStateManager {
         // For a bucket already in state, its existing calendars map is modified in place before
         // updateState stores the copy.
         val calendars =
-            this.state.buckets.getOrElse(bucket.id, { null })?.calendars ?: HashMap()
+            this.state.buckets.getOrElse(bucket.getId(), { null })?.calendars ?: HashMap()
 
         calendars[calendar] = state
 
         val newBucketState = this.state.buckets.getOrElse(
-            bucket.id,
+            bucket.getId(),
             { CalendarBucketState(false, calendars, now, false) }
         )
 
@@ -339,7 +337,7 @@ object TTStateManager {
     fun updateState(bucket: CalendarBucket, data: CalendarBucketState) {
         // Changes the buckets map held by the current state in place, not through a copy;
         // observers are notified for just this one bucket.
-        state.buckets[bucket.id] = data
+        state.buckets[bucket.getId()] = data
         observers.forEach { it.onBucketStateChange(arrayListOf(bucket)) }
     }
 }

@@ -19,8 +19,7 @@ import org.dom4j.QName
 
 /**
  * Timetable service for the simple profile. It posts a dom4j document with the stored username and
- * password to a configured URL. Each suspend call resumes once its listener gets a response, or it
- * never resumes on a path that returns without calling the listener.
+ * password to a configured URL. Each suspend call resumes once its listener gets a response.
  */
 class TTSimpleService(act: Context?) : TTService(act, TTService.ProfileType.SIMPLE) {
     private companion object {
@@ -119,8 +118,10 @@ class TTSimpleService(act: Context?) : TTService(act, TTService.ProfileType.SIMP
                 }
             }
 
-            // No response at all: nothing is reported to the listener.
-            val data = sc.callService() ?: return@suspendCoroutine
+            // No response at all is reported as a connection error.
+            val data = sc.callService() ?: return@suspendCoroutine serviceListener.handleError(
+                DataHelper.getDatabaseString(app.getString(R.string.lp_connectionError))
+            )
             // Any fault string is replaced by a generic connection error, so the server's text is
             // not shown.
             if (data[FaultStringKey] != null) {
@@ -229,8 +230,9 @@ class TTSimpleService(act: Context?) : TTService(act, TTService.ProfileType.SIMP
         }
 
         val timeAtStart = System.currentTimeMillis()
-        // The result is dereferenced without a null check below, unlike the views call.
-        val data = sc.callService()
+        val data = sc.callService() ?: return@suspendCoroutine serviceListener.handleError(
+            DataHelper.getDatabaseString(app.getString(R.string.lp_connectionError))
+        )
         Dbg.e(
             "BENCHMARK-COMBI",
             "Networking for $calType, done. Took: ${System.currentTimeMillis() - timeAtStart}ms"
