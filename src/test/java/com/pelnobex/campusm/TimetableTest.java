@@ -338,6 +338,37 @@ public class TimetableTest {
 	}
 
 	@Test
+	public void anAttendanceV2ProfileKeepsItsCopyOfTheTimetableAndItsCheckInReminders() throws Exception {
+		FragmentHolder home = Launcher.firstStart("Library staff");
+		openTimetable(home);
+		signIn(webView(waitFor(home, SSOAuthoriseWebFragment.class)), "mlopez", "Canyon-17");
+		final CombiCalendarFragment timetable = waitFor(home, CombiCalendarFragment.class);
+		Launcher.waitUntil(() -> events(timetable).contains("Front desk"));
+		cmApp app = Launcher.app();
+		List<String> shifts = new ArrayList<>();
+		for (HashMap<String, String> row : app.dh.query("calendarItems", "calendarName = 'SHIFT'")) {
+			shifts.add(row.get("eventRef"));
+		}
+		List<String> copied = new ArrayList<>();
+		for (HashMap<String, String> row : app.dh.query("attendanceV2Events", "calendarName = 'SHIFT'")) {
+			copied.add(row.get("eventRef"));
+		}
+		assertFalse(shifts.isEmpty());
+		Collections.sort(shifts);
+		Collections.sort(copied);
+		assertEquals(shifts, copied);
+
+		int reminders = 0;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			String data = Shadows.shadowOf(alarm.operation).getSavedIntent().getDataString();
+			assertTrue(data, data.startsWith("customReminder://attendanceV2?calType=SHIFT&eventID=SHIFT-DESK-"));
+			assertTrue(alarm.getTriggerAtMs() >= System.currentTimeMillis() - 60000);
+			reminders++;
+		}
+		assertTrue(reminders > 0);
+	}
+
+	@Test
 	public void aClassAtABeaconGetsItsRemindersWhichShowAndGoWithTheClass() throws Exception {
 		// The week starts today, so the class soon is this week's.
 		TTCalendarUtil.INSTANCE.setStartOfWeek(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));

@@ -292,9 +292,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 				outRect.top = (int) minTouchArea;
 			}
 
-			// The adapter's last index is items.size() - 1, so this bottom padding only applies if
-			// the manager reports a position one past the list.
-			if (position == items.size())
+			if (position == items.size() - 1)
 			{
 				outRect.bottom = (int) minTouchArea;
 			}
