@@ -46,7 +46,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
- * The timetable: a week's events of the calendars the user picked, each day under its header. The
+ * The timetable: this week's events of the calendars the user picked, each day under its header. The
  * engine starts from its saved state and refreshes what is stale, then the week is checked; pull to
  * refresh fetches it again. A service that needs a sign-in opens its sign-in page, and the fetch
  * runs again after it. A tap on an event opens its details.
@@ -57,8 +57,8 @@ public class CombiCalendarFragment extends Fragment implements TTStateObserver, 
 
 	private cmApp app;
 	private final Handler main = new Handler(Looper.getMainLooper());
-	/** A day of the week shown. */
-	private Calendar shownDate = Calendar.getInstance();
+	/** A day of the week shown: today. */
+	private final Calendar shownDate = Calendar.getInstance();
 	private Collection<CalendarItem> events = new ArrayList<CalendarItem>();
 	private String message;
 	private final ArrayList<CombiCalendarListItem> items = new ArrayList<CombiCalendarListItem>();
@@ -94,20 +94,6 @@ public class CombiCalendarFragment extends Fragment implements TTStateObserver, 
 		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			public void onRefresh() {
 				loadWeek(true);
-			}
-		});
-		Button previous = rootView.findViewById(R.id.btnPrevious);
-		previous.setText(DataHelper.getDatabaseString(getString(R.string.lp_previousWeek)));
-		previous.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				showWeek(TTCalendarUtilKt.getDateLastWeek(shownDate));
-			}
-		});
-		Button next = rootView.findViewById(R.id.btnNext);
-		next.setText(DataHelper.getDatabaseString(getString(R.string.lp_nextWeek)));
-		next.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				showWeek(TTCalendarUtilKt.getDateNextWeek(shownDate));
 			}
 		});
 		Button calendars = rootView.findViewById(R.id.btnCalendars);
@@ -187,11 +173,10 @@ public class CombiCalendarFragment extends Fragment implements TTStateObserver, 
 				return Unit.INSTANCE;
 			}
 		};
-		Calendar date = (Calendar) shownDate.clone();
 		if (refresh) {
-			TTMain.INSTANCE.refreshEventsForWeekView(app, date, done);
+			TTMain.INSTANCE.refreshEventsForWeekView(app, shownDate, done);
 		} else {
-			TTMain.INSTANCE.checkEventsForWeekView(app, date, done);
+			TTMain.INSTANCE.checkEventsForWeekView(app, shownDate, done);
 		}
 	}
 
@@ -256,13 +241,6 @@ public class CombiCalendarFragment extends Fragment implements TTStateObserver, 
 	}
 
 	// ---- The list ----
-
-	private void showWeek(Calendar date) {
-		shownDate = date;
-		message = DataHelper.getDatabaseString(getString(R.string.lp_loading));
-		show();
-		loadWeek(false);
-	}
 
 	/** Lists the shown week's events of the picked calendars, each day under its header. */
 	private void show() {
