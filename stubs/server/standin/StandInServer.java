@@ -76,6 +76,7 @@ public class StandInServer {
 		areas.add(new MapsArea(this));
 
 		// issue 9
+		areas.add(new TimetableArea(this));
 
 		// issue 10
 

@@ -53,10 +53,16 @@ public class DataHelper extends SQLiteOpenHelper {
 			{"maps", "profileId", "code", "desc", "img", "tlLat", "tlLong", "brLat", "brLong", "hidecampusmap"},
 			{"categories", "profileId", "mapCode", "code", "desc", "img"},
 			{"positions", "profileId", "mapCode", "locCode", "posCode", "desc", "latitude", "longitude", "showOnMap", "img", "note",
-					"flat", "houseName", "houseNo", "streetName", "district", "town", "county", "postCode"},
+					"flat", "houseName", "houseNo", "streetName", "district", "town", "county", "postCode", "beaconUdid"},
 			{"positionActions", "profileId", "posCode", "description", "url"},
 
 			// issue 9
+			{"serviceDetails", "profileId", "serviceName", "authType", "serviceURL", "serviceAccessId", "authURL",
+					"timetableRefreshFrequency", "authUser", "authPass", "proxyAddress", "proxyKey", "proxyUrl"},
+			{"calendarItems", "profileId", "calendarName", "eventRef", "start", "end", "calDate", "startOffset", "desc1",
+					"desc2", "desc3", "teacherName", "teacherEmail", "locCode", "locUrl", "locAdd1", "locAdd2", "locAdd3",
+					"locAdd4", "locAddPostCode", "locWorkTel", "isMeeting", "meetingURL", "meetingDescription"},
+			{"attendanceV2Events", "profileId", "calendarName", "eventRef", "start", "end", "desc1", "locCode"},
 
 			// issue 10
 
@@ -80,6 +86,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			"maps", "categories", "positions", "positionActions",
 
 			// issue 9
+			"serviceDetails",
 
 			// issue 10
 
@@ -525,6 +532,48 @@ public class DataHelper extends SQLiteOpenHelper {
 	}
 
 	// ---- Timetable (issue 9) ----
+
+	/** The current profile's timetable events. */
+	public java.util.Collection<com.pelnobex.campusm.calendar.CalendarItem> getCalendarItems() {
+		java.util.HashSet<com.pelnobex.campusm.calendar.CalendarItem> items = new java.util.HashSet<com.pelnobex.campusm.calendar.CalendarItem>();
+		for (HashMap<String, String> row : query("calendarItems", "profileId = ?", String.valueOf(app.profileId))) {
+			items.add(com.pelnobex.campusm.calendar.CalendarItem.fromRow(row));
+		}
+		return items;
+	}
+
+	public void insertCalendarItems(java.util.Collection<com.pelnobex.campusm.calendar.CalendarItem> items) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			for (com.pelnobex.campusm.calendar.CalendarItem item : items) {
+				insert(db, "calendarItems", app.profileId, item.toRow());
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
+	}
+
+	/** Deletes the current profile's events of the calendar types that start in the range (both ends included). */
+	public void deleteCalItems(java.util.Collection<String> calTypes, java.util.Calendar start, java.util.Calendar end) {
+		for (String calType : calTypes) {
+			delete("calendarItems", "profileId = ? AND calendarName = ? AND CAST(\"start\" AS INTEGER) BETWEEN ? AND ?",
+					String.valueOf(app.profileId), calType, String.valueOf(start.getTimeInMillis()), String.valueOf(end.getTimeInMillis()));
+		}
+	}
+
+	/** Deletes the attendance V2 copies of the range's events. */
+	public void deleteAttendanceV2CalendarEventsPerredDate(com.pelnobex.campusm.util.timetable.data.TTDataRange range) {
+		delete("attendanceV2Events", "profileId = ? AND calendarName = ? AND CAST(\"start\" AS INTEGER) BETWEEN ? AND ?",
+				String.valueOf(app.profileId), range.getCalType(), String.valueOf(range.getRangeStart().getTimeInMillis()),
+				String.valueOf(range.getRangeEnd().getTimeInMillis()));
+	}
+
+	/** The position of the first of an event's location codes (joined by "%,%"), or null. */
+	public HashMap<String, String> getLocationFromLocRef(String profileId, String locRef) {
+		return locRef == null ? null : getLocFromPosCode(locRef.split("%,%")[0], profileId);
+	}
 
 	// ---- Attendance, upload queue and event logger (issue 10) ----
 
