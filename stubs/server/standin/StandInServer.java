@@ -36,8 +36,9 @@ import java.util.Properties;
  * request. Its port is the one in the app's defaults (src/main/res/raw/defaults.properties, baseURL).
  *
  * A call is answered by the public method of one of the areas (see {@link #areas}) named as the
- * last segment of the URL's path, taking a {@link Request}. It returns an Element (sent as the XML
- * reply whose children the app reads), a String (JSON or HTML) or a byte array (a file).
+ * last segment of the URL's path less its extension, taking a {@link Request}. It returns an
+ * Element (sent as the XML reply whose children the app reads), a String (JSON or HTML) or a byte
+ * array (a file).
  * What is posted is kept in the data for as long as the server runs.
  *
  * Run on its own: see the README.
@@ -69,6 +70,7 @@ public class StandInServer {
 		// issue 6
 
 		// issue 7
+		areas.add(new BrowserArea(this));
 
 		// issue 8
 
@@ -163,7 +165,7 @@ public class StandInServer {
 		Request request = new Request();
 		request.method = exchange.getRequestMethod();
 		request.path = exchange.getRequestURI().getPath();
-		request.operation = request.path.substring(request.path.lastIndexOf('/') + 1);
+		request.operation = request.path.substring(request.path.lastIndexOf('/') + 1).replaceFirst("\\.[^.]*$", "");
 		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {
 			for (String pair : query.split("&")) {

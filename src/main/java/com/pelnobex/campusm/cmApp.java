@@ -423,6 +423,16 @@ public class cmApp extends Application {
 
 	// ---- Browser, web apps and file store (issue 7) ----
 
+	private com.pelnobex.campusm.filemanager.FileManager fileManager;
+
+	/** The app's file store. */
+	public com.pelnobex.campusm.filemanager.FileManager getFileManager() {
+		if (fileManager == null) {
+			fileManager = new com.pelnobex.campusm.filemanager.FileManager(this);
+		}
+		return fileManager;
+	}
+
 	// ---- Maps, positions and favourites (issue 8) ----
 
 	// ---- Timetable (issue 9) ----

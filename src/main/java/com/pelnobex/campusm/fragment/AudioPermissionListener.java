@@ -31,7 +31,7 @@ class AudioPermissionListener extends OnPermissionRequestListener {
         SharedPreferencesHelper.saveBoolean(chromeClient.webApp.getActivity(), "_shouldCheckAudio", false);
 
         // If request is cancelled, the result arrays are empty.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             // All resources of the original request are granted only if record audio is really
             // held. Otherwise the request is left unanswered.

@@ -39,6 +39,7 @@ import app.helpers.text.TextAndDataHelpers;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.dialog.FileImporterDialog;
 import com.pelnobex.campusm.dialog.HttpLoginDialog;
 import com.pelnobex.campusm.dialog.OnLoginDialogActionListener;
 import com.pelnobex.campusm.iaap.TokenManager;
@@ -119,6 +120,8 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 						    	startActivity(appIntent);
 						    else
 						    	Toast.makeText(context, DataHelper.getDatabaseString(getActivity().getString(R.string.lp_cannot_find_app_to_open_file_type)), Toast.LENGTH_SHORT).show();
+						    //offer to keep a copy in the app's file store
+						    FileImporterDialog.newInstance(uri, downloadFileName).show(getActivity().getSupportFragmentManager(), "fileImporter");
 						}
 					}
 				}
@@ -249,7 +252,8 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 					webView.postUrl(this.url, EncodingUtils.getBytes(postParams, "base64"));
 				else
 					webView.loadUrl(this.url);
-		}
+		}else
+			webView.restoreState(savedInstanceState);
 
 		this.setRetainInstance(true);
 
@@ -290,7 +294,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 		try {
 			// Downloading
 			//get the file name from the response url or from the response headers.
-			downloadFileName = URLUtil.guessFileName(url,null,mimetype);
+			downloadFileName = URLUtil.guessFileName(url,contentDisposition,mimetype);
 
 			downloadRequest = new DownloadManager.Request(Uri.parse(url)); 
 			downloadRequest.setTitle(downloadFileName)
@@ -487,6 +491,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 					new TokenManager().saveMoodleToken(getActivity().getApplicationContext(), url);
 					((FragmentHolder)getActivity()).notifyMoodleTokenSaved();
 					getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK));
+				getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK));
 					return true;
 				}
 				//let's handle some URI schemes..

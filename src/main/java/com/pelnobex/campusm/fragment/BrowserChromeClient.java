@@ -39,7 +39,7 @@ class BrowserChromeClient extends WebChromeClient {
             if (ContextCompat.checkSelfPermission(
                     ctx,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                LocationPermissionListener locationPermissionListener = new LocationPermissionListener(this, callback, origin);
+                LocationPermissionListener locationPermissionListener = new LocationPermissionListener(browser, callback, origin);
                 if (PermissionsHelper.checkPermissions(ctx, Manifest.permission.ACCESS_FINE_LOCATION, "_shouldCheckLocation", browser.getString(R
                         .string.location_webview_permission_rationale),
                         locationPermissionListener)) {
@@ -48,7 +48,7 @@ class BrowserChromeClient extends WebChromeClient {
                     new AlertDialog.Builder(ctx)
                             .setTitle(browser.getString(R.string.permission_denied))
                             .setMessage(browser.getString(R.string.permissions_location_failure))
-                            .setPositiveButton(browser.getString(R.string.permissions_settings), new OpenSettingsClickListener(this))
+                            .setPositiveButton(browser.getString(R.string.permissions_settings), new LocationPromptSettingsListener(browser))
                             .setNegativeButton(browser.getString(R.string.generic_cancel),
                                     new DialogInterface.OnClickListener() {
                                         @Override

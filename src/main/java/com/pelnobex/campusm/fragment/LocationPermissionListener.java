@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.helper.SharedPreferencesHelper;
@@ -15,12 +16,12 @@ import com.pelnobex.campusm.listener.OnPermissionRequestListener;
  * Completes a pending geolocation prompt once the runtime permission result arrives.
  */
 class LocationPermissionListener extends OnPermissionRequestListener {
-    final WebAppChromeClient chromeClient;
+    final Fragment fragment;
     final GeolocationPermissions.Callback callback;
     final String origin;
 
-    LocationPermissionListener(WebAppChromeClient webAppChromeClient, GeolocationPermissions.Callback _callback, String _origin){
-        chromeClient = webAppChromeClient;
+    LocationPermissionListener(Fragment webFragment, GeolocationPermissions.Callback _callback, String _origin){
+        fragment = webFragment;
         callback = _callback;
         origin = _origin;
     }
@@ -29,14 +30,14 @@ class LocationPermissionListener extends OnPermissionRequestListener {
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
 
         // After one answer, later prompts go to the settings dialog instead of asking again.
-        SharedPreferencesHelper.saveBoolean(chromeClient.webApp.getActivity(), "_shouldCheckLocation", false);
+        SharedPreferencesHelper.saveBoolean(fragment.getActivity(), "_shouldCheckLocation", false);
 
         // If request is cancelled, the result arrays are empty.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             // The grant result is checked again against the actual permission state before the
             // page's origin is allowed.
-            if (ContextCompat.checkSelfPermission(chromeClient.webApp.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED){
 
                 callback.invoke(origin, false, false);
@@ -48,12 +49,12 @@ class LocationPermissionListener extends OnPermissionRequestListener {
         } else {
 
             // Permission has been denied - App Prompts to enable location access
-            new AlertDialog.Builder(chromeClient.webApp.getActivity())
-                    .setTitle(chromeClient.webApp.getString(R.string.permission_denied))
-                    .setMessage(chromeClient.webApp.getString(R.string.permissions_location_failure))
-                    .setPositiveButton(chromeClient.webApp.getString(R.string.permissions_settings),
+            new AlertDialog.Builder(fragment.getActivity())
+                    .setTitle(fragment.getString(R.string.permission_denied))
+                    .setMessage(fragment.getString(R.string.permissions_location_failure))
+                    .setPositiveButton(fragment.getString(R.string.permissions_settings),
                             new LocationRationaleSettingsListener(this))
-                    .setNegativeButton(chromeClient.webApp.getString(R.string.generic_cancel),
+                    .setNegativeButton(fragment.getString(R.string.generic_cancel),
                             new LocationRationaleCancelListener(this))
                     .show();
 

@@ -17,7 +17,7 @@ class LocationRationaleSettingsListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        ((FragmentHolder) listener.chromeClient.webApp.getActivity()).launchAppSettingsIntent();
+        ((FragmentHolder) listener.fragment.getActivity()).launchAppSettingsIntent();
         dialog.dismiss();
     }
 

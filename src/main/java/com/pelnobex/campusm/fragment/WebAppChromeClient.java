@@ -50,7 +50,7 @@ class WebAppChromeClient extends WebChromeClient {
 
         }else {
 
-            OnPermissionRequestListener listener = new  LocationPermissionListener(this, callback, origin);
+            OnPermissionRequestListener listener = new  LocationPermissionListener(webApp, callback, origin);
 
             // The flag key lets the helper remember whether the user can still be asked again.
             boolean permissionGranted = PermissionsHelper.checkPermissions(webApp.getActivity(),
@@ -68,7 +68,7 @@ class WebAppChromeClient extends WebChromeClient {
                         .setTitle(webApp.getString(R.string.permission_denied))
                         .setMessage(webApp.getString(R.string.permissions_location_failure))
                         .setPositiveButton(webApp.getString(R.string.permissions_settings),
-                                new LocationPromptSettingsListener(this))
+                                new LocationPromptSettingsListener(webApp))
                         .setNegativeButton(webApp.getString(R.string.generic_cancel),
                                 new DialogInterface.OnClickListener() {
                                     @Override
