@@ -1,7 +1,8 @@
 package com.pelnobex.campusm.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.webkit.WebChromeClient;
+import android.net.Uri;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 
@@ -21,7 +22,8 @@ class FileChooserResultListener implements FragmentHolder.OnActivityResultListen
 	public void onActiviyResult(int requestCode, int resultCode, Intent data) {
 		Browser browser = chromeClient.browser;
 		if (requestCode == Browser.FILE_CHOOSER_SELECT_FILE && browser.filePathCallback != null) {
-			browser.filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+			Uri file = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+			browser.filePathCallback.onReceiveValue(file == null ? null : new Uri[] {file});
 			browser.filePathCallback = null;
 		}
 	}
