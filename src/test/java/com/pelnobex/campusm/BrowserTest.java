@@ -436,6 +436,15 @@ public class BrowserTest {
 		assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
+	/** Answers the permission request as the platform does; no results: the user broke it off. */
+	static void answer(FragmentHolder home, ShadowActivity.PermissionsRequest request, int[] results) {
+		Intent data = results == null ? null : new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		Shadows.shadowOf(home).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
+		Launcher.idle();
+	}
+
 	@Test
 	public void aPageAskingForTheLocationGetsTheAnswerOfThePermissionRequest() throws Exception {
 		openLibrary();
@@ -445,7 +454,7 @@ public class BrowserTest {
 		assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
 		assertTrue(answers.isEmpty());
 		Shadows.shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		answer(home, request, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals(Arrays.asList(server.base + " true"), answers);
 	}
 }
