@@ -491,7 +491,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 					new TokenManager().saveMoodleToken(getActivity().getApplicationContext(), url);
 					((FragmentHolder)getActivity()).notifyMoodleTokenSaved();
 					getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_BACK));
-				getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK));
+					getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_BACK));
 					return true;
 				}
 				//let's handle some URI schemes..

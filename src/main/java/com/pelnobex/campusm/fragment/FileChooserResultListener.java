@@ -7,8 +7,8 @@ import android.net.Uri;
 import com.pelnobex.campusm.activity.FragmentHolder;
 
 /**
- * Hands the files picked in the file chooser to the page that asked for them, then forgets the
- * page's callback.
+ * Hands the file picked in the file chooser (none when the chooser was left) to the page that
+ * asked for it, then forgets the page's callback.
  */
 class FileChooserResultListener implements FragmentHolder.OnActivityResultListener {
 
