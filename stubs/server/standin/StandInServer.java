@@ -67,6 +67,7 @@ public class StandInServer {
 		areas.add(new LoginArea(this));
 
 		// issue 5
+		areas.add(new SettingsArea(this));
 
 		// issue 6
 		areas.add(new ContentArea(this));

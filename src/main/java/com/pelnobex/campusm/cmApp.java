@@ -353,6 +353,7 @@ public class cmApp extends Application {
 		state.put("profileId", profileId);
 		state.put("profileGroups", profileGroups);
 		state.put("profileDoneStartup", profileDoneStartup);
+		saveSettings(state);
 		if (profileId != null) {
 			state.put("profile." + profileId, personState());
 		}
@@ -375,6 +376,7 @@ public class cmApp extends Application {
 				profileGroups = (ArrayList<Object>) state.get("profileGroups");
 				profileDoneStartup = (HashMap<String, Long>) state.get("profileDoneStartup");
 			}
+			readSettings(state);
 		}
 		HashMap<String, Object> person = (HashMap<String, Object>) state.get("profile." + profileId);
 		if (person != null) {
@@ -431,6 +433,82 @@ public class cmApp extends Application {
 	}
 
 	// ---- Settings, feedback, share and logout (issue 5) ----
+
+	/** The person's choice of notifications (NotificationSoundSettting): those of attendance, and the others. */
+	public boolean isAttendNotifcationEnable = true;
+	public boolean isGeneralNotificationEnable = true;
+	/** getBeaconAccessState: the device has no Bluetooth LE, so it can't look for the attendance beacons. */
+	public static final int BEACON_ACCESS_UNSUPPORTED = 3;
+
+	/** Settings' choices, kept in the app's state: the notifications, and the distance unit (the defaults' distanceSetting). */
+	void saveSettings(HashMap<String, Object> state) {
+		state.put("isAttendNotifcationEnable", isAttendNotifcationEnable);
+		state.put("isGeneralNotificationEnable", isGeneralNotificationEnable);
+		state.put("distanceSetting", defaults.getProperty("distanceSetting"));
+	}
+
+	void readSettings(HashMap<String, Object> state) {
+		isAttendNotifcationEnable = !Boolean.FALSE.equals(state.get("isAttendNotifcationEnable"));
+		isGeneralNotificationEnable = !Boolean.FALSE.equals(state.get("isGeneralNotificationEnable"));
+		if (state.get("distanceSetting") != null) {
+			defaults.setProperty("distanceSetting", (String) state.get("distanceSetting"));
+		}
+	}
+
+	/**
+	 * No screen of this build sets a listener that sends the app home (nothing calls one), so there
+	 * is none to remove before Settings opens another activity.
+	 */
+	public void removeGoHomeListener() {
+	}
+
+	/** BEACON_ACCESS_UNSUPPORTED when the device has no Bluetooth LE, else 0. */
+	public int getBeaconAccessState() {
+		return getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE) ? 0 : BEACON_ACCESS_UNSUPPORTED;
+	}
+
+	/**
+	 * Logs the person out: the data of the profiles downloaded for them and their saved state go
+	 * (Settings' choices stay), and the app starts again as on its first start.
+	 */
+	public void doLogout(Activity activity) {
+		ArrayList<String> profileIds = new ArrayList<String>(profileDoneStartup.keySet());
+		profileIds.add(profileId);
+		for (String id : profileIds) {
+			dh.deleteProfileData(id);
+		}
+		new File(getFilesDir(), STATE_FILE).delete();
+		getSharedPreferences("cmCredentials", MODE_PRIVATE).edit().clear().apply();
+		profileId = null;
+		personId = null;
+		password = null;
+		email = null;
+		firstName = null;
+		surname = null;
+		configId = null;
+		authType = null;
+		eid = null;
+		userAppRoles = new ArrayList<String>();
+		hasUsedLDAPProfile = false;
+		hasUsedOAuthProfile = false;
+		positionsFavourites = new ArrayList<Object>();
+		profileDoneStartup = new HashMap<String, Long>();
+		startupData = new HashMap<String, String>();
+		saveState();
+		switchLanguagePack();
+		android.content.Intent intent = new android.content.Intent(activity, com.pelnobex.campusm.activity.FragmentHolder.class);
+		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		activity.startActivity(intent);
+		activity.finish();
+	}
+
+	/**
+	 * The person cancelled the device's unlock on start-up and would not log out (LogoutDialog): the
+	 * unlock is asked for again.
+	 */
+	public void createPasswordPromptForStartupNotAuthorising(Activity activity) {
+		activity.startActivity(new android.content.Intent(activity, com.pelnobex.campusm.security.BiometricActivity.class));
+	}
 
 	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
 

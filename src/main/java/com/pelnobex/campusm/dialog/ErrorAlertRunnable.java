@@ -23,6 +23,7 @@ class ErrorAlertRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		dialog.showLoading(false);
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getActivity());
 		// A null listener on the OK button means pressing it just closes the alert.
 		builder.setMessage((String) faultData.get("faultstring")).setPositiveButton(DataHelper.getDatabaseString(dialog.getString(R.string.lp_OK)), null).show();

@@ -610,7 +610,7 @@ public class FeedbackDialog extends DialogFragment {
     }
 
     // switches between the content and the loading indicator
-    private void showLoading(boolean show) {
+    void showLoading(boolean show) {
 
         // 8 and 0 are View.GONE and View.VISIBLE, so content and spinner are always shown one at a
         // time.

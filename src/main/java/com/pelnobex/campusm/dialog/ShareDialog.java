@@ -135,7 +135,7 @@ public class ShareDialog extends DialogFragment{
                 // made or skipped, and the listener above handles the result.
                 boolean checkLocation = PermissionsHelper.checkPermissions(getActivity(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        "_shouldCheckLocation",
+                        "_shouldCheckStorage",
                         getString(R.string.file_default_permission_rationale),
                         requestListener);
 
@@ -143,7 +143,7 @@ public class ShareDialog extends DialogFragment{
                     // Show the next screen
                     shareMode = TYPE_SCREEN;
                     showMessageTypes();
-                } else if (!SharedPreferencesHelper.getBoolean(getActivity(), "_shouldCheckLocation")) {
+                } else if (!SharedPreferencesHelper.getBoolean(getActivity(), "_shouldCheckStorage")) {
                     // The permission has been denied. Display and Alert and the option to go and check the permission.
                     new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.permission_denied))

@@ -591,10 +591,9 @@ public class Settings extends Fragment {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				confirmLogout();
-				// Returning false lets the menu carry on with its normal handling of this item.
-				// onOptionsItemSelected also calls confirmLogout for the same id, so one tap can
-				// reach both handlers.
-				return false;
+				// Returning true ends the menu's handling of this item here, so
+				// onOptionsItemSelected does not open a second confirmation.
+				return true;
 			}
 		});
 

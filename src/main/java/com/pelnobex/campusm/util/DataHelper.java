@@ -40,6 +40,8 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 4
 
 			// issue 5
+			// Pocket-guide pages: under a menu code, each with its number, its HTML, or (emptyHtml 1) its address.
+			{"pgItems", "profileId", "menuCode", "itemNo", "title", "html", "emptyHtml"},
 
 			// issue 6
 			{"feeds", "profileId", "code", "desc"},
@@ -76,6 +78,7 @@ public class DataHelper extends SQLiteOpenHelper {
 			// issue 4
 
 			// issue 5
+			"pgItems",
 
 			// issue 6
 			"feeds",
@@ -329,6 +332,25 @@ public class DataHelper extends SQLiteOpenHelper {
 	// ---- Login, profiles and device unlock (issue 4) ----
 
 	// ---- Settings, feedback, share and logout (issue 5) ----
+
+	/** The profile's pocket-guide items under a menu code (a page's number is its itemNo), in order. */
+	public ArrayList<Object> getPGItemsFromMenuCode(String menuCode, String profileId) {
+		return new ArrayList<Object>(query("pgItems", "profileId = ? AND menuCode = ?", String.valueOf(profileId), String.valueOf(menuCode)));
+	}
+
+	/** The current profile's pocket-guide item of this number, or null. */
+	public HashMap<String, String> getPGItem(String itemNo) {
+		return first(query("pgItems", "profileId = ? AND itemNo = ?", String.valueOf(app.profileId), String.valueOf(itemNo)));
+	}
+
+	/** The current profile's tutorial pages: the pocket-guide items under its tutorial root code; null when it has none. */
+	public ArrayList<HashMap<String, Object>> getTutorialHTMLMappings(String rootCode) {
+		ArrayList<HashMap<String, Object>> pages = new ArrayList<HashMap<String, Object>>();
+		for (Object item : getPGItemsFromMenuCode(rootCode, app.profileId)) {
+			pages.add(new HashMap<String, Object>((HashMap<String, String>) item));
+		}
+		return pages.isEmpty() ? null : pages;
+	}
 
 	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
 

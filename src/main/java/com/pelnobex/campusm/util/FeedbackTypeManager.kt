@@ -51,11 +51,11 @@ object FeedbackTypeManager {
                 context,
                 R.string.lp_send_feedback
             )
-            FeedbackType.APP -> DataHelper.getDatabaseString(
+            FeedbackType.ERROR -> DataHelper.getDatabaseString(
                 context,
                 R.string.lp_report_problem
             )
-            FeedbackType.COMPLIMENT -> DataHelper.getDatabaseString(
+            FeedbackType.IDEAS -> DataHelper.getDatabaseString(
                 context,
                 R.string.lp_tellUs_anyIdeas
             )
