@@ -428,6 +428,32 @@ public class SettingsTest {
 		assertEquals("Try the Big Sky University app!", social.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	/**
+	 * The screen share (ShareDialog's first panel, which Settings skips: it is shown here as Settings
+	 * shows the dialog, without skipToAction) asks for storage by its own flag, also once the maps
+	 * have spent the location's, then offers the ways to send the picture of the screen.
+	 */
+	@Test
+	public void theScreenIsSharedOnceStorageMayBeWritten() {
+		FragmentHolder home = settings("Visitors");
+		com.pelnobex.campusm.helper.SharedPreferencesHelper.saveBoolean(home, "_shouldCheckLocation", false);
+		com.pelnobex.campusm.dialog.ShareDialog share = new com.pelnobex.campusm.dialog.ShareDialog();
+		share.show(screen(home).getChildFragmentManager(), "_SHAREDIALOG");
+		Launcher.idle();
+		click(share.getDialog().findViewById(R.id.btnShareScreen));
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = Shadows.shadowOf(home).getLastRequestedPermission();
+		assertNotNull(request);
+		assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		BrowserTest.answer(home, request, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(share.getDialog().findViewById(R.id.llMessageType).isShown());
+
+		// What the screen share sends (the media store's copy of this picture is not had under Robolectric).
+		android.graphics.Bitmap screen = home.getRootViewBitmap();
+		assertEquals(home.getWindow().getDecorView().getWidth(), screen.getWidth());
+		assertEquals(home.getWindow().getDecorView().getHeight(), screen.getHeight());
+	}
+
 	@Test
 	public void termsOfUseShowTheOrganisationsPage() throws Exception {
 		FragmentHolder home = settings("Visitors");
@@ -598,5 +624,84 @@ public class SettingsTest {
 		logoutPageLoaded((WebView) logout.findViewById(R.id.hiddenwebview), home);
 		assertNull(app.profileId);
 		assertTrue(app.dh.getMenuItems("201").isEmpty());
+	}
+
+	// ---- Notification sounds, distance unit, push notifications, the unlock switch ----
+
+	@Test
+	public void notificationChoicesAreKeptAcrossARestart() {
+		FragmentHolder home = settings("Members");
+		click(view(home, R.id.llSoundSetting));
+		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.NotificationSoundSettting);
+		android.widget.Switch general = (android.widget.Switch) view(home, R.id.swGeneral);
+		assertTrue(general.isChecked());
+		assertTrue(shown(home, R.id.llAttendaceSetting));
+		general.setChecked(false);
+		assertFalse(Launcher.app().isGeneralNotificationEnable);
+		assertTrue(Launcher.app().isAttendNotifcationEnable);
+		assertFalse(Launcher.restart().isGeneralNotificationEnable);
+	}
+
+	@Test
+	public void theDistanceUnitChosenIsTheMapsAndIsKept() {
+		FragmentHolder home = settings("Visitors");
+		click(view(home, R.id.llDistanceUnit));
+		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.DistanceUnitSettings);
+		assertTrue(((android.widget.RadioButton) view(home, R.id.rbMiles)).isChecked());
+		click(view(home, R.id.rbKilometers));
+		assertEquals("Kilometers", Launcher.app().defaults.getProperty("distanceSetting"));
+		home.onBackPressed();
+		Launcher.idle();
+		assertEquals("Kilometers", text(home, R.id.tvDistanceUnitMin));
+		assertEquals("Kilometers", Launcher.restart().defaults.getProperty("distanceSetting"));
+	}
+
+	private Element subscription(String flowId) {
+		return server.find("/organisation/flowSubscriptions/flowSubscription[@personId='" + Launcher.app().personId
+				+ "' and @flowId='" + flowId + "']");
+	}
+
+	@Test
+	public void pushNotificationsOfTheCouncilsServicesAreTurnedOffAndOn() {
+		FragmentHolder home = settings("Residents");
+		click(view(home, R.id.btnChangeCouncilSettings));
+		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.PushNotificationSettings);
+		click(dialog(home.getSupportFragmentManager(), "_FLOWPROMPT").getView().findViewById(R.id.btnNo));
+		android.view.ViewGroup rows = (android.view.ViewGroup) view(home, R.id.llFlows);
+		assertEquals(1, rows.getChildCount());
+		assertEquals("School closures", ((TextView) rows.getChildAt(0).findViewById(R.id.tvTitle)).getText().toString());
+		android.widget.CheckBox box = (android.widget.CheckBox) rows.getChildAt(0).findViewById(R.id.cbPush);
+		assertTrue(box.isChecked());
+		box.setChecked(false);
+		Launcher.waitUntil(() -> subscription("SCHOOLS") != null && "N".equals(subscription("SCHOOLS").attributeValue("enabled")));
+
+		box.setChecked(true);
+		DialogFragment email = dialog(home.getSupportFragmentManager(), "_FLOWEMAIL");
+		((EditText) email.getView().findViewById(R.id.etEmailAddress)).setText("pat@example.org");
+		click(email.getView().findViewById(R.id.btnDone));
+		Launcher.waitUntil(() -> "Y".equals(subscription("SCHOOLS").attributeValue("enabled")));
+		assertEquals("FLOWSCHOOL", subscription("SCHOOLS").attributeValue("component"));
+		assertEquals("pat@example.org", subscription("SCHOOLS").attributeValue("email"));
+	}
+
+	@Test
+	public void aStudentSwitchesTheUnlockAndCannotEditTheirDetails() {
+		FragmentHolder home = student().get();
+		cmApp app = Launcher.app();
+		openMenu(home, "Settings");
+		assertTrue(shown(home, R.id.biometricsUnit));
+		android.widget.Switch unlock = (android.widget.Switch) view(home, R.id.biometricsSwitch);
+		assertEquals(string(R.string.lp_biometric_activity_title_screenlock), unlock.getText().toString());
+		unlock.setChecked(true);
+		assertEquals(com.pelnobex.campusm.security.BiometricActivity.USER_BIOMETRIC_ENABLED,
+				com.pelnobex.campusm.security.BiometricActivity.getUserBiometricSetting(app));
+		unlock.setChecked(false);
+		assertEquals(com.pelnobex.campusm.security.BiometricActivity.USER_BIOMETRIC_DISABLED,
+				com.pelnobex.campusm.security.BiometricActivity.getUserBiometricSetting(app));
+
+		click(view(home, R.id.llPersonalDetails));
+		assertTrue(shown(home, R.id.tvReadonly));
+		assertFalse(view(home, R.id.firstname).isEnabled());
+		assertFalse(shown(home, R.id.newpassword));
 	}
 }
