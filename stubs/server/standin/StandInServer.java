@@ -81,6 +81,7 @@ public class StandInServer {
 		areas.add(new TimetableArea(this));
 
 		// issue 10
+		areas.add(new AttendanceArea(this));
 
 		// issue 11
 		areas.add(new CouncilArea(this));

@@ -353,6 +353,8 @@ public class cmApp extends Application {
 		state.put("profileId", profileId);
 		state.put("profileGroups", profileGroups);
 		state.put("profileDoneStartup", profileDoneStartup);
+		state.put("currentBgRetryTimeLength", currentBgRetryTimeLength);
+		state.put("isAttendNotifcationEnable", isAttendNotifcationEnable);
 		if (profileId != null) {
 			state.put("profile." + profileId, personState());
 		}
@@ -374,6 +376,10 @@ public class cmApp extends Application {
 			if (state.containsKey("profileGroups")) {
 				profileGroups = (ArrayList<Object>) state.get("profileGroups");
 				profileDoneStartup = (HashMap<String, Long>) state.get("profileDoneStartup");
+			}
+			if (state.containsKey("currentBgRetryTimeLength")) {
+				currentBgRetryTimeLength = (Long) state.get("currentBgRetryTimeLength");
+				isAttendNotifcationEnable = (Boolean) state.get("isAttendNotifcationEnable");
 			}
 		}
 		HashMap<String, Object> person = (HashMap<String, Object>) state.get("profile." + profileId);
@@ -620,6 +626,29 @@ public class cmApp extends Application {
 	}
 
 	// ---- Attendance, upload queue and event logger (issue 10) ----
+
+	/** Attendance notifications are on; kept with the app's state. */
+	public boolean isAttendNotifcationEnable = true;
+	/** The upload queue's wait before its next try, in ms (UploadQueueService); kept with the app's state. */
+	public long currentBgRetryTimeLength;
+	/** The sign-in tokens of the service accesses, by service access id. */
+	public HashMap<String, Object> CMAUTHTokens = new HashMap<String, Object>();
+	/** When the start-up data, the roles and the profiles were last downloaded (the debug-event logger reads them). */
+	public long startupTime;
+	public Date rolesLastUpdated;
+	public Date profilesLastUpdated;
+	private final ArrayList<org.altbeacon.beacon.Beacon> interactiveBeacons = new ArrayList<org.altbeacon.beacon.Beacon>();
+	private static final String clientSessionId = UUID.randomUUID().toString();
+
+	/** The beacons that the person has checked in at; none here, as nothing scans for beacons. */
+	public ArrayList<org.altbeacon.beacon.Beacon> getInteractiveBeacons() {
+		return interactiveBeacons;
+	}
+
+	/** This run of the app. */
+	public static String getCurrentClientSessionId() {
+		return clientSessionId;
+	}
 
 	// ---- Council services (issue 11) ----
 

@@ -1,5 +1,6 @@
 package com.pelnobex.campusm.connection;
 
+import android.content.Context;
 import android.util.Base64;
 
 import com.pelnobex.campusm.Dbg;
@@ -9,6 +10,8 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +48,8 @@ public class ServiceConnect {
 	public String proxyKey;
 	public String proxyUrl;
 	public boolean uniProxy;
+	/** The signature of a form post (callService with parameters), sent as the address's hmac parameter. */
+	public String hmac;
 
 	public ServiceConnect() {
 	}
@@ -71,6 +77,31 @@ public class ServiceConnect {
 			Dbg.e(TAG, "callService " + url + ": " + e);
 			return null;
 		}
+	}
+
+	/** Posts the form parameters (name=value&amp;...) to the end point, with hmac when set; the XML reply read as by callService(). */
+	public HashMap<String, Object> callService(Context context, String endPoint, String urlParams) {
+		try {
+			String address = hmac == null ? endPoint : endPoint + (endPoint.contains("?") ? "&" : "?") + "hmac=" + URLEncoder.encode(hmac, "UTF-8");
+			String reply = post(address, urlParams, "application/x-www-form-urlencoded");
+			if (reply == null) {
+				return null;
+			}
+			Object value = toValue(DocumentHelper.parseText(reply).getRootElement());
+			return value instanceof HashMap ? (HashMap<String, Object>) value : new HashMap<String, Object>();
+		} catch (Exception e) {
+			Dbg.e(TAG, "callService " + endPoint + ": " + e);
+			return null;
+		}
+	}
+
+	/** Posts the JSON object to url; the JSON reply. */
+	public JSONObject callJSONService(JSONObject request) throws IOException, JSONException {
+		String reply = post(url, request.toString(), "application/json; charset=utf-8");
+		if (reply == null) {
+			throw new IOException("no reply from " + url);
+		}
+		return new JSONObject(reply);
 	}
 
 	/**

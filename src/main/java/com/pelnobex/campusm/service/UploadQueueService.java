@@ -111,7 +111,9 @@ public class UploadQueueService extends Service {
 			}
 		}
 		
-		//completed service
+		//completed service: the next wait starts from the retry time again
+		((cmApp) service.getApplication()).currentBgRetryTimeLength = 0;
+		((cmApp) service.getApplication()).saveState();
 		for(OnUploadServiceCompleteListener completeListener : new ArrayList<OnUploadServiceCompleteListener>(service.completionListeners)) {
 			try {
 				completeListener.onCompletion();
@@ -264,7 +266,7 @@ public class UploadQueueService extends Service {
 	}
 	
 	
-	public void startUploadQueue() {
+	public synchronized void startUploadQueue() {
 		//start upload queue
 		if(!NetworkHelper.isNetworkConnected(this)){
 			return;
@@ -343,7 +345,6 @@ public class UploadQueueService extends Service {
 						
 						Dbg.d("UploadQueue", "Doing the upload");
 						runUploadQueue(UploadQueueService.this);
-						uploadThread = null;
 					}
 				}
 			});

@@ -65,6 +65,8 @@ public class DataHelper extends SQLiteOpenHelper {
 			{"attendanceV2Events", "profileId", "calendarName", "eventRef", "start", "end", "desc1", "locCode"},
 
 			// issue 10
+			{"uploadQueue", "queueId", "queueType", "profileId", "personId", "eventRef", "locCode", "desc1", "locAdd1", "beaconId",
+					"checkInTime"},
 
 			// issue 11
 			{"profileAddress", "profileId", "address", "postcode"},
@@ -576,6 +578,32 @@ public class DataHelper extends SQLiteOpenHelper {
 	}
 
 	// ---- Attendance, upload queue and event logger (issue 10) ----
+
+	/** The current profile's timetable events going on now (started and not ended). */
+	public ArrayList<HashMap<String, String>> getActiveTimetableItems() {
+		String now = String.valueOf(System.currentTimeMillis());
+		return query("calendarItems", "profileId = ? AND CAST(\"start\" AS INTEGER) <= ? AND CAST(\"end\" AS INTEGER) >= ?",
+				String.valueOf(app.profileId), now, now);
+	}
+
+	/** The items waiting in the upload queue, oldest first. */
+	public ArrayList<com.pelnobex.campusm.object.queue.QueueItem> getQueueItems() {
+		ArrayList<com.pelnobex.campusm.object.queue.QueueItem> items = new ArrayList<com.pelnobex.campusm.object.queue.QueueItem>();
+		for (HashMap<String, String> row : query("uploadQueue", null)) {
+			items.add(new com.pelnobex.campusm.object.queue.QueueItem(row));
+		}
+		return items;
+	}
+
+	/** The queued attendance of this queue id, or null. */
+	public com.pelnobex.campusm.object.queue.AttendanceQueueItem getAttendanceQueueItem(String queueId) {
+		HashMap<String, String> row = first(query("uploadQueue", "queueId = ? AND queueType = '1'", queueId));
+		return row == null ? null : new com.pelnobex.campusm.object.queue.AttendanceQueueItem(row);
+	}
+
+	public void removeQueueItem(com.pelnobex.campusm.object.queue.QueueItem item) {
+		delete("uploadQueue", "queueId = ?", item.getQueueId());
+	}
 
 	// ---- Council services (issue 11) ----
 

@@ -365,7 +365,7 @@ public class TrackEventsHelper {
             Map<String, String> properties = new HashMap();
             properties.put("value", value);
             com.microsoft.appcenter.analytics.Analytics.trackEvent(eventName, properties);
-            app.addHitToInsight(value, value);
+            app.addHitToInsight(eventName, value);
         } catch (Exception e) { }
     }
 
@@ -478,9 +478,7 @@ public class TrackEventsHelper {
             }
         }
         String logLevelValue = String.valueOf(level.ordinal());
-        // calendar is a single instance created at class load and never refreshed, so every event
-        // gets that same millisecond value.
-        event.timestamp = String.valueOf(calendar.getTimeInMillis());
+        event.timestamp = String.valueOf(System.currentTimeMillis());
         // Throws NullPointerException if baseMessageParams has not been set.
         String feedKey = baseMessageParams.orgCode + baseMessageParams.profileId + baseMessageParams.personId + event.message + event.timestamp;
         String feedKeyHash = String.valueOf(feedKey.hashCode());
