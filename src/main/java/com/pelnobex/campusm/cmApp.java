@@ -631,9 +631,11 @@ public class cmApp extends Application {
 	public boolean isAttendNotifcationEnable = true;
 	/** The upload queue's wait before its next try, in ms (UploadQueueService); kept with the app's state. */
 	public long currentBgRetryTimeLength;
-	/** The sign-in tokens of the service accesses, by service access id. */
+	/**
+	 * What the debug-event logger reads about the session (and then drops): the service accesses signed in to (their
+	 * tokens are kept by setCMAUTHToken), the start-up time and when the roles and profiles were last updated.
+	 */
 	public HashMap<String, Object> CMAUTHTokens = new HashMap<String, Object>();
-	/** When the start-up data, the roles and the profiles were last downloaded (the debug-event logger reads them). */
 	public long startupTime;
 	public Date rolesLastUpdated;
 	public Date profilesLastUpdated;

@@ -25,9 +25,9 @@ import androidx.fragment.app.Fragment;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarFragment;
-import com.pelnobex.campusm.fragment.beacons.AttendanceSettings;
+import com.pelnobex.campusm.fragment.beacons.AttendanceSettingsFragment;
 import com.pelnobex.campusm.fragment.beacons.report.AttendanceReportSelectionFragment;
-import com.pelnobex.campusm.fragment.beacons.report.AttendanceReportSent;
+import com.pelnobex.campusm.fragment.beacons.report.AttendanceReportSentFragment;
 import com.pelnobex.campusm.fragment.beacons.report.AttendanceReportTextInputFragment;
 import com.pelnobex.campusm.service.UploadQueueService;
 import com.pelnobex.campusm.util.TrackEventsHelper;
@@ -89,9 +89,9 @@ public class AttendanceTest {
 	}
 
 	/** The attendance settings, as Settings' attendance row opens them. */
-	private static AttendanceSettings openAttendanceSettings(FragmentHolder home) {
+	private static AttendanceSettingsFragment openAttendanceSettings(FragmentHolder home) {
 		home.navigate(41, null);
-		return waitFor(home, AttendanceSettings.class);
+		return waitFor(home, AttendanceSettingsFragment.class);
 	}
 
 	private Element person() {
@@ -184,7 +184,7 @@ public class AttendanceTest {
 
 		person().addAttribute("appPassword", password);
 		input.getView().findViewById(R.id.btnSubmit).performClick();
-		waitFor(home, AttendanceReportSent.class);
+		waitFor(home, AttendanceReportSentFragment.class);
 		Element report = server.find("/organisation/checkInProblems/checkInProblem");
 		assertEquals(Launcher.app().personId, report.attributeValue("personId"));
 		assertEquals("501", report.attributeValue("profileId"));
@@ -198,7 +198,7 @@ public class AttendanceTest {
 
 		home.onBackPressed();
 		Launcher.idle();
-		assertTrue(shown(home) instanceof AttendanceSettings);
+		assertTrue(shown(home) instanceof AttendanceSettingsFragment);
 	}
 
 	// ---- The attendance settings and their dialogs ----
@@ -207,7 +207,7 @@ public class AttendanceTest {
 	public void theAttendanceSettingsKeepTheNotificationsChoiceAndOpenTheAboutAndClassDialogsWhoseButtonOpensTheTimetable() throws Exception {
 		FragmentHolder home = Launcher.firstStart("Evening students");
 		signInToTimetable();
-		AttendanceSettings settings = openAttendanceSettings(home);
+		AttendanceSettingsFragment settings = openAttendanceSettings(home);
 		Switch notifications = settings.getView().findViewById(R.id.swAttendance);
 		assertTrue(notifications.isChecked());
 		notifications.setChecked(false);
@@ -249,7 +249,7 @@ public class AttendanceTest {
 		row.put("locAdd1", locAdd1);
 		row.put("beaconId", "f7826da6-4fa2-4e98-8024-bc5b71e0893e:1:2");
 		row.put("checkInTime", String.valueOf(System.currentTimeMillis()));
-		app.dh.insert("uploadQueue", null, row);
+		app.dh.insert("uploadQueue", app.profileId, row);
 	}
 
 	/** The app starts again (its launcher activity); the upload service that it starts runs. */

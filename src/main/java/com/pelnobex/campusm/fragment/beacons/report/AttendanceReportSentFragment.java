@@ -12,7 +12,7 @@ import com.pelnobex.campusm.control.TextView;
 import com.pelnobex.campusm.util.DataHelper;
 
 /** The check-in problem report has been sent (navigate code 54); back returns to where the report was opened. */
-public class AttendanceReportSent extends Fragment {
+public class AttendanceReportSentFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

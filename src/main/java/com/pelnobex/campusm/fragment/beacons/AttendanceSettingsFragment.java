@@ -22,7 +22,7 @@ import com.pelnobex.campusm.util.DataHelper;
  * The attendance settings (navigate code 41, from Settings' attendance row): attendance notifications on or off, what
  * attendance is, what to do when a class is not shown, and the report of a problem with checking in.
  */
-public class AttendanceSettings extends Fragment {
+public class AttendanceSettingsFragment extends Fragment {
 	/** The report's source when it is opened here. */
 	public static final String REPORT_SOURCE = "SETTINGS";
 
