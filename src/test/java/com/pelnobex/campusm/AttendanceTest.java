@@ -260,6 +260,17 @@ public class AttendanceTest {
 		return Robolectric.buildService(UploadQueueService.class, started).create().startCommand(0, 1).get();
 	}
 
+	/** The calls to the server's operation so far. */
+	private int posts(String operation) {
+		synchronized (server) {
+			int posts = 0;
+			for (StandInServer.Request request : server.requests) {
+				posts += request.operation.equals(operation) ? 1 : 0;
+			}
+			return posts;
+		}
+	}
+
 	private List<String> checkIns() {
 		List<String> refs = new ArrayList<>();
 		for (Element checkIn : server.findAll("/organisation/attendance/checkIn")) {
@@ -314,10 +325,7 @@ public class AttendanceTest {
 		final UploadQueueService service = startAppAndItsUploads();
 		final List<Long> waits = new ArrayList<>();
 		waitLong(() -> {
-			int posts = 0;
-			for (StandInServer.Request request : server.requests) {
-				posts += request.operation.equals("registerAttendance") ? 1 : 0;
-			}
+			int posts = posts("registerAttendance");
 			if (posts > waits.size()) {
 				assertFalse(app.dh.getQueueItems().isEmpty());
 				waits.add(app.currentBgRetryTimeLength);
@@ -336,8 +344,10 @@ public class AttendanceTest {
 
 	private List<String> logged() {
 		List<String> messages = new ArrayList<>();
-		for (Element event : server.findAll("/organisation/debugLogs/event")) {
-			messages.add(event.attributeValue("message"));
+		synchronized (server) {
+			for (Element event : server.findAll("/organisation/debugLogs/event")) {
+				messages.add(event.attributeValue("message"));
+			}
 		}
 		return messages;
 	}
@@ -350,11 +360,10 @@ public class AttendanceTest {
 		person.detach();
 		TrackEventsHelper.addEventLog("Check-in refused", "no class", TrackEventsHelper.LogLevel.ERROR);
 		TrackEventsHelper.addEventLog("Beacon ranged", "detail", TrackEventsHelper.LogLevel.DEBUG);
-		Launcher.waitUntil(() -> server.requests.stream().anyMatch(r -> r.operation.equals("logEvents")));
+		Launcher.waitUntil(() -> posts("logEvents") == 1);
 		assertTrue(logged().isEmpty());
 
 		server.find("/organisation/people").add(person);
-		Thread.sleep(5);
 		TrackEventsHelper.addEventLog("Check-in recorded", "LEC-DB", TrackEventsHelper.LogLevel.INFO);
 		Launcher.waitUntil(() -> logged().size() == 2);
 		assertEquals(Arrays.asList("Check-in refused", "Check-in recorded"), logged());
@@ -366,9 +375,8 @@ public class AttendanceTest {
 		assertTrue(first >= started && second > first);
 
 		TrackEventsHelper.addEventLog("Check-in recorded again", "LEC-DB", TrackEventsHelper.LogLevel.INFO);
-		Launcher.waitUntil(() -> logged().size() == 3);
-		Thread.sleep(1500);
-		assertEquals(3, logged().size());
+		Launcher.waitUntil(() -> posts("logEvents") == 3);
+		assertEquals(Arrays.asList("Check-in refused", "Check-in recorded", "Check-in recorded again"), logged());
 		// The traces of the logger are insight hits under their names.
 		assertFalse(Launcher.app().dh.query("insightHits", "type = ?", "uploadEventLogs").isEmpty());
 	}
