@@ -354,6 +354,7 @@ public class cmApp extends Application {
 		state.put("profileGroups", profileGroups);
 		state.put("profileDoneStartup", profileDoneStartup);
 		saveSettings(state);
+		state.put("currentBgRetryTimeLength", currentBgRetryTimeLength);
 		if (profileId != null) {
 			state.put("profile." + profileId, personState());
 		}
@@ -377,6 +378,9 @@ public class cmApp extends Application {
 				profileDoneStartup = (HashMap<String, Long>) state.get("profileDoneStartup");
 			}
 			readSettings(state);
+			if (state.containsKey("currentBgRetryTimeLength")) {
+				currentBgRetryTimeLength = (Long) state.get("currentBgRetryTimeLength");
+			}
 		}
 		HashMap<String, Object> person = (HashMap<String, Object>) state.get("profile." + profileId);
 		if (person != null) {
@@ -698,6 +702,29 @@ public class cmApp extends Application {
 	}
 
 	// ---- Attendance, upload queue and event logger (issue 10) ----
+
+	/** The upload queue's wait before its next try, in ms (UploadQueueService); kept with the app's state. */
+	public long currentBgRetryTimeLength;
+	/**
+	 * What the debug-event logger reads about the session (and then drops): the service accesses signed in to (their
+	 * tokens are kept by setCMAUTHToken), the start-up time and when the roles and profiles were last updated.
+	 */
+	public HashMap<String, Object> CMAUTHTokens = new HashMap<String, Object>();
+	public long startupTime;
+	public Date rolesLastUpdated;
+	public Date profilesLastUpdated;
+	private final ArrayList<org.altbeacon.beacon.Beacon> interactiveBeacons = new ArrayList<org.altbeacon.beacon.Beacon>();
+	private static final String clientSessionId = UUID.randomUUID().toString();
+
+	/** The beacons that the person has checked in at; none here, as nothing scans for beacons. */
+	public ArrayList<org.altbeacon.beacon.Beacon> getInteractiveBeacons() {
+		return interactiveBeacons;
+	}
+
+	/** This run of the app. */
+	public static String getCurrentClientSessionId() {
+		return clientSessionId;
+	}
 
 	// ---- Council services (issue 11) ----
 
