@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -79,18 +78,15 @@ public class AttendanceTest {
 		}
 	}
 
-	private static Fragment shown(FragmentHolder holder) {
-		return holder.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
 
 	private static <T extends Fragment> T waitFor(final FragmentHolder holder, final Class<T> type) {
-		Launcher.waitUntil(() -> type.isInstance(shown(holder)) && shown(holder).getView() != null);
-		return type.cast(shown(holder));
+		Launcher.waitUntil(() -> type.isInstance(Launcher.screen(holder)) && Launcher.screen(holder).getView() != null);
+		return type.cast(Launcher.screen(holder));
 	}
 
-	/** The attendance settings, as Settings' attendance row opens them. */
+	/** The attendance settings, opened by the profile's attendance menu item (Settings' attendance row navigates 41 too). */
 	private static AttendanceSettingsFragment openAttendanceSettings(FragmentHolder home) {
-		home.navigate(41, null);
+		Launcher.openMenuItem(home, "Attendance");
 		return waitFor(home, AttendanceSettingsFragment.class);
 	}
 
@@ -140,12 +136,7 @@ public class AttendanceTest {
 				.addAttribute("end", new SimpleDateFormat("HH:mm").format(end.getTime()))
 				.addAttribute("desc1", "Databases revision").addAttribute("locCode", "P-LAB").addAttribute("locAdd1", "Computing lab");
 		signInToTimetable();
-		GridView grid = home.findViewById(R.id.gvMenu);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if ("CAL".equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("refCode"))) {
-				grid.performItemClick(null, i, i);
-			}
-		}
+		Launcher.openMenuItem(home, "Timetable");
 		waitFor(home, CombiCalendarFragment.class);
 		Launcher.waitUntil(() -> !Launcher.app().dh.getActiveTimetableItems().isEmpty());
 		home.onBackPressed();
@@ -163,7 +154,7 @@ public class AttendanceTest {
 
 		selection.getView().findViewById(R.id.btnNext).performClick();
 		Launcher.idle();
-		assertTrue(shown(home) instanceof AttendanceReportSelectionFragment);
+		assertTrue(Launcher.screen(home) instanceof AttendanceReportSelectionFragment);
 		((RadioButton) selection.getView().findViewById(R.id.rbYes)).setChecked(true);
 		((RadioButton) selection.getView().findViewById(R.id.rbNotSeeRoom)).setChecked(true);
 		selection.getView().findViewById(R.id.btnNext).performClick();
@@ -179,7 +170,7 @@ public class AttendanceTest {
 		Launcher.waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("Not authorised", Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		assertNull(server.find("/organisation/checkInProblems/checkInProblem"));
-		assertTrue(shown(home) instanceof AttendanceReportTextInputFragment);
+		assertTrue(Launcher.screen(home) instanceof AttendanceReportTextInputFragment);
 		ShadowDialog.getLatestDialog().dismiss();
 
 		person().addAttribute("appPassword", password);
@@ -198,7 +189,7 @@ public class AttendanceTest {
 
 		home.onBackPressed();
 		Launcher.idle();
-		assertTrue(shown(home) instanceof AttendanceSettingsFragment);
+		assertTrue(Launcher.screen(home) instanceof AttendanceSettingsFragment);
 	}
 
 	// ---- The attendance settings and their dialogs ----
@@ -229,7 +220,7 @@ public class AttendanceTest {
 		classInfo.getWindow().getDecorView().findViewById(R.id.btnCalendar).performClick();
 		Launcher.idle();
 		assertFalse(classInfo.isShowing());
-		assertTrue(shown(home) instanceof CombiCalendarFragment);
+		assertTrue(Launcher.screen(home) instanceof CombiCalendarFragment);
 		assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
 	}
 

@@ -32,7 +32,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +69,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,17 +86,6 @@ public class BrowserTest {
 	}
 
 	/** Taps the home menu item with this description. */
-	static void openMenuItem(FragmentHolder home, String desc) {
-		GridView grid = (GridView) home.findViewById(R.id.gvMenu);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if (desc.equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("desc"))) {
-				grid.performItemClick(null, i, i);
-				Launcher.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + desc);
-	}
 
 	/** What the server answers at the address, fetched as the web view would. */
 	static byte[] fetch(String address) throws IOException {
@@ -140,7 +127,7 @@ public class BrowserTest {
 	/** The library's page, opened from its home menu item. */
 	private String openLibrary() {
 		home = Launcher.firstStart("Visitors");
-		openMenuItem(home, "Library");
+		Launcher.openMenuItem(home, "Library");
 		return Shadows.shadowOf(webView()).getLastLoadedUrl();
 	}
 
@@ -175,7 +162,7 @@ public class BrowserTest {
 		SwipeRefreshLayout pull = (SwipeRefreshLayout) home.findViewById(R.id.pull_to_refresh);
 		drag(pull);
 		assertFalse(pull.isRefreshing());
-		openMenuItem(home, "Library");
+		Launcher.openMenuItem(home, "Library");
 		String url = Shadows.shadowOf(webView()).getLastLoadedUrl();
 		drag(pull);
 		assertTrue(pull.isRefreshing());
@@ -365,7 +352,7 @@ public class BrowserTest {
 
 		home.onBackPressed();
 		Launcher.idle();
-		openMenuItem(home, "My files");
+		Launcher.openMenuItem(home, "My files");
 		View browser = ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("fileBrowser")).getView();
 		ListView entries = (ListView) browser.findViewById(R.id.lvFiles);
 		assertEquals("Lectures", entries.getItemAtPosition(0).toString());

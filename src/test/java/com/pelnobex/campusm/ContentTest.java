@@ -94,17 +94,6 @@ public class ContentTest {
 	}
 
 	/** Taps the home menu item of this description. */
-	private static void openMenuItem(FragmentHolder holder, String desc) {
-		GridView grid = (GridView) holder.findViewById(R.id.gvMenu);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if (desc.equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("desc"))) {
-				grid.performItemClick(null, i, i);
-				Launcher.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + desc);
-	}
 
 	/** The texts of a list's rows, laid out. */
 	private static List<String> rows(AbsListView list) {
@@ -182,7 +171,7 @@ public class ContentTest {
 	@Test
 	public void newsListsTheProfileFeedsAndOpensOneWithItsItems() {
 		FragmentHolder holder = Launcher.firstStart("Visitors");
-		openMenuItem(holder, "News");
+		Launcher.openMenuItem(holder, "News");
 		assertTrue(screen(holder) instanceof News);
 		assertEquals("News", holder.getSupportActionBar().getTitle());
 		assertEquals(Arrays.asList("University news", "Sport", "Events"), rows(newsList(holder)));
@@ -206,7 +195,7 @@ public class ContentTest {
 	@Test
 	public void reorderedFeedsStayInTheirOrderAfterARestart() {
 		FragmentHolder holder = Launcher.firstStart("Visitors");
-		openMenuItem(holder, "News");
+		Launcher.openMenuItem(holder, "News");
 		tapOption(holder, R.id.action_order);
 		drag(newsList(holder), 2, 0);
 		assertEquals(Arrays.asList("Events", "University news", "Sport"), rows(newsList(holder)));
@@ -218,14 +207,14 @@ public class ContentTest {
 
 		Launcher.restart();
 		FragmentHolder again = (FragmentHolder) Launcher.launch();
-		openMenuItem(again, "News");
+		Launcher.openMenuItem(again, "News");
 		assertEquals(Arrays.asList("Events", "University news", "Sport"), rows(newsList(again)));
 	}
 
 	@Test
 	public void managedFeedsShowOnlyTheChosenOnesUntilDiscarded() {
 		FragmentHolder holder = Launcher.firstStart("Visitors");
-		openMenuItem(holder, "News");
+		Launcher.openMenuItem(holder, "News");
 		tapOption(holder, R.id.action_edit);
 		ListView choices = (ListView) find(holder, NewsManager.class).getView().findViewById(R.id.lvList);
 		assertEquals(3, choices.getCheckedItemCount());
@@ -243,7 +232,7 @@ public class ContentTest {
 
 		Launcher.restart();
 		FragmentHolder again = (FragmentHolder) Launcher.launch();
-		openMenuItem(again, "News");
+		Launcher.openMenuItem(again, "News");
 		assertEquals(Arrays.asList("University news", "Events"), rows(newsList(again)));
 	}
 
@@ -365,7 +354,7 @@ public class ContentTest {
 		FragmentHolder holder = Launcher.firstStart("Visitors");
 		GridView recents = (GridView) find(holder, Recents.class).getView().findViewById(R.id.gvItems);
 		assertEquals(Arrays.asList("Home"), rows(recents));
-		openMenuItem(holder, "News");
+		Launcher.openMenuItem(holder, "News");
 		holder.onBackPressed();
 		Launcher.idle();
 		recents = (GridView) find(holder, Recents.class).getView().findViewById(R.id.gvItems);
@@ -398,7 +387,7 @@ public class ContentTest {
 	@Test
 	public void aDirectoryPersonIsFoundShownAndReachedByIntents() {
 		FragmentHolder holder = Launcher.firstStart("Visitors");
-		openMenuItem(holder, "Directory");
+		Launcher.openMenuItem(holder, "Directory");
 		Directory directory = (Directory) screen(holder);
 		((EditText) directory.getView().findViewById(R.id.etSearch)).setText("lee");
 		directory.getView().findViewById(R.id.btnSearch).performClick();
@@ -454,7 +443,7 @@ public class ContentTest {
 	@Test
 	public void previousUpdatesListEachDownloadUnderItsDate() {
 		FragmentHolder holder = Launcher.firstStart("Visitors");
-		openMenuItem(holder, "Previous updates");
+		Launcher.openMenuItem(holder, "Previous updates");
 		PreviousDownload updates = (PreviousDownload) screen(holder);
 		List<String> rows = rows((ListView) updates.getView().findViewById(R.id.lvList));
 		String today = Launcher.app().getDateFormat("dateFormat", new java.util.Date(), holder);

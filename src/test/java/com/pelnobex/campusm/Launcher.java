@@ -7,7 +7,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -21,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -83,6 +87,24 @@ public class Launcher {
 		app.profileId = null;
 		app.onCreate();
 		return app;
+	}
+
+	/** Taps the home menu item with this description. */
+	public static void openMenuItem(FragmentHolder home, String desc) {
+		GridView grid = (GridView) home.findViewById(R.id.gvMenu);
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (desc.equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("desc"))) {
+				grid.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + desc);
+	}
+
+	/** The screen shown in the holder's fragment container. */
+	public static Fragment screen(FragmentHolder holder) {
+		return holder.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}
 
 	/** Runs what the main thread has to do. */

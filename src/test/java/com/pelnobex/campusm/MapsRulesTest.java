@@ -1,7 +1,6 @@
 package com.pelnobex.campusm;
 
 import static com.pelnobex.campusm.MapsTest.advance;
-import static com.pelnobex.campusm.MapsTest.current;
 import static com.pelnobex.campusm.MapsTest.hubTab;
 import static com.pelnobex.campusm.MapsTest.locate;
 import static com.pelnobex.campusm.MapsTest.metres;
@@ -48,7 +47,7 @@ public class MapsRulesTest {
 		Launcher.app().updateCurrentLocation();
 		home.performAction(new ActionBroker(home).parseUrlAction("campusm://uniloc?posCode=P120"));
 		advance(600);
-		String text = text(current(home).getView(), R.id.distance);
+		String text = text(Launcher.screen(home).getView(), R.id.distance);
 		home.onBackPressed();
 		advance(100);
 		return text;
@@ -106,7 +105,7 @@ public class MapsRulesTest {
 		MapsTest.favourites("P100", "P110");
 		hubTab(home, "Favourites").getView().findViewById(R.id.showOnMap).performClick();
 		advance(300);
-		ViewGroup root = (ViewGroup) current(home).getView().findViewById(R.id.rootView);
+		ViewGroup root = (ViewGroup) Launcher.screen(home).getView().findViewById(R.id.rootView);
 		ImageView viewer = (ImageView) root.findViewById(R.id.campusMap);
 		float[] m = new float[9];
 		viewer.getImageMatrix().getValues(m);

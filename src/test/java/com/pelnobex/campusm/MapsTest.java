@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -78,9 +77,6 @@ public class MapsTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	static Fragment current(FragmentHolder holder) {
-		return holder.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
 
 	static void grant(String... permissions) {
 		Shadows.shadowOf(Launcher.app()).grantPermissions(permissions);
@@ -98,27 +94,20 @@ public class MapsTest {
 	}
 
 	static void openMenu(FragmentHolder home, String desc) {
-		GridView grid = (GridView) home.findViewById(R.id.gvMenu);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if (desc.equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("desc"))) {
-				grid.performItemClick(null, i, i);
-				advance(100);
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + desc);
+		Launcher.openMenuItem(home, desc);
+		advance(100);
 	}
 
 	/** The hub (Campus maps on home) with the tab of this title selected; returns that tab's screen. */
 	static Fragment hubTab(FragmentHolder home, String title) {
-		if (!(current(home) instanceof ListMapFavFragment)) {
+		if (!(Launcher.screen(home) instanceof ListMapFavFragment)) {
 			openMenu(home, "Campus maps");
 		}
 		for (int i = 0; i < home.getSupportActionBar().getTabCount(); i++) {
 			if (title.equals(home.getSupportActionBar().getTabAt(i).getText())) {
 				home.getSupportActionBar().getTabAt(i).select();
 				advance(100);
-				return current(home).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+				return Launcher.screen(home).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
 			}
 		}
 		throw new AssertionError("no tab " + title);
@@ -156,9 +145,9 @@ public class MapsTest {
 	/** Opens a position from its category on the first map tab, as a person does. */
 	static PositionDetailFragment openPosition(FragmentHolder home, String category, String position) {
 		click(list(hubTab(home, "Main campus"), R.id.lvList), category);
-		click((ListView) current(home).getView(), position);
+		click((ListView) Launcher.screen(home).getView(), position);
 		advance(600);
-		return (PositionDetailFragment) current(home);
+		return (PositionDetailFragment) Launcher.screen(home);
 	}
 
 	/** The Google map of a map screen, once it is ready. */
@@ -205,7 +194,7 @@ public class MapsTest {
 		assertEquals(List.of("Libraries", "Main Library", "Science Library"), rows(list(campus, R.id.lvList)));
 		click(list(campus, R.id.lvList), "Science Library");
 		advance(600);
-		assertTrue(current(home) instanceof PositionDetailFragment);
+		assertTrue(Launcher.screen(home) instanceof PositionDetailFragment);
 		assertEquals("Science Library", home.getSupportActionBar().getTitle());
 	}
 
@@ -248,7 +237,7 @@ public class MapsTest {
 
 		click(list(favourites, R.id.lvList), "Main Library");
 		advance(600);
-		PositionDetailFragment again = (PositionDetailFragment) current(home);
+		PositionDetailFragment again = (PositionDetailFragment) Launcher.screen(home);
 		click(list(again, R.id.positionAction), "Remove from favourites");
 		Launcher.waitUntil(() -> rows(list(again, R.id.positionAction)).get(0).equals("Add to favourites"));
 		assertNull(server.find("//person[@personId='" + app.personId + "']/favourite"));
@@ -263,7 +252,7 @@ public class MapsTest {
 		favourites("P100", "P110");
 		hubTab(home, "Favourites").getView().findViewById(R.id.showOnMap).performClick();
 		advance(300);
-		CampusMapFragment map = (CampusMapFragment) current(home);
+		CampusMapFragment map = (CampusMapFragment) Launcher.screen(home);
 		ViewGroup root = (ViewGroup) map.getView().findViewById(R.id.rootView);
 		ImageView viewer = (ImageView) root.findViewById(R.id.campusMap);
 		assertNotNull(viewer.getDrawable());
@@ -282,9 +271,9 @@ public class MapsTest {
 
 		home.onBackPressed();
 		advance(300);
-		((CampusMapFragment) current(home)).getView().findViewById(R.id.switchGoogleMaps).performClick();
+		((CampusMapFragment) Launcher.screen(home)).getView().findViewById(R.id.switchGoogleMaps).performClick();
 		advance(300);
-		GoogleMapFragment google = (GoogleMapFragment) current(home);
+		GoogleMapFragment google = (GoogleMapFragment) Launcher.screen(home);
 		assertEquals(List.of("Main Library", "Sweetgrass Hall"), titles(googleMap(google, R.id.fragmap)));
 		assertEquals(View.VISIBLE, google.getView().findViewById(R.id.campus_map_button).getVisibility());
 	}
@@ -295,7 +284,7 @@ public class MapsTest {
 		favourites("P210", "P211");
 		hubTab(home, "Favourites").getView().findViewById(R.id.showOnMap).performClick();
 		advance(300);
-		GoogleMapFragment google = (GoogleMapFragment) current(home);
+		GoogleMapFragment google = (GoogleMapFragment) Launcher.screen(home);
 		GoogleMap map = googleMap(google, R.id.fragmap);
 		assertEquals(List.of("Bus station", "Rail station"), titles(map));
 		// The camera fits the pins: its target is their middle.
@@ -367,7 +356,7 @@ public class MapsTest {
 		args.putParcelable(LocationPicker.ARG_LOCATION_PICKUP_LISTENER, new PickupListener());
 		home.navigate(0, new LocationPicker(), args);
 		advance(600);
-		Fragment picker = current(home);
+		Fragment picker = Launcher.screen(home);
 		GoogleMap map = googleMap(picker, R.id.map);
 		assertEquals(45.6740, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(14f, map.getCameraPosition().zoom, 0f);
@@ -385,14 +374,14 @@ public class MapsTest {
 		assertEquals("report=7", PickupListener.pickedParams);
 		assertEquals(45.6760, PickupListener.picked.getLatitude(), 1e-9);
 		assertEquals(-111.0520, PickupListener.picked.getLongitude(), 1e-9);
-		assertTrue(current(home) instanceof com.pelnobex.campusm.fragment.Home);
+		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.Home);
 	}
 
 	@Test
 	public void fullMapFollowsADrag() {
 		FragmentHolder home = Launcher.firstStart("Visitors");
 		openMenu(home, "Full map");
-		View root = current(home).getView();
+		View root = Launcher.screen(home).getView();
 		Launcher.waitUntil(() -> root.findViewById(R.id.pbLoading).getVisibility() == View.GONE);
 		ImageView map = (ImageView) root.findViewById(R.id.ivMap);
 		View touch = root.findViewById(R.id.flTouch);

@@ -15,14 +15,12 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
 
 import standin.StandInServer;
@@ -63,28 +60,14 @@ public class SettingsTest {
 	/** The first start in the group, then home's Settings. */
 	private static FragmentHolder settings(String group) {
 		FragmentHolder home = Launcher.firstStart(group);
-		openMenu(home, "Settings");
+		Launcher.openMenuItem(home, "Settings");
 		return home;
 	}
 
-	private static void openMenu(FragmentHolder home, String desc) {
-		GridView grid = (GridView) home.findViewById(R.id.gvMenu);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if (desc.equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("desc"))) {
-				grid.performItemClick(null, i, i);
-				Launcher.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + desc);
-	}
 
-	private static Fragment screen(FragmentHolder home) {
-		return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
 
 	private static View view(FragmentHolder home, int id) {
-		return screen(home).getView().findViewById(id);
+		return Launcher.screen(home).getView().findViewById(id);
 	}
 
 	private static boolean shown(FragmentHolder home, int id) {
@@ -137,15 +120,15 @@ public class SettingsTest {
 	public void aVisitorsSettingsShowTheRowsOfTheDownloadAndTheDefaults() {
 		FragmentHolder home = settings("Visitors");
 		cmApp app = Launcher.app();
-		assertTrue(screen(home) instanceof Settings);
+		assertTrue(Launcher.screen(home) instanceof Settings);
 		assertEquals("Settings", home.getSupportActionBar().getTitle());
 		for (int id : new int[] {R.id.llHelpTutorial, R.id.btnAbout, R.id.btnTermsOfUse, R.id.btnShare, R.id.btnFeedback,
 				R.id.llPersonalDetails, R.id.llPersonalAlert, R.id.llDistanceUnit, R.id.llProfileHolder}) {
-			assertTrue(screen(home).getView().getResources().getResourceEntryName(id), shown(home, id));
+			assertTrue(Launcher.screen(home).getView().getResources().getResourceEntryName(id), shown(home, id));
 		}
 		for (int id : new int[] {R.id.llPersonalReg, R.id.btnChangeCouncilSettings, R.id.btnAttendanceSettings, R.id.llSoundSetting,
 				R.id.biometricsUnit}) {
-			assertFalse(screen(home).getView().getResources().getResourceEntryName(id), shown(home, id));
+			assertFalse(Launcher.screen(home).getView().getResources().getResourceEntryName(id), shown(home, id));
 		}
 		assertEquals(app.email, text(home, R.id.tvPersonalEmail));
 		assertEquals("Miles", text(home, R.id.tvDistanceUnitMin));
@@ -153,7 +136,7 @@ public class SettingsTest {
 		assertEquals("Version 1.0", text(home, R.id.tvAppVersion));
 
 		click(view(home, R.id.llPersonalAlert));
-		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.Alerts);
+		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.Alerts);
 		home.onBackPressed();
 		Launcher.idle();
 		click(view(home, R.id.llProfileProfile));
@@ -165,9 +148,9 @@ public class SettingsTest {
 		Launcher.app().defaults.remove("termsOfUse");
 		Launcher.app().defaults.setProperty("userCanChangeDistanceUnit", "N");
 		FragmentHolder home = Launcher.firstStart("Visitantes");
-		openMenu(home, "Ajustes");
+		Launcher.openMenuItem(home, "Ajustes");
 		for (int id : new int[] {R.id.llHelpTutorial, R.id.btnAbout, R.id.btnTermsOfUse, R.id.llPersonalAlert, R.id.llDistanceUnit}) {
-			assertFalse(screen(home).getView().getResources().getResourceEntryName(id), shown(home, id));
+			assertFalse(Launcher.screen(home).getView().getResources().getResourceEntryName(id), shown(home, id));
 		}
 		assertTrue(shown(home, R.id.llPersonalDetails));
 		Launcher.app().dh.loadLanguagePack(null);
@@ -196,7 +179,7 @@ public class SettingsTest {
 		assertEquals(cmApp.BEACON_ACCESS_UNSUPPORTED, app.getBeaconAccessState());
 		home.onBackPressed();
 		Launcher.idle();
-		openMenu(home, "Settings");
+		Launcher.openMenuItem(home, "Settings");
 		assertFalse(shown(home, R.id.btnAttendanceSettings));
 		assertTrue(shown(home, R.id.llSoundSetting));
 	}
@@ -225,7 +208,7 @@ public class SettingsTest {
 		FragmentHolder home = settings("Visitors");
 		cmApp app = Launcher.app();
 		click(view(home, R.id.llPersonalDetails));
-		assertTrue(screen(home) instanceof SettingsProfile);
+		assertTrue(Launcher.screen(home) instanceof SettingsProfile);
 		type(home, R.id.firstname, "Robin");
 		type(home, R.id.email, "robin@example.org");
 		done(home);
@@ -387,7 +370,7 @@ public class SettingsTest {
 			assertFalse(manager.shouldShowInMenu());
 			home.onBackPressed();
 			Launcher.idle();
-			openMenu(home, "Settings");
+			Launcher.openMenuItem(home, "Settings");
 			assertFalse(shown(home, R.id.btnFeedback));
 		} finally {
 			for (com.pelnobex.campusm.util.FeedbackType type : new com.pelnobex.campusm.util.FeedbackType[] {
@@ -408,7 +391,7 @@ public class SettingsTest {
 	@Test
 	public void theAppIsSharedByMailOrOnASocialNetwork() {
 		FragmentHolder home = settings("Visitors");
-		FragmentManager manager = screen(home).getChildFragmentManager();
+		FragmentManager manager = Launcher.screen(home).getChildFragmentManager();
 		click(view(home, R.id.btnShare));
 		DialogFragment share = dialog(manager, "_SHAREDIALOG");
 		assertFalse(share.getDialog().findViewById(R.id.llMessage).isShown());
@@ -438,7 +421,7 @@ public class SettingsTest {
 		FragmentHolder home = settings("Visitors");
 		com.pelnobex.campusm.helper.SharedPreferencesHelper.saveBoolean(home, "_shouldCheckLocation", false);
 		com.pelnobex.campusm.dialog.ShareDialog share = new com.pelnobex.campusm.dialog.ShareDialog();
-		share.show(screen(home).getChildFragmentManager(), "_SHAREDIALOG");
+		share.show(Launcher.screen(home).getChildFragmentManager(), "_SHAREDIALOG");
 		Launcher.idle();
 		click(share.getDialog().findViewById(R.id.btnShareScreen));
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = Shadows.shadowOf(home).getLastRequestedPermission();
@@ -458,7 +441,7 @@ public class SettingsTest {
 	public void termsOfUseShowTheOrganisationsPage() throws Exception {
 		FragmentHolder home = settings("Visitors");
 		click(view(home, R.id.btnTermsOfUse));
-		DialogFragment terms = dialog(screen(home).getChildFragmentManager(), "_TERMSOFUSE");
+		DialogFragment terms = dialog(Launcher.screen(home).getChildFragmentManager(), "_TERMSOFUSE");
 		String url = Shadows.shadowOf((WebView) terms.getDialog().findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals(Launcher.app().defaults.getProperty("termsOfUse") + "BSU", url);
 		assertTrue(http(url).contains("<h1>Terms of use</h1>"));
@@ -493,12 +476,12 @@ public class SettingsTest {
 	public void aboutOpensThePocketGuidePageOfTheAboutMenu() {
 		FragmentHolder home = settings("Visitors");
 		click(view(home, R.id.btnAbout));
-		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.Tutorial);
+		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.Tutorial);
 		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL page = Shadows.shadowOf((WebView) view(home, R.id.webView)).getLastLoadDataWithBaseURL();
 		assertTrue(page.data.contains("<h1>About the app</h1>"));
 		home.onBackPressed();
 		Launcher.idle();
-		assertTrue(screen(home) instanceof Settings);
+		assertTrue(Launcher.screen(home) instanceof Settings);
 	}
 
 	// ---- Logout ----
@@ -632,7 +615,7 @@ public class SettingsTest {
 	public void notificationChoicesAreKeptAcrossARestart() {
 		FragmentHolder home = settings("Members");
 		click(view(home, R.id.llSoundSetting));
-		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.NotificationSoundSettting);
+		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.NotificationSoundSettting);
 		android.widget.Switch general = (android.widget.Switch) view(home, R.id.swGeneral);
 		assertTrue(general.isChecked());
 		assertTrue(shown(home, R.id.llAttendaceSetting));
@@ -646,7 +629,7 @@ public class SettingsTest {
 	public void theDistanceUnitChosenIsTheMapsAndIsKept() {
 		FragmentHolder home = settings("Visitors");
 		click(view(home, R.id.llDistanceUnit));
-		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.DistanceUnitSettings);
+		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.DistanceUnitSettings);
 		assertTrue(((android.widget.RadioButton) view(home, R.id.rbMiles)).isChecked());
 		click(view(home, R.id.rbKilometers));
 		assertEquals("Kilometers", Launcher.app().defaults.getProperty("distanceSetting"));
@@ -665,7 +648,7 @@ public class SettingsTest {
 	public void pushNotificationsOfTheCouncilsServicesAreTurnedOffAndOn() {
 		FragmentHolder home = settings("Residents");
 		click(view(home, R.id.btnChangeCouncilSettings));
-		assertTrue(screen(home) instanceof com.pelnobex.campusm.fragment.PushNotificationSettings);
+		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.PushNotificationSettings);
 		click(dialog(home.getSupportFragmentManager(), "_FLOWPROMPT").getView().findViewById(R.id.btnNo));
 		android.view.ViewGroup rows = (android.view.ViewGroup) view(home, R.id.llFlows);
 		assertEquals(1, rows.getChildCount());
@@ -688,7 +671,7 @@ public class SettingsTest {
 	public void aStudentSwitchesTheUnlockAndCannotEditTheirDetails() {
 		FragmentHolder home = student().get();
 		cmApp app = Launcher.app();
-		openMenu(home, "Settings");
+		Launcher.openMenuItem(home, "Settings");
 		assertTrue(shown(home, R.id.biometricsUnit));
 		android.widget.Switch unlock = (android.widget.Switch) view(home, R.id.biometricsSwitch);
 		assertEquals(string(R.string.lp_biometric_activity_title_screenlock), unlock.getText().toString());

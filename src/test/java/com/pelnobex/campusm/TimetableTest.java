@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,25 +95,16 @@ public class TimetableTest {
 		}
 	}
 
-	private static Fragment shown(FragmentHolder holder) {
-		return holder.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
 
 	private static <T extends Fragment> T waitFor(final FragmentHolder holder, final Class<T> type) {
-		Launcher.waitUntil(() -> type.isInstance(shown(holder)) && shown(holder).getView() != null);
-		return type.cast(shown(holder));
+		Launcher.waitUntil(() -> type.isInstance(Launcher.screen(holder)) && Launcher.screen(holder).getView() != null);
+		return type.cast(Launcher.screen(holder));
 	}
 
 	/** Taps the home menu's timetable item. */
 	private static Fragment openTimetable(FragmentHolder home) {
-		GridView grid = home.findViewById(R.id.gvMenu);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if ("CAL".equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("refCode"))) {
-				grid.performItemClick(null, i, i);
-			}
-		}
-		Launcher.idle();
-		return shown(home);
+		Launcher.openMenuItem(home, "Timetable");
+		return Launcher.screen(home);
 	}
 
 	/** The list's rows as its adapter binds them. */

@@ -44,7 +44,7 @@ public class WebAppTest {
 
 	/** The campus guide's web app, opened from its home menu item; its page once it has one. */
 	private ShadowWebView.LoadDataWithBaseURL openGuide() {
-		BrowserTest.openMenuItem(home, "Campus guide");
+		Launcher.openMenuItem(home, "Campus guide");
 		final ShadowWebView view = Shadows.shadowOf(webView());
 		Launcher.waitUntil(() -> view.getLastLoadDataWithBaseURL() != null);
 		return view.getLastLoadDataWithBaseURL();

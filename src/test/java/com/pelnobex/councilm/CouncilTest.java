@@ -20,12 +20,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.pelnobex.campusm.Launcher;
@@ -49,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import standin.StandInServer;
 
@@ -65,22 +62,7 @@ public class CouncilTest {
 		home = Launcher.firstStart("Residents");
 	}
 
-	/** Taps the home menu item with this description. */
-	private void openMenu(String desc) {
-		GridView grid = (GridView) home.findViewById(R.id.gvMenu);
-		for (int i = 0; i < grid.getCount(); i++) {
-			if (desc.equals(((HashMap<?, ?>) grid.getItemAtPosition(i)).get("desc"))) {
-				grid.performItemClick(null, i, i);
-				Launcher.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + desc);
-	}
 
-	private Fragment screen() {
-		return home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-	}
 
 	/** The dialog shown under this tag, once it is up. */
 	private static DialogFragment dialog(final FragmentManager manager, final String tag) {
@@ -156,8 +138,8 @@ public class CouncilTest {
 	@Test
 	public void reportWithDescriptionPhotosAndAddressPassesSubmit() throws Exception {
 		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		openMenu("Report it");
-		DialogFragment report = (DialogFragment) screen();
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
 		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
 
 		tapRow(rows, 0);
@@ -190,8 +172,8 @@ public class CouncilTest {
 
 	@Test
 	public void reportMissingAMandatoryRowIsRefused() {
-		openMenu("Report it");
-		DialogFragment report = (DialogFragment) screen();
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
 		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
 		tapRow(rows, 0);
 		DialogFragment text = dialog(report.getChildFragmentManager(), "_TEXTINPUT");
@@ -207,8 +189,8 @@ public class CouncilTest {
 
 	@Test
 	public void cameraPhotoAfterTheCameraIsAllowed() {
-		openMenu("Report it");
-		DialogFragment report = (DialogFragment) screen();
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
 		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
 		tapRow(rows, 1);
 		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
@@ -238,8 +220,8 @@ public class CouncilTest {
 
 	@Test
 	public void refusedFileAccessPointsToTheAppSettings() {
-		openMenu("Report it");
-		DialogFragment report = (DialogFragment) screen();
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
 		tapRow((ListView) report.getView().findViewById(R.id.lvItems), 1);
 		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
 		click(photos.getView().findViewById(R.id.btnAddPhoto));
@@ -263,8 +245,8 @@ public class CouncilTest {
 	@Test
 	public void photoWithCoordinatesGivesTheReportsPostcode() throws Exception {
 		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		openMenu("Report it");
-		DialogFragment report = (DialogFragment) screen();
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
 		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
 		tapRow(rows, 1);
 		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
@@ -279,8 +261,8 @@ public class CouncilTest {
 	@Test
 	public void photoWithoutAPostcodeOffersToEnterOne() throws Exception {
 		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-		openMenu("Report it");
-		DialogFragment report = (DialogFragment) screen();
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
 		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
 		tapRow(rows, 1);
 		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
@@ -300,7 +282,7 @@ public class CouncilTest {
 	@Test
 	public void addressesOfAPostcodeAndOneKeptAsTheProfilesAddress() {
 		assertNull(Launcher.app().dh.getProfileAddress(Launcher.app().profileId));
-		openMenu("My address");
+		Launcher.openMenuItem(home, "My address");
 		DialogFragment postcode = dialog(home.getSupportFragmentManager(), "_POSTCODE");
 		ListView addresses = (ListView) postcode.getView().findViewById(R.id.lvAddresses);
 		EditText field = (EditText) postcode.getView().findViewById(R.id.etPostcode);
@@ -324,7 +306,7 @@ public class CouncilTest {
 		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		openMenu("My address");
+		Launcher.openMenuItem(home, "My address");
 		DialogFragment postcode = dialog(home.getSupportFragmentManager(), "_POSTCODE");
 		click(postcode.getView().findViewById(R.id.btnLocate));
 		DialogFragment automatic = dialog(postcode.getChildFragmentManager(), "_AUTOPOSTCODE");
@@ -350,9 +332,9 @@ public class CouncilTest {
 
 	/** The flow service's screen, its push prompt answered No. */
 	private ListView openSchools() {
-		openMenu("School closures");
+		Launcher.openMenuItem(home, "School closures");
 		click(dialog(home.getSupportFragmentManager(), "_FLOWPROMPT").getView().findViewById(R.id.btnNo));
-		return (ListView) screen().getView().findViewById(R.id.lvList);
+		return (ListView) Launcher.screen(home).getView().findViewById(R.id.lvList);
 	}
 
 	private static View row(ListView list, int position) {
@@ -406,7 +388,7 @@ public class CouncilTest {
 
 	@Test
 	public void pushPromptYesAsksForAnEmailAddressAndTurnsNotificationsOnAndOff() {
-		openMenu("School closures");
+		Launcher.openMenuItem(home, "School closures");
 		DialogFragment prompt = dialog(home.getSupportFragmentManager(), "_FLOWPROMPT");
 		assertEquals("Would you like to receive notifications from this service?",
 				((TextView) prompt.getView().findViewById(R.id.tvMessage)).getText().toString());
@@ -421,21 +403,21 @@ public class CouncilTest {
 		assertEquals("Y", subscription("SCHOOLS").attributeValue("enabled"));
 		assertEquals("pat@example.org", subscription("SCHOOLS").attributeValue("email"));
 
-		ListView list = (ListView) screen().getView().findViewById(R.id.lvList);
+		ListView list = (ListView) Launcher.screen(home).getView().findViewById(R.id.lvList);
 		((CompoundButton) row(list, 1).findViewById(R.id.cbPush)).setChecked(false);
 		Launcher.waitUntil(() -> "N".equals(subscription("SCHOOLS").attributeValue("enabled")));
 		Launcher.idle();
-		assertTrue(screen() instanceof Home);
+		assertTrue(Launcher.screen(home) instanceof Home);
 	}
 
 	@Test
 	public void neverAskAgainStopsThePushPrompt() {
-		openMenu("School closures");
+		Launcher.openMenuItem(home, "School closures");
 		click(dialog(home.getSupportFragmentManager(), "_FLOWPROMPT").getView().findViewById(R.id.btnNever));
 		home.onBackPressed();
 		Launcher.idle();
-		openMenu("School closures");
-		assertTrue(screen() instanceof FlowServiceDetailForSchool);
+		Launcher.openMenuItem(home, "School closures");
+		assertTrue(Launcher.screen(home) instanceof FlowServiceDetailForSchool);
 		assertNull(home.getSupportFragmentManager().findFragmentByTag("_FLOWPROMPT"));
 		assertNull(subscription("SCHOOLS"));
 	}
