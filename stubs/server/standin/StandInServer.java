@@ -63,28 +63,28 @@ public class StandInServer {
 		this.port = port;
 		this.base = "http://127.0.0.1:" + port;
 		areas.add(new CoreArea(this));
-		// issue 4
+		// Login and profiles
 		areas.add(new LoginArea(this));
 
-		// issue 5
+		// Settings
 		areas.add(new SettingsArea(this));
 
-		// issue 6
+		// News, alerts, recents and directory
 		areas.add(new ContentArea(this));
 
-		// issue 7
+		// Browser, web apps and file store
 		areas.add(new BrowserArea(this));
 
-		// issue 8
+		// Maps
 		areas.add(new MapsArea(this));
 
-		// issue 9
+		// Timetable
 		areas.add(new TimetableArea(this));
 
-		// issue 10
+		// Attendance
 		areas.add(new AttendanceArea(this));
 
-		// issue 11
+		// Council services
 		areas.add(new CouncilArea(this));
 	}
 

@@ -427,7 +427,7 @@ public class cmApp extends Application {
 		}
 		return new HashMap<String, Object>();
 	}
-	// ---- Login, profiles and device unlock (issue 4) ----
+	// ---- Login, profiles and device unlock ----
 
 	/**
 	 * Forgets the screens visited before home opens after a login. The screens' history is the
@@ -436,7 +436,7 @@ public class cmApp extends Application {
 	public void clearHistoryList() {
 	}
 
-	// ---- Settings, feedback, share and logout (issue 5) ----
+	// ---- Settings, feedback, share and logout ----
 
 	/** The person's choice of notifications (NotificationSoundSettting): those of attendance, and the others. */
 	public boolean isAttendNotifcationEnable = true;
@@ -514,7 +514,7 @@ public class cmApp extends Application {
 		activity.startActivity(new android.content.Intent(activity, com.pelnobex.campusm.security.BiometricActivity.class));
 	}
 
-	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
+	// ---- News, alerts, recents, directory and previous updates ----
 
 	/** The news feeds that News lists: the current profile's feeds that the person shows, in order. */
 	public ArrayList<HashMap<String, String>> feeds = new ArrayList<HashMap<String, String>>();
@@ -609,7 +609,7 @@ public class cmApp extends Application {
 		}
 	}
 
-	// ---- Browser, web apps and file store (issue 7) ----
+	// ---- Browser, web apps and file store ----
 
 	private com.pelnobex.campusm.filemanager.FileManager fileManager;
 
@@ -621,7 +621,7 @@ public class cmApp extends Application {
 		return fileManager;
 	}
 
-	// ---- Maps, positions and favourites (issue 8) ----
+	// ---- Maps, positions and favourites ----
 
 	/** The person's favourite positions (position rows), kept with the person's state. */
 	public ArrayList<Object> positionsFavourites = new ArrayList<Object>();
@@ -642,7 +642,7 @@ public class cmApp extends Application {
 		}
 	}
 
-	// ---- Timetable (issue 9) ----
+	// ---- Timetable ----
 
 	/** Attendance V2: the timetable's events are copied for it and its reminders set. */
 	public boolean ATM2_ENABLED;
@@ -701,7 +701,7 @@ public class cmApp extends Application {
 				.apply();
 	}
 
-	// ---- Attendance, upload queue and event logger (issue 10) ----
+	// ---- Attendance, upload queue and event logger ----
 
 	/** The upload queue's wait before its next try, in ms (UploadQueueService); kept with the app's state. */
 	public long currentBgRetryTimeLength;
@@ -726,7 +726,7 @@ public class cmApp extends Application {
 		return clientSessionId;
 	}
 
-	// ---- Council services (issue 11) ----
+	// ---- Council services ----
 
 	/**
 	 * A council call: the operation posted to the app's server, or to the url with its HTTP user and

@@ -37,28 +37,24 @@ public class DataHelper extends SQLiteOpenHelper {
 			{"recentProfiles", "profileId", "desc", "date"},
 			{"recentMenuItems", "profileId", "code", "desc", "img", "date"},
 			{"insightHits", "profileId", "type", "desc", "time"},
-			// issue 4
-
-			// issue 5
+			// Settings
 			// Pocket-guide pages: under a menu code, each with its number, its HTML, or (emptyHtml 1) its address.
 			{"pgItems", "profileId", "menuCode", "itemNo", "title", "html", "emptyHtml"},
 
-			// issue 6
+			// News, alerts, recents and directory
 			{"feeds", "profileId", "code", "desc"},
 			{"feedChoices", "profileId", "code", "show"},
 			{"alerts", "profileId", "code", "title", "message", "action", "date", "read", "deleted"},
 			{"recentTouchPoints", "profileId", "locRef", "date"},
 
-			// issue 7
-
-			// issue 8
+			// Maps
 			{"maps", "profileId", "code", "desc", "img", "tlLat", "tlLong", "brLat", "brLong", "hidecampusmap"},
 			{"categories", "profileId", "mapCode", "code", "desc", "img"},
 			{"positions", "profileId", "mapCode", "locCode", "posCode", "desc", "latitude", "longitude", "showOnMap", "img", "note",
 					"flat", "houseName", "houseNo", "streetName", "district", "town", "county", "postCode", "beaconUdid"},
 			{"positionActions", "profileId", "posCode", "description", "url"},
 
-			// issue 9
+			// Timetable
 			{"serviceDetails", "profileId", "serviceName", "authType", "serviceURL", "serviceAccessId", "authURL",
 					"timetableRefreshFrequency", "authUser", "authPass", "proxyAddress", "proxyKey", "proxyUrl"},
 			{"calendarItems", "profileId", "calendarName", "eventRef", "start", "end", "calDate", "startOffset", "desc1",
@@ -66,36 +62,30 @@ public class DataHelper extends SQLiteOpenHelper {
 					"locAdd4", "locAddPostCode", "locWorkTel", "isMeeting", "meetingURL", "meetingDescription"},
 			{"attendanceV2Events", "profileId", "calendarName", "eventRef", "start", "end", "desc1", "locCode"},
 
-			// issue 10
+			// Attendance
 			{"uploadQueue", "queueId", "queueType", "profileId", "personId", "eventRef", "locCode", "desc1", "locAdd1", "beaconId",
 					"checkInTime"},
 
-			// issue 11
+			// Council services
 			{"profileAddress", "profileId", "address", "postcode"},
 			{"flowServices", "profileId", "flowId", "serviceURL", "httpUsername", "httpPassword"},
 			{"flowSchools", "profileId", "id", "name"},
 	};
 	/** The sections of the start-up download, each replacing its table's rows for the profile. */
 	static final String[] STARTUP_SECTIONS = {"startupValues", "menuItems", "languagePack", "validValues", "moduleSettings",
-			// issue 4
-
-			// issue 5
+			// Settings
 			"pgItems",
 
-			// issue 6
+			// News, alerts, recents and directory
 			"feeds",
 
-			// issue 7
-
-			// issue 8
+			// Maps
 			"maps", "categories", "positions", "positionActions",
 
-			// issue 9
+			// Timetable
 			"serviceDetails",
 
-			// issue 10
-
-			// issue 11
+			// Council services
 			"flowServices",
 	};
 
@@ -331,9 +321,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		row.put("time", String.valueOf(System.currentTimeMillis()));
 		insert("insightHits", profileId, row);
 	}
-	// ---- Login, profiles and device unlock (issue 4) ----
-
-	// ---- Settings, feedback, share and logout (issue 5) ----
+	// ---- Settings, feedback, share and logout ----
 
 	/** The profile's pocket-guide items under a menu code (a page's number is its itemNo), in order. */
 	public ArrayList<Object> getPGItemsFromMenuCode(String menuCode, String profileId) {
@@ -354,7 +342,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		return pages.isEmpty() ? null : pages;
 	}
 
-	// ---- News, alerts, recents, directory and previous updates (issue 6) ----
+	// ---- News, alerts, recents, directory and previous updates ----
 
 	/**
 	 * The profile's news feeds that the person shows, in the person's order; feeds the person has
@@ -474,9 +462,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	// ---- Browser, web apps and file store (issue 7) ----
-
-	// ---- Maps, positions and favourites (issue 8) ----
+	// ---- Maps, positions and favourites ----
 
 	/** Keeps the profile's start-up values as the app has them now (the default map is chosen in the app). */
 	public void saveStartupData(String profileId, Map<String, String> data) {
@@ -555,7 +541,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		return new ArrayList<Object>(query("positionActions", "profileId = ? AND posCode = ?", profileId, posCode));
 	}
 
-	// ---- Timetable (issue 9) ----
+	// ---- Timetable ----
 
 	/** The current profile's timetable events. */
 	public java.util.Collection<com.pelnobex.campusm.calendar.CalendarItem> getCalendarItems() {
@@ -599,7 +585,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		return locRef == null ? null : getLocFromPosCode(locRef.split("%,%")[0], profileId);
 	}
 
-	// ---- Attendance, upload queue and event logger (issue 10) ----
+	// ---- Attendance, upload queue and event logger ----
 
 	/** The current profile's timetable events going on now (started and not ended). */
 	public ArrayList<HashMap<String, String>> getActiveTimetableItems() {
@@ -627,7 +613,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		delete("uploadQueue", "queueId = ?", item.getQueueId());
 	}
 
-	// ---- Council services (issue 11) ----
+	// ---- Council services ----
 
 	/** The profile's council address, or null. */
 	public com.pelnobex.councilm.object.ProfileAddress getProfileAddress(String profileId) {
