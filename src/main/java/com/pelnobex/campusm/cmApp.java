@@ -301,20 +301,29 @@ public class cmApp extends Application {
 	// ---- Credentials per service ----
 
 	public HashMap<String, String> getCredentialsForServiceWithUserId(String serviceAccessId, Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("cmCredentials", MODE_PRIVATE);
-		if (!prefs.contains(serviceAccessId + ".username")) {
-			return null;
-		}
-		HashMap<String, String> creds = new HashMap<String, String>();
-		creds.put("username", prefs.getString(serviceAccessId + ".username", null));
-		creds.put("password", prefs.getString(serviceAccessId + ".password", null));
-		return creds;
+		return savedForService(serviceAccessId, "username", "password");
 	}
 
 	public void setCredentialsForServiceWithUserId(String serviceAccessId, String username, String password) {
+		saveForService(serviceAccessId, "username", username, "password", password);
+	}
+
+	/** Two values saved for a service access, by their names; null when the first was never saved. */
+	private HashMap<String, String> savedForService(String serviceAccessId, String first, String second) {
+		SharedPreferences prefs = getSharedPreferences("cmCredentials", MODE_PRIVATE);
+		if (!prefs.contains(serviceAccessId + "." + first)) {
+			return null;
+		}
+		HashMap<String, String> values = new HashMap<String, String>();
+		values.put(first, prefs.getString(serviceAccessId + "." + first, null));
+		values.put(second, prefs.getString(serviceAccessId + "." + second, null));
+		return values;
+	}
+
+	private void saveForService(String serviceAccessId, String first, String firstValue, String second, String secondValue) {
 		getSharedPreferences("cmCredentials", MODE_PRIVATE).edit()
-				.putString(serviceAccessId + ".username", username)
-				.putString(serviceAccessId + ".password", password)
+				.putString(serviceAccessId + "." + first, firstValue)
+				.putString(serviceAccessId + "." + second, secondValue)
 				.apply();
 	}
 
@@ -684,21 +693,11 @@ public class cmApp extends Application {
 
 	/** The sign-in token saved for a service access, with its expiryDate; null when there is none. */
 	public HashMap<String, String> getCMAUTHToken(String serviceAccessId) {
-		SharedPreferences prefs = getSharedPreferences("cmCredentials", MODE_PRIVATE);
-		if (!prefs.contains(serviceAccessId + ".token")) {
-			return null;
-		}
-		HashMap<String, String> token = new HashMap<String, String>();
-		token.put("token", prefs.getString(serviceAccessId + ".token", null));
-		token.put("expiryDate", prefs.getString(serviceAccessId + ".expiryDate", null));
-		return token;
+		return savedForService(serviceAccessId, "token", "expiryDate");
 	}
 
 	public void setCMAUTHToken(String serviceAccessId, String token, String expiryDate) {
-		getSharedPreferences("cmCredentials", MODE_PRIVATE).edit()
-				.putString(serviceAccessId + ".token", token)
-				.putString(serviceAccessId + ".expiryDate", expiryDate)
-				.apply();
+		saveForService(serviceAccessId, "token", token, "expiryDate", expiryDate);
 	}
 
 	// ---- Attendance, upload queue and event logger ----
