@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -224,6 +225,36 @@ public class LoginTest {
 		alert(text(R.string.lp_must_be_connected_to_internet_to_switch_profile_not_used_before));
 		assertEquals("101", app.profileId);
 		assertEquals(calls, server.requests.size());
+	}
+
+	@Test
+	public void switchingBackOnlineKeepsThePersonOfAProfileUsedBefore() {
+		Launcher.firstStart("Visitors");
+		cmApp app = Launcher.app();
+		String visitor = app.personId;
+		assertTrue(chooseGroup(Launcher.start(new Intent(app, HomeViewProfileGroups.class)), "Guests") instanceof FragmentHolder);
+		assertEquals("301", app.profileId);
+		assertFalse(visitor.equals(app.personId));
+		int setups = server.findAll("/organisation/people/person").size();
+		assertTrue(chooseGroup(Launcher.start(new Intent(app, HomeViewProfileGroups.class)), "Visitors") instanceof FragmentHolder);
+		assertEquals("101", app.profileId);
+		assertEquals(visitor, app.personId);
+		assertEquals(visitor, request("getStartup").get("personId"));
+		assertEquals(setups, server.findAll("/organisation/people/person").size());
+	}
+
+	@Test
+	public void anUnreachableServerShowsItsFaultAndTheFormLogsInOnceItIsBack() throws Exception {
+		Activity login = loginScreen();
+		StandInServer.stop();
+		login(login, "jsmith", "Sunrise-42");
+		alert(text(R.string.lp_connectionError));
+		Launcher.idle();
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		server = StandInServer.start();
+		login(login, "jsmith", "Sunrise-42");
+		Launcher.follow(login);
+		assertEquals("201", Launcher.app().profileId);
 	}
 
 	@Test

@@ -234,7 +234,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void anUpdateIsRefusedForAWrongCurrentPasswordAndCheckedBeforeTheServer() {
+	public void anUpdateIsRefusedForAWrongCurrentPasswordAndCheckedBeforeTheServer() throws Exception {
 		FragmentHolder home = settings("Visitors");
 		cmApp app = Launcher.app();
 		click(view(home, R.id.llPersonalDetails));
@@ -251,6 +251,12 @@ public class SettingsTest {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
 		}
+
+		// A server that can't be reached: its fault shows, and the form stays usable.
+		StandInServer.stop();
+		done(home);
+		click(alert(string(R.string.lp_connectionError)).getButton(DialogInterface.BUTTON_POSITIVE));
+		server = StandInServer.start();
 
 		int calls = server.requests.size();
 		Shadows.shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

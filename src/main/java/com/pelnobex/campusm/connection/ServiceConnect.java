@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.pelnobex.campusm.Dbg;
+import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.util.DataHelper;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -61,8 +63,9 @@ public class ServiceConnect {
 
 	/**
 	 * Posts dom4jpayload to url. The reply's root children become the map's keys (faultstring,
-	 * returnStatus, the operation's response ...), each read by {@link #toValue}. Null when no reply
-	 * could be had or read.
+	 * returnStatus, the operation's response ...), each read by {@link #toValue}. A server that can't
+	 * be reached gives a map whose faultstring holds the connection error, so the caller's fault
+	 * branch runs. Null when the server's reply is empty or can't be read.
 	 */
 	public HashMap<String, Object> callService() {
 		try {
@@ -73,6 +76,11 @@ public class ServiceConnect {
 			}
 			Object value = toValue(DocumentHelper.parseText(reply).getRootElement());
 			return value instanceof HashMap ? (HashMap<String, Object>) value : new HashMap<String, Object>();
+		} catch (IOException e) {
+			Dbg.e(TAG, "callService " + url + ": " + e);
+			HashMap<String, Object> fault = new HashMap<String, Object>();
+			fault.put("faultstring", DataHelper.getDatabaseString(app, R.string.lp_connectionError));
+			return fault;
 		} catch (Exception e) {
 			Dbg.e(TAG, "callService " + url + ": " + e);
 			return null;

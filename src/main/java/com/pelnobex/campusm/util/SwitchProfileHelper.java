@@ -16,8 +16,9 @@ import java.util.HashMap;
 import app.helpers.text.TextAndDataHelpers;
 
 /**
- * Switches the app to another profile. Online, the person is set up for it and its data downloads
- * under a progress dialog (SwitchProfileLoginTask, then StartupRunnable), then home opens; when
+ * Switches the app to another profile. Online, the person is set up for it (a profile used before
+ * keeps its person) and its data downloads under a progress dialog (SwitchProfileLoginTask, then
+ * StartupRunnable), then home opens; when
  * that fails, the previous profile comes back. Offline, only a profile whose data was downloaded
  * before can be opened, from that data.
  */
@@ -52,9 +53,21 @@ public class SwitchProfileHelper {
 		return group != null && groupType.equalsIgnoreCase((String) group.get("type")) ? app.profileGroups.indexOf(group) : -1;
 	}
 
-	/** Switches to the profile for the person in {@link #profile}. */
+	/**
+	 * Switches to the profile for the person in {@link #profile}. Without an e-mail address there, a
+	 * profile used before keeps the person kept for it, as Recents does, and only its data downloads.
+	 */
 	public void switchProfile(String profileId) {
-		switchProfile(profileId, new SwitchProfileLoginTask(this));
+		if (profile.email == null && app.profileDoneStartup.containsKey(profileId)) {
+			switchProfile(profileId, new Runnable() {
+				public void run() {
+					app.refreshState();
+					new StartupRunnable(SwitchProfileHelper.this, app).run();
+				}
+			});
+		} else {
+			switchProfile(profileId, new SwitchProfileLoginTask(this));
+		}
 	}
 
 	/**
