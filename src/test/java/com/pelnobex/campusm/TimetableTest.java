@@ -300,7 +300,7 @@ public class TimetableTest {
 	}
 
 	@Test
-	public void aRefusedSignInOpensTheSignInPageAndTheFetchResumesAfterIt() throws Exception {
+	public void aRefusedSignInOpensTheSignInPageAtTheStartAndOnAPullAndTheFetchResumesAfterIt() throws Exception {
 		FragmentHolder home = Launcher.firstStart("Evening students");
 		Launcher.app().setCMAUTHToken("BSU-EVE", "a-wrong-token", "2099-01-01T00:00:00Z");
 		openTimetable(home);
@@ -312,6 +312,17 @@ public class TimetableTest {
 		final CombiCalendarFragment timetable = waitFor(home, CombiCalendarFragment.class);
 		Launcher.waitUntil(() -> events(timetable).contains("Databases"));
 		assertEquals(3, Collections.frequency(events(timetable), "Databases"));
+
+		for (Element signIn : server.find("/organisation/timetableSignIns").elements()) {
+			signIn.addAttribute("expires", "0");
+		}
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 7);
+		addEvent("LEC", "LEC-EARLY", today, "Early lecture", "P-LAB");
+		pullToRefresh(timetable);
+		signIn(webView(waitFor(home, CMAUTHAuthoriseWebFragment.class)), "jsmith", "Sunrise-42");
+		final CombiCalendarFragment again = waitFor(home, CombiCalendarFragment.class);
+		Launcher.waitUntil(() -> events(again).contains("Early lecture"));
 	}
 
 	@Test

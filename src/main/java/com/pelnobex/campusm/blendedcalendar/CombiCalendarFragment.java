@@ -61,6 +61,8 @@ public class CombiCalendarFragment extends Fragment implements TTStateObserver, 
 	private final Calendar shownDate = Calendar.getInstance();
 	private Collection<CalendarItem> events = new ArrayList<CalendarItem>();
 	private String message;
+	/** The last load was a pull to refresh: a sign-in that it asked for is followed by the refresh again. */
+	private boolean pulled;
 	private final ArrayList<CombiCalendarListItem> items = new ArrayList<CombiCalendarListItem>();
 
 	private View rootView;
@@ -156,12 +158,13 @@ public class CombiCalendarFragment extends Fragment implements TTStateObserver, 
 			// Without the calendars there is nothing to fetch.
 			show();
 		} else {
-			loadWeek(false);
+			loadWeek(pulled);
 		}
 	}
 
 	/** The shown week's events: those kept while they are fresh, else fetched (refresh: fetched anyway). */
 	private void loadWeek(boolean refresh) {
+		pulled = refresh;
 		Function1<TTResponse<Collection<CalendarItem>>, Unit> done = new Function1<TTResponse<Collection<CalendarItem>>, Unit>() {
 			public Unit invoke(final TTResponse<Collection<CalendarItem>> response) {
 				TTStateManager.INSTANCE.persist(app);
@@ -174,7 +177,8 @@ public class CombiCalendarFragment extends Fragment implements TTStateObserver, 
 			}
 		};
 		if (refresh) {
-			TTMain.INSTANCE.refreshEventsForWeekView(app, shownDate, done);
+			// The refresh's own result, so that a sign-in it asks for is seen.
+			TTMain.INSTANCE.refreshEventsForRange(app, TTCalendarUtilKt.getStartOfWeek(shownDate), TTCalendarUtilKt.getEndOfWeek(shownDate), done);
 		} else {
 			TTMain.INSTANCE.checkEventsForWeekView(app, shownDate, done);
 		}
