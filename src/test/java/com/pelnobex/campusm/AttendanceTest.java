@@ -294,6 +294,7 @@ public class AttendanceTest {
 		assertEquals(app.personId, checkIn.attributeValue("personId"));
 		assertEquals("f7826da6-4fa2-4e98-8024-bc5b71e0893e:1:2", checkIn.attributeValue("beaconId"));
 		assertEquals(Arrays.asList("Attendance recorded / Databases, Computing lab"), notifications());
+		assertEquals(Arrays.asList(NotificationManager.IMPORTANCE_DEFAULT), TimetableTest.importances());
 		// The next run's first wait is the base one again.
 		assertEquals(0, app.currentBgRetryTimeLength);
 
@@ -303,6 +304,13 @@ public class AttendanceTest {
 		waitLong(() -> notifications().equals(Arrays.asList("Attendance recorded / Databases, Statistics")));
 		assertTrue(app.dh.getQueueItems().isEmpty());
 		assertEquals(Arrays.asList("LEC-DB-1", "LEC-DB-2", "LEC-ST-1"), checkIns());
+
+		// The attendance notification sound setting: the first one sounded; off, the next one alone is silent.
+		app.isAttendNotifcationEnable = false;
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		queueCheckIn("q4", "LEC-DB-3", "Databases", "Computing lab");
+		startAppAndItsUploads();
+		waitLong(() -> TimetableTest.importances().equals(Arrays.asList(NotificationManager.IMPORTANCE_LOW)));
 	}
 
 	@Test

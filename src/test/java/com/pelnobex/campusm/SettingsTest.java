@@ -418,29 +418,42 @@ public class SettingsTest {
 	}
 
 	/**
-	 * The screen share (ShareDialog's first panel, which Settings skips: it is shown here as Settings
-	 * shows the dialog, without skipToAction) asks for storage by its own flag, also once the maps
-	 * have spent the location's, then offers the ways to send the picture of the screen.
+	 * The action bar's share item opens ShareDialog at its first panel over the screen shown. The screen share
+	 * asks for storage by its own flag, also once the maps have spent the location's; refused, it says so;
+	 * allowed, it sends the picture of the screen (drawn and decoded by the native graphics).
 	 */
 	@Test
-	public void theScreenIsSharedOnceStorageMayBeWritten() {
-		FragmentHolder home = settings("Visitors");
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void theShareItemSharesThePictureOfTheScreenOnceStorageMayBeWritten() {
+		FragmentHolder home = Launcher.firstStart("Visitors");
 		com.pelnobex.campusm.helper.SharedPreferencesHelper.saveBoolean(home, "_shouldCheckLocation", false);
-		com.pelnobex.campusm.dialog.ShareDialog share = new com.pelnobex.campusm.dialog.ShareDialog();
-		share.show(Launcher.screen(home).getChildFragmentManager(), "_SHAREDIALOG");
-		Launcher.idle();
+		Shadows.shadowOf(home).clickMenuItem(R.id.action_share);
+		DialogFragment share = dialog(home.getSupportFragmentManager(), "_SHAREDIALOG");
+		assertTrue(share.getDialog().findViewById(R.id.llMessage).isShown());
 		click(share.getDialog().findViewById(R.id.btnShareScreen));
 		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = Shadows.shadowOf(home).getLastRequestedPermission();
-		assertNotNull(request);
 		assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		BrowserTest.answer(home, request, new int[] {PackageManager.PERMISSION_GRANTED});
-		assertTrue(share.getDialog().findViewById(R.id.llMessageType).isShown());
+		BrowserTest.answer(home, request, new int[] {PackageManager.PERMISSION_DENIED});
+		click(alert(string(R.string.permission_storage_failure)).getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertFalse(share.getDialog().findViewById(R.id.llMessageType).isShown());
 
-		// What the screen share sends (the media store's copy of this picture is not had under Robolectric).
-		android.graphics.Bitmap screen = home.getRootViewBitmap();
-		assertEquals(home.getWindow().getDecorView().getWidth(), screen.getWidth());
-		assertEquals(home.getWindow().getDecorView().getHeight(), screen.getHeight());
+		Shadows.shadowOf(home).clearNextStartedActivities();
+		Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		click(share.getDialog().findViewById(R.id.btnShareScreen));
+		assertTrue(share.getDialog().findViewById(R.id.llMessageType).isShown());
+		// The device's media store: Robolectric's resolver keeps its copy of the picture.
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		org.robolectric.shadows.ShadowContentResolver media = Shadows.shadowOf(home.getContentResolver());
+		media.setNextDatabaseIdForInserts(0);
+		android.net.Uri copy = android.net.Uri.parse(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1");
+		media.registerOutputStream(copy, picture);
+		click(share.getDialog().findViewById(R.id.btnMessageEmail));
+		Intent mail = shared(home);
+		assertEquals("image/jpeg", mail.getType());
+		assertEquals(copy, mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(home.getWindow().getDecorView().getWidth(),
+				android.graphics.BitmapFactory.decodeByteArray(picture.toByteArray(), 0, picture.size()).getWidth());
+		assertFalse(share.isAdded());
 	}
 
 	@Test

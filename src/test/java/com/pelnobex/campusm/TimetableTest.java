@@ -157,6 +157,17 @@ public class TimetableTest {
 		Launcher.restart();
 	}
 
+	/** The importances of the channels that the notifications shown were posted on, lowest first (LOW is silent). */
+	static List<Integer> importances() {
+		NotificationManager manager = (NotificationManager) Launcher.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Integer> importances = new ArrayList<>();
+		for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+			importances.add(manager.getNotificationChannel(notification.getChannelId()).getImportance());
+		}
+		Collections.sort(importances);
+		return importances;
+	}
+
 	/** A one-off event in the data, in this machine's time zone. */
 	private Element addEvent(String calType, String eventRef, Calendar start, String desc1, String locCode) {
 		return server.find("/organisation/timetable/calendar[@calType='" + calType + "']").addElement("event")
@@ -367,6 +378,12 @@ public class TimetableTest {
 			reminders++;
 		}
 		assertTrue(reminders > 0);
+
+		// Its check-in reminders sound as the attendance setting says, whatever the general one.
+		app.isAttendNotifcationEnable = false;
+		Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().get(0).operation.send();
+		Launcher.idle();
+		assertEquals(Collections.singletonList(NotificationManager.IMPORTANCE_LOW), importances());
 	}
 
 	@Test
@@ -407,6 +424,11 @@ public class TimetableTest {
 		}
 		assertEquals(Collections.singletonList("Databases revision / "
 				+ Launcher.app().getDateFormat("timeDateFormat", soon.getTime(), Launcher.app()) + ", Computing lab"), shown);
+		// The general notification sound setting: on, the reminder sounds; off, the next one is silent.
+		Launcher.app().isGeneralNotificationEnable = false;
+		reminders.get(1).operation.send();
+		Launcher.idle();
+		assertEquals(java.util.Arrays.asList(NotificationManager.IMPORTANCE_LOW, NotificationManager.IMPORTANCE_HIGH), importances());
 
 		event.detach();
 		pullToRefresh(timetable);

@@ -33,11 +33,15 @@ class CalendarReminderReceiver : BroadcastReceiver() {
         val item = TTDataSelector.getCalItemByRef(eventRef) ?: return
         val app = context.applicationContext as cmApp
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The sound settings: attendance V2's reminders follow the attendance one, the others the
+        // general one; a silent channel while it is off.
+        val sound = if (intent.data?.host == "attendanceV2") app.isAttendNotifcationEnable else app.isGeneralNotificationEnable
+        val channel = if (sound) CHANNEL else "$CHANNEL.silent"
         val builder = if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(NotificationChannel(CHANNEL,
+            manager.createNotificationChannel(NotificationChannel(channel,
                 DataHelper.getDatabaseString(context.getString(R.string.lp_timetableReminders)),
-                NotificationManager.IMPORTANCE_HIGH))
-            Notification.Builder(context, CHANNEL)
+                if (sound) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_LOW))
+            Notification.Builder(context, channel)
         } else {
             @Suppress("DEPRECATION") Notification.Builder(context)
         }
@@ -50,6 +54,7 @@ class CalendarReminderReceiver : BroadcastReceiver() {
             .setContentTitle(item.desc1)
             .setContentText((listOf(app.getDateFormat("timeDateFormat", item.start, context)) + where).joinToString(", "))
             .setAutoCancel(true)
+            .setDefaults(if (sound) Notification.DEFAULT_SOUND else 0)
             .setContentIntent(PendingIntent.getActivity(context, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .build()

@@ -98,12 +98,17 @@ public class AttendanceQueueItem extends QueueItem implements Queueable {
 
 			public Notification getStandAloneNotification() {
 				NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				// The attendance notification sound setting: a silent channel while it is off.
+				boolean sound = ((cmApp) context.getApplicationContext()).isAttendNotifcationEnable;
+				String channel = sound ? CHANNEL : CHANNEL + ".silent";
 				if (Build.VERSION.SDK_INT >= 26) {
-					manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-							DataHelper.getDatabaseString(context.getString(R.string.lp_attendance)), NotificationManager.IMPORTANCE_DEFAULT));
+					manager.createNotificationChannel(new NotificationChannel(channel,
+							DataHelper.getDatabaseString(context.getString(R.string.lp_attendance)),
+							sound ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW));
 				}
 				String place = row.get("locAdd1");
-				return new NotificationCompat.Builder(context, CHANNEL)
+				return new NotificationCompat.Builder(context, channel)
+						.setDefaults(sound ? Notification.DEFAULT_SOUND : 0)
 						.setContentTitle(getGroupedTitle())
 						.setContentText(place == null || place.isEmpty() ? row.get("desc1") : row.get("desc1") + ", " + place)
 						.setColor(context.getResources().getColor(R.color.sky_blue))
