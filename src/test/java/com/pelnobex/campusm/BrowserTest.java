@@ -252,6 +252,14 @@ public class BrowserTest {
 		assertTrue(webView().getSettings().getUseWideViewPort());
 	}
 
+	@Test
+	public void anAppLinkAfterOpenURLOpensItsMenuItem() throws Exception {
+		String link = find("href=\"(openURL:campusm://[^\"]*)\"", page(openLibrary()));
+		assertTrue(client().shouldOverrideUrlLoading(webView(), link));
+		Launcher.idle();
+		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.News);
+	}
+
 	/**
 	 * The library's download link, handed to the download listener as the web view does. The
 	 * download manager also tells the type of a downloaded file, which Robolectric's does not.

@@ -7,8 +7,9 @@ import android.os.Bundle;
 /**
  * Reads the app's links into actions that FragmentHolder.performAction carries out:
  * campusm://menu?menucode=X (open a menu item), campusm://pocketguide?pg_code=X (a pocket-guide page),
- * campusm://uniloc?posCode=X[&amp;mapCode=Y] (a position) and openURL:address or an http(s) address (a web page).
- * The legacy form puts the code in the path: campusm://uniloc/X.
+ * campusm://uniloc?posCode=X[&amp;mapCode=Y] (a position) and openURL:address or an http(s) address (a web page; after
+ * openURL: an address of the app's own form is read as its action). The legacy form puts the code in the path:
+ * campusm://uniloc/X.
  */
 public class ActionBroker {
 	public static final String ACTION_MENU = "menu";
@@ -42,6 +43,9 @@ public class ActionBroker {
 	public ActionInstance parseUrlAction(String url, boolean clearHistory) {
 		if (url == null) {
 			return null;
+		}
+		if (url.startsWith(OPEN_URL + SCHEME)) {
+			return parseUrlAction(url.substring(OPEN_URL.length()), clearHistory);
 		}
 		ActionInstance action = new ActionInstance();
 		action.clearHistory = clearHistory;
