@@ -8,8 +8,8 @@ import standin.StandInServer.Request;
 
 /**
  * STAND-IN web server of the app's browser: the web pages and the web app page of the data
- * (webPages), a file to download (webFiles) and the Moodle sign-in, which hands the app a new
- * token through a campusm://token= link.
+ * (webPages), a file to download (webFiles), the Moodle sign-in, which hands the app a new
+ * token through a campusm://token= link, and a fault report that asks the app for a place.
  */
 public class BrowserArea {
 	private final StandInServer server;
@@ -28,6 +28,16 @@ public class BrowserArea {
 
 	public String guide(Request request) {
 		return page("guide");
+	}
+
+	/** The fault report: its link asks for the place; what the app gives back (address, params) is shown. */
+	public String fault(Request request) {
+		return page("fault").replace("{address}", text(request.query.get("address"))).replace("{params}", text(request.query.get("params")));
+	}
+
+	/** A value of the request as the text of a page. */
+	private static String text(String value) {
+		return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
 	/** The page after a Moodle sign-in: a new token, kept in the data (moodleTokens). */

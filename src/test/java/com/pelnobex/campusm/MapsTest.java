@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -11,15 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.Parcel;
 import android.graphics.Matrix;
-import android.location.Address;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -29,8 +30,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.pelnobex.campusm.GUIElement.ILocationPickupListener;
-import com.pelnobex.campusm.fragment.LocationPicker;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -46,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DecimalFormat;
 import java.time.Duration;
@@ -323,58 +323,57 @@ public class MapsTest {
 		assertEquals(expected.get(0), home.getSupportActionBar().getTitle());
 	}
 
-	/** What a location picker's opener is told. */
-	static class PickupListener implements ILocationPickupListener {
-		static Address picked;
-		static String pickedParams;
-		static String cancelledParams;
+	/** The web view of the browser on screen. */
+	static WebView webView(FragmentHolder home) {
+		return (WebView) home.findViewById(R.id.fragment_container).findViewById(R.id.webview);
+	}
 
-		public void onPickupLocation(Address address, String params) {
-			picked = address;
-			pickedParams = params;
-		}
-
-		public void onCancelLocationPickup(String params) {
-			cancelledParams = params;
-		}
-
-		public int describeContents() {
-			return 0;
-		}
-
-		public void writeToParcel(Parcel dest, int flags) {
-		}
+	/** Taps the link of the browser's page that asks for a place, as the web view hands it over. */
+	static Fragment askForPlace(FragmentHolder home) throws Exception {
+		WebView page = webView(home);
+		String html = BrowserTest.page(Shadows.shadowOf(page).getLastLoadedUrl());
+		String link = BrowserTest.find("href=\"(openURL:campusm://locationpicker[^\"]*)\"", html).replace("&amp;", "&");
+		assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+		advance(600);
+		return Launcher.screen(home);
 	}
 
 	@Test
-	public void pickedLocationIsHandedBackToTheOpener() {
+	public void aWebPageIsGivenThePickedPlaceOrOnCancelItsParams() throws Exception {
 		FragmentHolder home = Launcher.firstStart("Visitors");
-		Bundle args = new Bundle();
-		args.putDouble(LocationPicker.TAG_EXTRA_LOCATION_LAT, 45.6740);
-		args.putDouble(LocationPicker.TAG_EXTRA_LOCATION_LNG, -111.0480);
-		args.putString(LocationPicker.TAG_EXTRA_PARAMS, "report=7");
-		args.putParcelable(LocationPicker.ARG_LOCATION_PICKUP_LISTENER, new PickupListener());
-		home.navigate(0, new LocationPicker(), args);
-		advance(600);
-		Fragment picker = Launcher.screen(home);
+		Launcher.openMenuItem(home, "Report a fault");
+		String fault = Shadows.shadowOf(webView(home)).getLastLoadedUrl();
+		Fragment picker = askForPlace(home);
 		GoogleMap map = googleMap(picker, R.id.map);
 		assertEquals(45.6740, map.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(-111.0480, map.getCameraPosition().target.longitude, 1e-9);
 		assertEquals(14f, map.getCameraPosition().zoom, 0f);
+		((CompoundButton) picker.getView().findViewById(R.id.satButton)).setChecked(true);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
 
 		// The person moves the map under the crosshair.
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(45.6760, -111.0520)));
 		advance(300);
 		Launcher.waitUntil(() -> text(picker.getView(), R.id.bottomText).length() > 0);
 		assertEquals("45.67600, -111.05200", text(picker.getView(), R.id.bottomText));
-		((CompoundButton) picker.getView().findViewById(R.id.satButton)).setChecked(true);
-		assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+		home.findViewById(R.id.actionbar_done).performClick();
+		assertEquals(home.getString(R.string.lp_cannot_pick_location_when_offline),
+				Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertSame(picker, Launcher.screen(home));
 
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
 		home.findViewById(R.id.actionbar_done).performClick();
 		advance(100);
-		assertEquals("report=7", PickupListener.pickedParams);
-		assertEquals(45.6760, PickupListener.picked.getLatitude(), 1e-9);
-		assertEquals(-111.0520, PickupListener.picked.getLongitude(), 1e-9);
-		assertTrue(Launcher.screen(home) instanceof com.pelnobex.campusm.fragment.Home);
+		String html = BrowserTest.page(Shadows.shadowOf(webView(home)).getLastLoadedUrl());
+		assertTrue(html, html.contains("<p>Place: 45.67600, -111.05200</p><p>Fault: streetlight</p>"));
+
+		askForPlace(home);
+		home.findViewById(R.id.actionbar_discard).performClick();
+		advance(100);
+		assertEquals(fault + "?params=streetlight", Shadows.shadowOf(webView(home)).getLastLoadedUrl());
 	}
 
 	@Test

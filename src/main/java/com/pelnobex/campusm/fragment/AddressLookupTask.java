@@ -44,15 +44,20 @@ class AddressLookupTask implements Runnable {
 		picker.handler.post(new Runnable() {
 			public void run() {
 				picker.address = address;
-				StringBuilder text = new StringBuilder();
-				for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
-					text.append(i > 0 ? ", " : "").append(address.getAddressLine(i));
-				}
-				if (text.length() == 0) {
-					text.append(String.format(Locale.US, "%.5f, %.5f", address.getLatitude(), address.getLongitude()));
-				}
-				picker.addressText.setText(text.toString());
+				picker.addressText.setText(textOf(address));
 			}
 		});
+	}
+
+	/** The address as the picker shows it: its lines, or its point where it has none. */
+	static String textOf(Address address) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
+			text.append(i > 0 ? ", " : "").append(address.getAddressLine(i));
+		}
+		if (text.length() == 0) {
+			text.append(String.format(Locale.US, "%.5f, %.5f", address.getLatitude(), address.getLongitude()));
+		}
+		return text.toString();
 	}
 }

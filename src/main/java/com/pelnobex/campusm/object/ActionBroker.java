@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.pelnobex.campusm.fragment.LocationPicker;
+
 /**
  * Reads the app's links into actions that FragmentHolder.performAction carries out:
  * campusm://menu?menucode=X (open a menu item), campusm://pocketguide?pg_code=X (a pocket-guide page),
- * campusm://uniloc?posCode=X[&amp;mapCode=Y] (a position) and openURL:address or an http(s) address (a web page; after
+ * campusm://uniloc?posCode=X[&amp;mapCode=Y] (a position), campusm://locationpicker[?lat=X&amp;lng=Y][&amp;params=Z]
+ * (a place picked on a map for the web page that asks) and openURL:address or an http(s) address (a web page; after
  * openURL: an address of the app's own form is read as its action). The legacy form puts the code in the path:
  * campusm://uniloc/X.
  */
@@ -16,6 +19,7 @@ public class ActionBroker {
 	public static final String ACTION_POCKET_GUIDE = "pocketguide";
 	public static final String ACTION_POSITION = "uniloc";
 	public static final String ACTION_URL = "url";
+	public static final String ACTION_LOCATION_PICKER = "locationpicker";
 	/** The menu item code of attendance. */
 	public static final String MENU_OPTION_ATTENDANCE = "AM";
 	/** Argument of a web page: "true" loads it with a wide view port. */
@@ -63,6 +67,17 @@ public class ActionBroker {
 		}
 		Uri uri = Uri.parse(url);
 		String type = uri.getHost();
+		if (ACTION_LOCATION_PICKER.equals(type)) {
+			action.type = type;
+			action.args.putString(LocationPicker.TAG_EXTRA_PARAMS, uri.getQueryParameter("params"));
+			try {
+				action.args.putDouble(LocationPicker.TAG_EXTRA_LOCATION_LAT, Double.parseDouble(uri.getQueryParameter("lat")));
+				action.args.putDouble(LocationPicker.TAG_EXTRA_LOCATION_LNG, Double.parseDouble(uri.getQueryParameter("lng")));
+			} catch (NullPointerException | NumberFormatException e) {
+				// The start point is optional: without both numbers the picker opens where the device is.
+			}
+			return action;
+		}
 		String key = type == null ? null : keyOf(type);
 		String code = key == null ? null : uri.getQueryParameter(key);
 		if (code == null || code.isEmpty()) {
