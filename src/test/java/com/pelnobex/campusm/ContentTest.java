@@ -31,6 +31,7 @@ import com.pelnobex.campusm.fragment.AlertsDetail;
 import com.pelnobex.campusm.fragment.Alerts;
 import com.pelnobex.campusm.fragment.Directory;
 import com.pelnobex.campusm.fragment.DirectoryDetail;
+import com.pelnobex.campusm.fragment.Home;
 import com.pelnobex.campusm.fragment.News;
 import com.pelnobex.campusm.fragment.NewsFeed;
 import com.pelnobex.campusm.fragment.NewsList;
@@ -44,8 +45,10 @@ import org.dom4j.Element;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -380,6 +383,26 @@ public class ContentTest {
 		GridView scanned = (GridView) find(reopened, TouchPoints.class).getView().findViewById(R.id.gvItems);
 		assertEquals(1, scanned.getCount());
 		assertTrue(rows(scanned).get(0).startsWith("campusm://menu?menucode=DIR "));
+	}
+
+	@Test
+	public void aScannedCodeThatIsNoAppLinkIsListedAtOnce() {
+		Launcher.firstStart("Visitors");
+		ActivityController<FragmentHolder> controller = Robolectric.buildActivity(FragmentHolder.class).setup();
+		Launcher.idle();
+		FragmentHolder holder = controller.get();
+		find(holder, TouchPoints.class).getView().findViewById(R.id.llScan).performClick();
+		ShadowActivity shadow = Shadows.shadowOf(holder);
+		Intent scan = shadow.getNextStartedActivityForResult().intent;
+		// The scanner app is in front of home while it reads the code.
+		controller.pause();
+		shadow.receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ROOM-204"));
+		controller.resume();
+		Launcher.idle();
+		assertTrue(screen(holder) instanceof Home);
+		List<String> scanned = rows((GridView) find(holder, TouchPoints.class).getView().findViewById(R.id.gvItems));
+		assertEquals(1, scanned.size());
+		assertTrue(scanned.get(0).startsWith("ROOM-204 "));
 	}
 
 	// ---- Directory ----

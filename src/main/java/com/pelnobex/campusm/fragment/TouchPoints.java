@@ -67,20 +67,6 @@ public class TouchPoints extends Fragment {
 		// makes the grid pick up the loaded items.
 		adapter = new TouchPointAdapter();
 		gvItems.setAdapter(adapter);
-		
-		// Loaded once per view creation, so the grid does not refresh on its own while this view
-		// stays in place.
-		TouchPoints = RecMgr.getRecentTouchPointByProfileID(App.profileId);
-		adapter.notifyDataSetInvalidated();
-		
-		// With no touch points, the empty message is shown instead.
-		if(TouchPoints.size()>0){
-			
-            ((TextView)rootView.findViewById(R.id.tvEmpty)).setVisibility(View.GONE);
-		}else{
-			((TextView)rootView.findViewById(R.id.tvEmpty)).setVisibility(View.VISIBLE);
-			((TextView)rootView.findViewById(R.id.tvEmpty)).setText(DataHelper.getDatabaseString(getString(R.string.lp_noTouchPoints)));
-		}
 
 		LinearLayout llScan = (LinearLayout)rootView.findViewById(R.id.llScan);
 		
@@ -132,6 +118,24 @@ public class TouchPoints extends Fragment {
 
         return rootView;
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Loaded on each return to this view, so a touch point stored meanwhile (a scan, whose
+		// scanner app covered the app) is listed at once.
+		TouchPoints = RecMgr.getRecentTouchPointByProfileID(App.profileId);
+		adapter.notifyDataSetInvalidated();
+		
+		// With no touch points, the empty message is shown instead.
+		if(TouchPoints.size()>0){
+			
+            ((TextView)rootView.findViewById(R.id.tvEmpty)).setVisibility(View.GONE);
+		}else{
+			((TextView)rootView.findViewById(R.id.tvEmpty)).setVisibility(View.VISIBLE);
+			((TextView)rootView.findViewById(R.id.tvEmpty)).setText(DataHelper.getDatabaseString(getString(R.string.lp_noTouchPoints)));
+		}
+	}
 
 	private class TouchPointViewHolder{
 		private TextView titleView;
