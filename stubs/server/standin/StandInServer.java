@@ -33,7 +33,9 @@ import java.util.Properties;
 /**
  * STAND-IN for the app's server, which can't be had here: a small HTTP server on 127.0.0.1 that
  * answers the app's calls from one organisation's data (the XML files in stubs/server/data) and the
- * request. Its port is the one in the app's defaults (src/main/res/raw/defaults.properties, baseURL).
+ * request; a call carrying the orgCode of another organisation of the universal app, from that one's
+ * (stubs/server/data/orgs/<orgCode>). Its port is the one in the app's defaults
+ * (src/main/res/raw/defaults.properties, baseURL).
  *
  * A call is answered by the public method of one of the areas (see {@link #areas}) named as the
  * last segment of the URL's path less its extension, taking a {@link Request}. It returns an
@@ -53,6 +55,8 @@ public class StandInServer {
 	public final String base;
 	/** The organisation's data: the root children of every data file, merged. */
 	public Document data;
+	/** The data of the other organisations of the universal app (data/orgs/<orgCode>), by code. */
+	private final Map<String, Document> otherOrgs = new HashMap<>();
 	/** Every request the server took, newest last. */
 	public final List<Request> requests = new ArrayList<>();
 	private final List<Object> areas = new ArrayList<>();
@@ -121,9 +125,18 @@ public class StandInServer {
 	/** Reloads the data files, forgetting what was posted. */
 	public synchronized void reset() throws IOException {
 		requests.clear();
+		data = load(new File(DATA_DIR));
+		otherOrgs.clear();
+		for (File dir : new File(DATA_DIR, "orgs").listFiles(File::isDirectory)) {
+			otherOrgs.put(dir.getName(), load(dir));
+		}
+	}
+
+	/** The root children of every data file in the folder, merged. */
+	private Document load(File folder) throws IOException {
 		Document merged = DocumentHelper.createDocument();
 		Element root = merged.addElement("organisation");
-		File[] files = new File(DATA_DIR).listFiles((dir, name) -> name.endsWith(".xml"));
+		File[] files = folder.listFiles((dir, name) -> name.endsWith(".xml"));
 		Arrays.sort(files);
 		for (File file : files) {
 			try {
@@ -143,7 +156,7 @@ public class StandInServer {
 				node.setText(node.getText().replace("{server}", base));
 			}
 		}
-		data = merged;
+		return merged;
 	}
 
 	public synchronized String newId() {
@@ -199,11 +212,16 @@ public class StandInServer {
 		int status = 200;
 		synchronized (this) {
 			requests.add(request);
+			Document own = data;
+			// A request carrying another organisation's code is answered from that organisation's data.
+			data = otherOrgs.getOrDefault(request.get("orgCode"), own);
 			try {
 				reply = dispatch(request);
 			} catch (Exception e) {
 				reply = fault(e.toString());
 				status = 500;
+			} finally {
+				data = own;
 			}
 		}
 		byte[] bytes;
