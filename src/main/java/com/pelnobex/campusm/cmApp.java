@@ -11,6 +11,8 @@ import android.location.LocationManager;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.connection.ServiceConnect;
 import com.pelnobex.campusm.recent.RecentManager;
+import com.pelnobex.campusm.universalApp.MinionOrg;
+import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.ImageLoader;
 import com.pelnobex.campusm.util.NetworkHelper;
@@ -96,6 +98,7 @@ public class cmApp extends Application {
 		} catch (IOException e) {
 			Dbg.e(TAG, "defaults: " + e);
 		}
+		UniversalAppMinionsManager.INSTANCE.init(this);
 		dh = new DataHelper(this);
 		recentManager = new RecentManager(dh);
 		refreshState();
@@ -105,8 +108,10 @@ public class cmApp extends Application {
 
 	// ---- Organisation and server ----
 
+	/** The chosen organisation's code while one is chosen (UniversalAppMinionsManager), else the defaults'. */
 	public static String getOrgCode(Context context) {
-		return app(context).defaults.getProperty("orgCode");
+		MinionOrg org = UniversalAppMinionsManager.INSTANCE.getSelectedOrg();
+		return org != null ? org.getOrgCode() : app(context).defaults.getProperty("orgCode");
 	}
 
 	public static String getMasterOrgCode(Context context) {
@@ -117,8 +122,10 @@ public class cmApp extends Application {
 		return app(context).defaults.getProperty("masterOrgPassword");
 	}
 
+	/** The chosen organisation's server (dcUrl) while one is chosen, else the defaults' baseURL. */
 	public static String getBaseUrl(Context context) {
-		return app(context).defaults.getProperty("baseURL");
+		MinionOrg org = UniversalAppMinionsManager.INSTANCE.getSelectedOrg();
+		return org != null ? org.getDcUrl() : app(context).defaults.getProperty("baseURL");
 	}
 
 	public static String getWebHost(cmApp app) {
@@ -141,7 +148,7 @@ public class cmApp extends Application {
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			NetworkHelper.createdom4jElementWithContent(root, namesAndValues[i], namesAndValues[i + 1]);
 		}
-		ServiceConnect sc = new ServiceConnect(this, defaults.getProperty("baseURL") + "/" + operation);
+		ServiceConnect sc = new ServiceConnect(this, getBaseUrl(this) + "/" + operation);
 		sc.dom4jpayload = doc;
 		return sc;
 	}

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +86,7 @@ public class Launcher {
 	public static cmApp restart() {
 		cmApp app = app();
 		app.profileId = null;
+		UniversalAppMinionsManager.INSTANCE.setSelectedOrg(null);
 		app.onCreate();
 		return app;
 	}

@@ -26,7 +26,6 @@ import com.pelnobex.campusm.activity.login.LoginFromAnonUser;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.helper.SharedPreferencesHelper;
 import com.pelnobex.campusm.security.BiometricActivity;
-import com.pelnobex.campusm.universalApp.OrgSelectActivity;
 import com.pelnobex.campusm.universalApp.UniversalAppMinionsManager;
 import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.SwitchProfileHelper;
@@ -43,7 +42,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -275,9 +276,10 @@ public class LoginTest {
 	}
 
 	@Test
-	public void anOrganisationIsPickedByItsNameAndKept() {
+	public void theUniversalAppsFirstStartPicksAnOrganisationThatIsKept() {
 		cmApp app = Launcher.app();
-		Activity orgs = Launcher.start(new Intent(app, OrgSelectActivity.class));
+		app.defaults.setProperty("universalApp", "Y");
+		Activity orgs = Launcher.follow(Launcher.launch());
 		final AutoCompleteTextView picker = (AutoCompleteTextView) orgs.findViewById(R.id.orgPicker);
 		Launcher.waitUntil(() -> picker.getAdapter() != null);
 		assertEquals(server.findAll("//organisations/organisation").size(), picker.getAdapter().getCount());
@@ -287,14 +289,12 @@ public class LoginTest {
 		picker.setText("Big Sky");
 		picker.showDropDown();
 		picker.dismissDropDown();
-		assertNull(UniversalAppMinionsManager.INSTANCE.getSelectedOrg());
 		assertFalse(next.isEnabled());
 		assertNull(icon.getDrawable());
 
 		picker.setText("Big Sky College");
 		picker.showDropDown();
 		picker.dismissDropDown();
-		assertEquals("BSC", UniversalAppMinionsManager.INSTANCE.getSelectedOrg().getOrgCode());
 		assertTrue(next.isEnabled());
 		// Picasso hands its results over in batches after a delay: the clock is moved on.
 		Launcher.waitUntil(() -> {
@@ -302,7 +302,22 @@ public class LoginTest {
 			return icon.getDrawable() != null;
 		});
 		next.performClick();
-		assertTrue(Launcher.follow(orgs) instanceof FragmentHolder);
-		assertEquals("BSC", app.getSharedPreferences("MinionSettings", Context.MODE_PRIVATE).getString("selectedOrgCode", null));
+		Activity groups = Launcher.follow(Launcher.follow(orgs));
+		assertEquals(Arrays.asList("College visitors"), groupNames(groups));
+		assertEquals("BSC", request("getProfileGroups").get("orgCode"));
+		assertEquals("/college/getProfileGroups", request("getProfileGroups").path);
+
+		Launcher.restart();
+		app.defaults.setProperty("universalApp", "Y");
+		assertEquals(Arrays.asList("College visitors"), groupNames(Launcher.follow(Launcher.launch())));
+	}
+
+	private static List<Object> groupNames(Activity groups) {
+		ListView list = (ListView) groups.findViewById(R.id.lvGroups);
+		List<Object> names = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			names.add(list.getItemAtPosition(i));
+		}
+		return names;
 	}
 }

@@ -473,7 +473,7 @@ public class FeedbackDialog extends DialogFragment {
 
                 service.app = dialog.app;
                 service.dom4jpayload = doc;
-                service.url = dialog.app.defaults.getProperty("baseURL") + "/" + methodName;
+                service.url = cmApp.getBaseUrl(dialog.app) + "/" + methodName;
 
                 final HashMap<String, Object> response = service.callService();
 

@@ -230,7 +230,7 @@ public class SettingsProfile extends Fragment
             }
             connection.app = appContext.app;
             connection.dom4jpayload = payload;
-            connection.url = appContext.app.defaults.getProperty("baseURL") + "/" + "updatePerson";
+            connection.url = cmApp.getBaseUrl(appContext.app) + "/" + "updatePerson";
             HashMap map = connection.callService();
             
             // A fault and a returnStatus are checked on their own, so a reply holding both posts

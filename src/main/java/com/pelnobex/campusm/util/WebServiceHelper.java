@@ -32,7 +32,7 @@ abstract class WebServiceHelper {
 	/** The address of a service's operation. */
 	String url(String serviceName, String operation) {
 		String serviceURL = app.getDetailsForService(serviceName).get("serviceURL");
-		return (serviceURL == null || serviceURL.isEmpty() ? app.defaults.getProperty("baseURL") : serviceURL) + "/" + operation;
+		return (serviceURL == null || serviceURL.isEmpty() ? cmApp.getBaseUrl(app) : serviceURL) + "/" + operation;
 	}
 
 	/**

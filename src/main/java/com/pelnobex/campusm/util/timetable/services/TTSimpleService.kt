@@ -4,6 +4,7 @@ import android.content.Context
 import com.pelnobex.campusm.Dbg
 import com.pelnobex.campusm.bigskyu.R
 import com.pelnobex.campusm.calendar.CalendarItem
+import com.pelnobex.campusm.cmApp
 import com.pelnobex.campusm.connection.ServiceConnect
 import com.pelnobex.campusm.util.DataHelper
 import com.pelnobex.campusm.util.NetworkHelper
@@ -107,13 +108,13 @@ class TTSimpleService(act: Context?) : TTService(act, TTService.ProfileType.SIMP
                     basicAuthPassword = dets[AuthPassKey]
                 }
 
-                // A blank or missing serviceURL falls back to the defaults baseURL plus the
+                // A blank or missing serviceURL falls back to the app's base URL plus the
                 // endpoint, for example "<baseURL>/calendarViews".
                 dets[ServiceURLKey].let {
                     url = if (it != null && it.isNotBlank()) {
                         it
                     } else {
-                        "${app.defaults.getProperty(BaseURLKey)}/$CalendarViewsEndpoint"
+                        "${cmApp.getBaseUrl(app)}/$CalendarViewsEndpoint"
                     }
                 }
             }
@@ -224,7 +225,7 @@ class TTSimpleService(act: Context?) : TTService(act, TTService.ProfileType.SIMP
                 url = if (dets.containsKey(ServiceURLKey) && !it.equals("")) {
                     it
                 } else {
-                    "${app.defaults.getProperty(BaseURLKey)}/$CalendarItemsEndpoint"
+                    "${cmApp.getBaseUrl(app)}/$CalendarItemsEndpoint"
                 }
             }
         }
