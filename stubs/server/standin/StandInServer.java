@@ -92,9 +92,18 @@ public class StandInServer {
 		areas.add(new CouncilArea(this));
 	}
 
-	/** Starts the server on the port of the app's defaults, once per JVM; later calls reset its data. */
+	/**
+	 * Starts the server on the port of the app's defaults, once per JVM; later calls reset its data. A server that
+	 * another class loader (a Robolectric sandbox of other settings) started is stopped first: the JVM's properties
+	 * keep its stop.
+	 */
 	public static synchronized StandInServer start() throws IOException {
 		if (running == null) {
+			Object other = System.getProperties().get("standin.stop");
+			if (other instanceof Runnable) {
+				((Runnable) other).run();
+			}
+			System.getProperties().put("standin.stop", (Runnable) StandInServer::stop);
 			StandInServer server = new StandInServer(portOfDefaults());
 			server.reset();
 			server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", server.port), 0);

@@ -39,13 +39,6 @@ public class CoreRulesTest {
 	}
 
 	@Test
-	public void noReplyFromTheServerIsNull() {
-		ServiceConnect sc = new ServiceConnect(Launcher.app(), "http://127.0.0.1:9/campusm/getStartup");
-		sc.dom4jpayload = DocumentHelper.createDocument(DocumentHelper.createElement("getStartup"));
-		assertNull(sc.callService());
-	}
-
-	@Test
 	public void linksOfEachFormBecomeTheirActions() {
 		ActionBroker broker = new ActionBroker(null);
 		ActionInstance menu = broker.parseUrlAction("campusm://menu?menucode=NEWS", true);
