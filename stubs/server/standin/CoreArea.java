@@ -64,8 +64,9 @@ public class CoreArea {
 	}
 
 	/**
-	 * A profile's data for the person: every section of the profile's elements in the data files
-	 * (sections of one name merged), and the texts of the profile's language pack.
+	 * A profile's data for the person: every section of the profile's elements in the data files, and of
+	 * those without an id, which hold every profile's (sections of one name merged), and the texts of the
+	 * profile's language pack.
 	 */
 	public Element getStartup(Request request) {
 		if (server.person(request) == null) {
@@ -78,7 +79,7 @@ public class CoreArea {
 		}
 		Element reply = StandInServer.reply();
 		Element response = reply.addElement("getStartupResponse");
-		for (Element sections : server.findAll("/organisation/profile[@id=" + profileId + "]")) {
+		for (Element sections : server.findAll("/organisation/profile[@id=" + profileId + " or not(@id)]")) {
 			for (Element section : sections.elements()) {
 				Element merged = response.element(section.getName());
 				if (merged == null) {

@@ -33,8 +33,8 @@ import java.util.Properties;
 /**
  * STAND-IN for the app's server, which can't be had here: a small HTTP server on 127.0.0.1 that
  * answers the app's calls from one organisation's data (the XML files in stubs/server/data) and the
- * request; a call carrying the orgCode of another organisation of the universal app, from that one's
- * (stubs/server/data/orgs/<orgCode>). Its port is the one in the app's defaults
+ * request; a call carrying the orgCode of another organisation of the universal app, or made under
+ * that one's dcUrl, from that one's data (stubs/server/data/orgs/<orgCode>). Its port is the one in the app's defaults
  * (src/main/res/raw/defaults.properties, baseURL).
  *
  * A call is answered by the public method of one of the areas (see {@link #areas}) named as the
@@ -222,8 +222,8 @@ public class StandInServer {
 		synchronized (this) {
 			requests.add(request);
 			Document own = data;
-			// A request carrying another organisation's code is answered from that organisation's data.
-			data = otherOrgs.getOrDefault(request.get("orgCode"), own);
+			// A request carrying another organisation's code, or made under its dcUrl, is answered from that organisation's data.
+			data = otherOrgs.getOrDefault(request.get("orgCode"), otherOrgs.getOrDefault(orgOfPath(request.path), own));
 			try {
 				reply = dispatch(request);
 			} catch (Exception e) {
@@ -255,6 +255,16 @@ public class StandInServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	/** The code of the organisation (data/login.xml) under whose dcUrl the path lies, or null. */
+	private String orgOfPath(String path) {
+		for (Element org : findAll("//organisations/organisation")) {
+			if (path.startsWith(URI.create(org.attributeValue("dcUrl")).getPath() + "/")) {
+				return org.attributeValue("orgCode");
+			}
+		}
+		return null;
 	}
 
 	private Object dispatch(Request request) throws Exception {

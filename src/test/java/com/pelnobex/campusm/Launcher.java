@@ -71,7 +71,11 @@ public class Launcher {
 	 * with this name is chosen; the app sets the person up, downloads the profile and opens home.
 	 */
 	public static FragmentHolder firstStart(String group) {
-		Activity groups = follow(launch());
+		return choose(follow(launch()), group);
+	}
+
+	/** Chooses the group with this name in the profile groups' screen; the app opens home in its profile. */
+	public static FragmentHolder choose(Activity groups, String group) {
 		ListView list = (ListView) groups.findViewById(R.id.lvGroups);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (group.equals(list.getItemAtPosition(i))) {

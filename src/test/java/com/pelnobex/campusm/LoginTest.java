@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.AutoCompleteTextView;
@@ -18,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
+import androidx.appcompat.app.AppCompatActivity;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.login.HomeViewProfileAvailableProfile;
 import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
@@ -307,10 +308,18 @@ public class LoginTest {
 	}
 
 	@Test
-	public void theUniversalAppsFirstStartPicksAnOrganisationThatIsKept() {
+	public void theUniversalAppsFirstStartPicksAnOrganisationThatIsKept() throws Exception {
 		cmApp app = Launcher.app();
 		app.defaults.setProperty("universalApp", "Y");
+		StandInServer.stop();
 		Activity orgs = Launcher.follow(Launcher.launch());
+		assertEquals(text(R.string.lp_org_select), ((AppCompatActivity) orgs).getSupportActionBar().getTitle());
+		// The list could not be had: Retry, once the server is back, loads it.
+		alert(text(R.string.lp_connectionError));
+		AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(Shadows.shadowOf(offline).isCancelable());
+		server = StandInServer.start();
+		offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final AutoCompleteTextView picker = (AutoCompleteTextView) orgs.findViewById(R.id.orgPicker);
 		Launcher.waitUntil(() -> picker.getAdapter() != null);
 		assertEquals(server.findAll("//organisations/organisation").size(), picker.getAdapter().getCount());

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
@@ -415,6 +416,20 @@ public class SettingsTest {
 		Intent social = shared(home);
 		assertEquals("text/plain", social.getType());
 		assertEquals("Try the Big Sky University app!", social.getStringExtra(Intent.EXTRA_TEXT));
+
+		// Another profile has the texts too: here from the action bar's item on home.
+		FragmentHolder evening = Launcher.choose(Launcher.start(new Intent(home, HomeViewProfileGroups.class)), "Evening students");
+		assertNotNull(Shadows.shadowOf(evening).getOptionsMenu().findItem(R.id.action_share));
+		List<Intent> sent = new ArrayList<>();
+		for (int way : new int[] {R.id.btnMessageEmail, R.id.btnMessageSocial}) {
+			Shadows.shadowOf(evening).clickMenuItem(R.id.action_share);
+			share = dialog(evening.getSupportFragmentManager(), "_SHAREDIALOG");
+			click(share.getDialog().findViewById(R.id.btnShareApp));
+			click(share.getDialog().findViewById(way));
+			sent.add(shared(evening));
+		}
+		assertEquals("The Big Sky University app", sent.get(0).getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("Try the Big Sky University app!", sent.get(1).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/**

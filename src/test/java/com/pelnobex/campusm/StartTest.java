@@ -66,6 +66,7 @@ public class StartTest {
 		Activity activity = Launcher.launch();
 		assertTrue(activity instanceof FragmentHolder);
 		assertNotNull(activity.findViewById(R.id.fragment_container).findViewById(R.id.splash_root));
+		assertNull(Shadows.shadowOf(activity).getOptionsMenu().findItem(R.id.action_share));
 		Activity groups = Launcher.follow(activity);
 		assertTrue(groups instanceof HomeViewProfileGroups);
 		assertEquals(server.findAll("/organisation/profileGroups/profileGroup").size(),

@@ -1,6 +1,5 @@
 package com.pelnobex.campusm.universalApp
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
@@ -8,6 +7,7 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
 import com.pelnobex.campusm.activity.FragmentHolder
 import com.pelnobex.campusm.bigskyu.R
 import com.pelnobex.campusm.util.DataHelper
@@ -16,7 +16,7 @@ import com.pelnobex.campusm.util.DataHelper
  * The choice of organisation where the app serves several: the server's list is offered as the
  * name is typed, and Next keeps the organisation whose name was picked and goes on to the app.
  */
-class OrgSelectActivity : Activity() {
+class OrgSelectActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,13 +29,19 @@ class OrgSelectActivity : Activity() {
             startActivity(Intent(this, FragmentHolder::class.java))
             finish()
         }
+        loadOrgs(picker)
+    }
+
+    /** The server's list of organisations; where it can't be had, the message with Retry. */
+    private fun loadOrgs(picker: AutoCompleteTextView) {
         Thread(Runnable {
             val response = UniversalAppMinionsManager.getMinionOrgs(this)
             runOnUiThread {
                 if (response == null || response.failureReason != null) {
                     AlertDialog.Builder(this)
                             .setMessage(response?.failureReason ?: DataHelper.getDatabaseString(getString(R.string.lp_mustBeOnline_toProfile_thisProfile)))
-                            .setPositiveButton(DataHelper.getDatabaseString(getString(R.string.lp_OK)), null)
+                            .setCancelable(false)
+                            .setPositiveButton(DataHelper.getDatabaseString(getString(R.string.lp_retry))) { _, _ -> loadOrgs(picker) }
                             .show()
                 } else {
                     UniversalAppMinionsManager.minionOrgs = response.results
