@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
+
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.login.HomeViewProfileAvailableProfile;
 import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
