@@ -315,11 +315,11 @@ public class StandInServer {
 	}
 
 	/** The first element of the data matching the XPath expression, or null. */
-	public Element find(String xpath) {
+	public synchronized Element find(String xpath) {
 		return (Element) data.selectSingleNode(xpath);
 	}
 
-	public List<Element> findAll(String xpath) {
+	public synchronized List<Element> findAll(String xpath) {
 		List<Element> found = new ArrayList<>();
 		for (Node node : data.selectNodes(xpath)) {
 			found.add((Element) node);
