@@ -113,9 +113,11 @@ public class LoginTest {
 	/** The last request of the operation. */
 	private StandInServer.Request request(String operation) {
 		StandInServer.Request last = null;
-		for (StandInServer.Request request : server.requests) {
-			if (request.operation.equals(operation)) {
-				last = request;
+		synchronized (server) {
+			for (StandInServer.Request request : server.requests) {
+				if (request.operation.equals(operation)) {
+					last = request;
+				}
 			}
 		}
 		return last;
