@@ -2,8 +2,6 @@ package standin;
 
 import org.dom4j.Element;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -50,13 +48,7 @@ public class AttendanceArea {
 	}
 
 	public Element registerAttendance(Request request) {
-		Map<String, String> form = new LinkedHashMap<>();
-		for (String pair : request.body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-			}
-		}
+		Map<String, String> form = StandInServer.form(request.body);
 		Element person = server.find("/organisation/people/person[@personId=" + StandInServer.literal(form.get("personId")) + "]");
 		if (person == null || !sign(request.body, person.attributeValue("appPassword", "")).equals(request.query.get("hmac"))) {
 			return StandInServer.status("E", "Not authorised");
@@ -105,14 +97,6 @@ public class AttendanceArea {
 			}
 			return hex.toString();
 		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String decode(String text) {
-		try {
-			return URLDecoder.decode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -4,7 +4,6 @@ import org.dom4j.Attribute;
 import org.dom4j.Element;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -192,7 +190,7 @@ public class TimetableArea {
 
 	/** A CMAUTH sign-in: the page goes to cmauthDone with the token and its expiry. */
 	public String cmauthSignInSubmit(Request request) {
-		Map<String, String> form = fields(request.body);
+		Map<String, String> form = StandInServer.form(request.body);
 		Element person = byPassword(form.get("username"), form.get("password"));
 		if (person == null) {
 			return form("cmauthSignInSubmit", "serviceAccessId", form.get("serviceAccessId"), "Wrong username or password.");
@@ -213,7 +211,7 @@ public class TimetableArea {
 
 	/** An SSO sign-in: the session goes in a cookie and the page goes back to the service's address. */
 	public String ssoSignInSubmit(Request request) {
-		Map<String, String> form = fields(request.body);
+		Map<String, String> form = StandInServer.form(request.body);
 		Element person = byPassword(form.get("username"), form.get("password"));
 		if (person == null) {
 			return form("ssoSignInSubmit", "return", form.get("return"), "Wrong username or password.");
@@ -234,28 +232,9 @@ public class TimetableArea {
 		return "<html><body><p>Signed in.</p><script>" + script + "</script></body></html>";
 	}
 
-	private static Map<String, String> fields(String body) {
-		Map<String, String> fields = new HashMap<>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				fields.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
-			}
-		}
-		return fields;
-	}
-
 	private static String encode(String text) {
 		try {
 			return URLEncoder.encode(text == null ? "" : text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String decode(String text) {
-		try {
-			return URLDecoder.decode(text, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
