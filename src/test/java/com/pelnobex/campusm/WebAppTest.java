@@ -115,4 +115,27 @@ public class WebAppTest {
 		BrowserTest.answer(home, audio, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals("granted [" + PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]", answers.get(1));
 	}
+
+	@Test
+	public void aPageAskingForTheMicrophoneAndTheCameraGetsTheMicrophoneAlone() throws Exception {
+		home = Launcher.firstStart("Visitors");
+		openGuide();
+		Shadows.shadowOf(Launcher.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		final List<String> answers = new ArrayList<>();
+		chrome().onPermissionRequest(new PermissionRequest() {
+			public Uri getOrigin() {
+				return Uri.parse(server.base);
+			}
+			public String[] getResources() {
+				return new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+			}
+			public void grant(String[] resources) {
+				answers.add("granted " + Arrays.toString(resources));
+			}
+			public void deny() {
+				answers.add("denied");
+			}
+		});
+		assertEquals(Arrays.asList("granted [" + PermissionRequest.RESOURCE_AUDIO_CAPTURE + "]"), answers);
+	}
 }

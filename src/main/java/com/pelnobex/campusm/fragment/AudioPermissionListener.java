@@ -33,12 +33,12 @@ class AudioPermissionListener extends OnPermissionRequestListener {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-            // All resources of the original request are granted only if record audio is really
+            // The audio capture of the original request is granted only if record audio is really
             // held. Otherwise the request is left unanswered.
             if (ContextCompat.checkSelfPermission(chromeClient.webApp.getActivity(), Manifest.permission.RECORD_AUDIO)
                     == PackageManager.PERMISSION_GRANTED){
 
-                permissionRequest.grant(permissionRequest.getResources());
+                permissionRequest.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE});
 
             }
         } else {

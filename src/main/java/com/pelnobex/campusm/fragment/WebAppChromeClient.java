@@ -103,8 +103,8 @@ class WebAppChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
 
-        // Only audio capture is handled. Other resources are never granted or denied, and a
-        // request made of several resources is granted as a whole.
+        // Only audio capture is handled. Other resources are never granted or denied, and of a
+        // request made of several resources only the audio capture is granted.
         for (final String requestedResource : request.getResources()) {
             switch(requestedResource) {
                 case PermissionRequest.RESOURCE_AUDIO_CAPTURE:
@@ -116,7 +116,7 @@ class WebAppChromeClient extends WebChromeClient {
 
                     if(permissionGranted){
 
-                        request.grant(request.getResources());
+                        request.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE});
 
                     }else if(!SharedPreferencesHelper.getBoolean(webApp.getActivity(), "_shouldCheckAudio")) {
 
