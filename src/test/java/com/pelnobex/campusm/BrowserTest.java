@@ -203,6 +203,20 @@ public class BrowserTest {
 	}
 
 	@Test
+	public void aBrowserRotatedWhileItsPageLoadsLoadsItAgain() throws Exception {
+		String url = openLibrary();
+		FragmentHolder rotated = home;
+		rotated.recreate();
+		Launcher.idle();
+		for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+			if (activity instanceof FragmentHolder && activity != rotated && !activity.isFinishing()) {
+				home = (FragmentHolder) activity;
+			}
+		}
+		assertEquals(url, Shadows.shadowOf(webView()).getLastLoadedUrl());
+	}
+
+	@Test
 	public void moodleSignInLinkKeepsItsTokenAndGoesBack() throws Exception {
 		String url = openLibrary();
 		String moodle = find("href=\"([^\"]*moodle[^\"]*)\"", page(url));

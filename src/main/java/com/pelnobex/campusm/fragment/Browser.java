@@ -189,9 +189,9 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 		useWideViewPort = false;
 		String postParams = null;
 		String hideLoadingSpinner = null;
-		//register download receiver
+		//register download receiver on the app, where the one unregister in onDestroy ends it for every view
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		this.getActivity().registerReceiver(onDownloadFileComplete,filter);
+		this.getActivity().getApplicationContext().registerReceiver(onDownloadFileComplete,filter);
 
 		//check  if we have extra ActionBroker.SET_USE_WIDE_VIEW_PORT set to true so we can load zoomed 
 		if(this.getArguments() != null && this.getArguments().getString(ActionBroker.SET_USE_WIDE_VIEW_PORT) != null && this.getArguments().getString(ActionBroker.SET_USE_WIDE_VIEW_PORT).equals("true"))
@@ -244,16 +244,15 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 			});
 		}
 		
-		if(savedInstanceState == null){
-			//Load the URL in the webView if is a new view
+		if(savedInstanceState == null || webView.restoreState(savedInstanceState) == null){
+			//Load the URL in the webView if is a new view, or if its saved state holds no page
 			
 			if(this.url != null && !this.url.equals(""))
 				if(postParams != null)
 					webView.postUrl(this.url, EncodingUtils.getBytes(postParams, "base64"));
 				else
 					webView.loadUrl(this.url);
-		}else
-			webView.restoreState(savedInstanceState);
+		}
 
 		this.setRetainInstance(true);
 
@@ -284,7 +283,7 @@ public class Browser extends Fragment implements View.OnClickListener, DownloadL
 			((FragmentHolder) getActivity()).removeOnActivityResultListener(activityResultListener);
 			activityResultListener = null;
 		}
-		getActivity().unregisterReceiver(onDownloadFileComplete);
+		getActivity().getApplicationContext().unregisterReceiver(onDownloadFileComplete);
 	}
 
 	@Override
