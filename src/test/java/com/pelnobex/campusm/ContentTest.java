@@ -405,6 +405,14 @@ public class ContentTest {
 		assertTrue(scanned.get(0).startsWith("ROOM-204 "));
 	}
 
+	@Test
+	public void defaultsWithoutTheTouchPointFlagShowRecentsAndTouchPoints() {
+		Launcher.app().defaults.remove("showNFCQR");
+		FragmentHolder holder = Launcher.firstStart("Visitors");
+		assertNotNull(find(holder, Recents.class));
+		assertNotNull(find(holder, TouchPoints.class));
+	}
+
 	// ---- Directory ----
 
 	@Test

@@ -57,9 +57,9 @@ public class UnderMenu extends Fragment {
         if(defaultPortalProperties != null) {
             String showNFCQR = defaultPortalProperties.getProperty("showNFCQR");
 
-            // A missing "showNFCQR" property gives null, and equals then throws. Only the exact
-            // value "N" hides the touch points page.
-            if(showNFCQR.equals("N")){
+            // A missing "showNFCQR" property shows both pages. Only the exact value "N" hides the
+            // touch points page.
+            if("N".equals(showNFCQR)){
                 pageCount = 1;
                 // hide the tab holder
                 ((LinearLayout) rootView.findViewById(R.id.llTabHolder)).setVisibility(View.GONE);
