@@ -30,9 +30,9 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
   @Override
   public boolean canChildScrollUp() {
 
-    // When a WebView is hosted the check returns false, so this always reports the child cannot
-    // scroll up and the pull-to-refresh gesture stays available; super is only consulted when no
-    // WebView was found.
+    // While a hosted WebView is scrolled down from its top the check returns false and this
+    // reports that the child cannot scroll up; at the top, or when no WebView was found, super
+    // decides.
     boolean isChildOnScreen = checkScrollWithinBoundary();
     if (isChildOnScreen) {
       return super.canChildScrollUp();
@@ -45,11 +45,10 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
    * Logs the root view and the Y-scroll position of the {@link WebView} hosted by this
    * {@link WebviewSwipeRefreshLayout}.
    *
-   * @return False while a WebView is hosted, true otherwise.
+   * @return Whether the hosted WebView is scrolled to its top; true when none is hosted.
    */
   public boolean checkScrollWithinBoundary() {
-    // The scroll position is read and logged only; it never changes the result, which depends
-    // solely on whether a WebView is held.
+    // The result is whether the WebView's scroll position is at its top.
     if (null != webView) {
 
       View topmost = webView.getRootView();
@@ -65,7 +64,7 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
       Dbg.i("WEBVIEWSWIPE", "Scroll position: " + yScrollPosition);
 
       webView.getScrollY();
-      return false;
+      return yScrollPosition == 0;
     }
 
     return true;
@@ -90,8 +89,8 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
 
     // Fail fast if our WebView's scroll is not at the head
     boolean isChildOnScreen = checkScrollWithinBoundary();
-    // With a WebView hosted this always returns false, so the layout never intercepts touches and
-    // they all reach the WebView.
+    // While the hosted WebView is scrolled down from its top this is false, so the layout does not
+    // intercept and the touches reach the WebView.
     if (isChildOnScreen) {
 
       // Delegate to the super code to see if it wants to respond
