@@ -109,6 +109,8 @@ class BrowserChromeClient extends WebChromeClient {
             return true;
         } catch (ActivityNotFoundException e) {
             browser.filePathCallback = null;
+            ((FragmentHolder) browser.getActivity()).removeOnActivityResultListener(browser.activityResultListener);
+            browser.activityResultListener = null;
             Toast.makeText(browser.getActivity().getApplicationContext(), "Cannot Open File Chooser", Toast.LENGTH_LONG).show();
             return false;
         }

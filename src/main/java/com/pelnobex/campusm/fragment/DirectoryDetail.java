@@ -445,7 +445,7 @@ public class DirectoryDetail extends Fragment{
 					// Only the first phone is flagged as the primary number.
 					if (i==0){
 						intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE,(String)cData.get("telNo"));
-						intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE_ISPRIMARY, android.provider.ContactsContract.Intents.Insert.PHONE_ISPRIMARY);
+						intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE_ISPRIMARY, true);
 
 						if (cData.containsKey("type")) {
 							// Only the exact spellings Work, work and WORK map to TYPE_WORK, and

@@ -40,6 +40,7 @@ public class PreviousDownload extends Fragment {
         View view = inflater.inflate(R.layout.fragment_predownload, null);
         view.setBackgroundColor(Color.WHITE);
         listView = (ListView) view.findViewById(R.id.lvList);
+        mergeAdapter = new MergeAdapter();
         listView.setAdapter(mergeAdapter);
         cmApp app = (cmApp) getActivity().getApplication();
         this.app = app;

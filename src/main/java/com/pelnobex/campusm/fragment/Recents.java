@@ -328,6 +328,7 @@ public class Recents extends Fragment {
                 holder = (GridItemHolder) v.getTag();
             }
             final GridItemHolder captured = holder;
+            holder.icon.setTag(menuItem);
             holder.title.setText(menuItem.getDesc());
             // "_HOME" marks the synthetic home entry added in loadMenuItems.
             if (menuItem.getMCode().equals("_HOME")) {
@@ -336,7 +337,7 @@ public class Recents extends Fragment {
             } else if (menuItem.getGridImage() != null && !menuItem.getGridImage().isEmpty()) {
 
                 // Loads the image off the main thread. Recycled views do not cancel earlier loads,
-                // so a late bitmap can land on a row that now shows a different item.
+                // so a late bitmap is set only while the row still shows its item.
                 Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -346,7 +347,8 @@ public class Recents extends Fragment {
 
                             @Override
                             public void run() {
-                                captured.icon.setImageBitmap(bitmap);
+                                if (captured.icon.getTag() == menuItem)
+                                    captured.icon.setImageBitmap(bitmap);
                             }
 
                         });
