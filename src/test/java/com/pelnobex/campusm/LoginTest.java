@@ -188,6 +188,18 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aLoginEndpointAnsweringNotFoundEndsTheAttemptAndTheFormStaysUsable() {
+		server.find("//authAccess").addAttribute("authEndpoint", server.base + "/campusm/nowhere");
+		Activity login = loginScreen();
+		login(login, "jsmith", "Sunrise-42");
+		Launcher.waitUntil(() -> request("nowhere") != null
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+		login(login, "", "Sunrise-42");
+		alert(text(R.string.lp_enter_your_name));
+		assertNull(Launcher.app().profileId);
+	}
+
+	@Test
 	public void severalMatchingProfilesAreOfferedAndTheChosenOneIsSetUp() {
 		Activity login = loginScreen();
 		login(login, "tward", "Harbour-58");

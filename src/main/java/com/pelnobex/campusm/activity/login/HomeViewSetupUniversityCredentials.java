@@ -132,7 +132,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 		cmApp app = (cmApp) homeViewSetupUniversityCredentials.getApplication();
 		HashMap<String,String> creds = app.getCredentialsForServiceWithUserId(homeViewSetupUniversityCredentials.authAccess.get("ldapServiceAccess"), homeViewSetupUniversityCredentials);
 		// There is no return here, so a null creds falls through and the creds.get call below
-		// throws; the catch only prints it.
+		// throws; the catch ends the attempt.
 		if(creds == null){
 			homeViewSetupUniversityCredentials.runOnUiThread(new ShowCredentialsError(homeViewSetupUniversityCredentials));
 			homeViewSetupUniversityCredentials.runOnUiThread(homeViewSetupUniversityCredentials.dismissProgressRunnable);
@@ -231,6 +231,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 
 		}catch (Exception e) {
 			e.printStackTrace();
+			homeViewSetupUniversityCredentials.runOnUiThread(homeViewSetupUniversityCredentials.dismissProgressRunnable);
 		} 
 
 	}
