@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.activity.login.HomeViewProfileGroups;
 import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.dialog.FeedbackDialog;
 import com.pelnobex.campusm.fragment.Settings;
 import com.pelnobex.campusm.fragment.SettingsProfile;
 
@@ -266,6 +268,26 @@ public class SettingsTest {
 		assertEquals(calls, server.requests.size());
 	}
 
+	@Test
+	public void anUpdateOrFeedbackThatGetsNoReadableReplyShowsTheFailure() {
+		FragmentHolder home = settings("Visitors");
+		cmApp app = Launcher.app();
+		// The server answers the calls under this address with its "Not found" page, not a reply.
+		app.defaults.setProperty("baseURL", server.base + "/nowhere?");
+		click(view(home, R.id.llPersonalDetails));
+		type(home, R.id.lastname, "Hill");
+		done(home);
+		click(alert(string(R.string.lp_connectionError)).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertFalse("Hill".equals(app.surname));
+
+		home.onBackPressed();
+		Launcher.idle();
+		DialogFragment form = feedbackForm(home, string(R.string.lp_tellUs_anyIdeas));
+		send(form, "A map of the car parks");
+		alert(string(R.string.lp_connectionError));
+		assertTrue(form.getDialog().findViewById(R.id.llContent).isShown());
+	}
+
 	// ---- Feedback ----
 
 	/** Settings' Feedback, then the kind of this label: the feedback form. */
@@ -336,6 +358,39 @@ public class SettingsTest {
 		Launcher.waitUntil(() -> feedback("idea", 0) != null);
 		assertEquals("A map of the car parks", feedback("idea", 0).attributeValue("comments"));
 		assertNull(feedback("idea", 0).attributeValue("appOrPage"));
+	}
+
+	/** A problem form opened with its type, problem and comment chosen beforehand. */
+	private static DialogFragment preselected(FragmentHolder home, String type, String problem) {
+		Bundle args = new Bundle();
+		args.putInt(FeedbackDialog.ARG_TYPE, com.pelnobex.campusm.util.FeedbackType.PRESELECT.ordinal());
+		args.putString(FeedbackDialog.ARG_PRE_SELECTED_TYPE, type);
+		args.putString(FeedbackDialog.ARG_PRE_SELECTED_OPTION, problem);
+		args.putString(FeedbackDialog.ARG_PRE_SELECTED_COMMENT, problem + " here");
+		FeedbackDialog form = new FeedbackDialog();
+		form.setStyle(R.style.DialogTheme, R.style.DialogTheme);
+		form.setArguments(args);
+		form.show(home.getSupportFragmentManager(), "_FEEDBACK");
+		return dialog(home.getSupportFragmentManager(), "_FEEDBACK");
+	}
+
+	@Test
+	public void aPreselectedProblemIsSentAsAProblemOfItsKindAndAnUnknownKindIsTheApps() {
+		FragmentHolder home = settings("Visitors");
+		DialogFragment page = preselected(home, string(R.string.lp_feedback_for_page), "Missing information");
+		click(page.getDialog().findViewById(R.id.btnSend));
+		Launcher.waitUntil(() -> feedback("problem", 0) != null);
+		assertEquals("P", feedback("problem", 0).attributeValue("appOrPage"));
+		assertEquals("Settings", feedback("problem", 0).attributeValue("pageTitle"));
+		assertEquals("42", feedback("problem", 0).attributeValue("valueId"));
+		assertEquals("Missing information here", feedback("problem", 0).attributeValue("comments"));
+
+		Launcher.waitUntil(() -> !page.isAdded());
+		DialogFragment app = preselected(home, "Something else", "The app is slow");
+		click(app.getDialog().findViewById(R.id.btnSend));
+		Launcher.waitUntil(() -> feedback("problem", 1) != null);
+		assertEquals("A", feedback("problem", 1).attributeValue("appOrPage"));
+		assertEquals("32", feedback("problem", 1).attributeValue("valueId"));
 	}
 
 	@Test

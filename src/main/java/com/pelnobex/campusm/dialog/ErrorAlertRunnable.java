@@ -8,8 +8,8 @@ import com.pelnobex.campusm.util.DataHelper;
 import java.util.HashMap;
 
 /**
- * Shows the server's faultstring in an alert. It must run on the UI thread with the dialog still
- * attached.
+ * Shows the server's faultstring, or the connection error when the call failed, in an alert. It
+ * must run on the UI thread with the dialog still attached.
  */
 class ErrorAlertRunnable implements Runnable {
 

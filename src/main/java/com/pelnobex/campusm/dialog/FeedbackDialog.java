@@ -181,9 +181,8 @@ public class FeedbackDialog extends DialogFragment {
 
         @Override
         public int getItemViewType(int position) {
-            // Must stay below getViewTypeCount; 1 is outside the range 0 to 0 that a count of 1
-            // allows.
-            return 1;
+            // Must stay below getViewTypeCount: a count of 1 allows 0 alone.
+            return 0;
         }
 
         @Override
@@ -327,9 +326,9 @@ public class FeedbackDialog extends DialogFragment {
 
                         ArrayList<FeedbackOption> options = buildTypeOptions();
                         // The result is an option's int value, not its position, and is used as an
-                        // index below; a label that matches nothing gives -1 and getItem(-1)
-                        // throws.
-                        int selected = this.selectOption(preSelectedType, options, this.typeSpinner);
+                        // index below; a label that matches nothing keeps the first type, which the
+                        // spinner shows.
+                        int selected = Math.max(0, this.selectOption(preSelectedType, options, this.typeSpinner));
 
                         int typeInt = ((FeedbackOption) typeAdapter.getItem(selected)).getIntValue();
                         this.setProblemAdapter(typeInt);
@@ -419,8 +418,7 @@ public class FeedbackDialog extends DialogFragment {
 
             // Which endpoint the request is going to.
             String methodName = "submitUserFeedback";
-            // PRESELECT sends to the problem endpoint, but fields below are keyed on ERROR and
-            // FEEDBACK only, so it sends no page, type or category fields.
+            // PRESELECT sends to the problem endpoint with the fields of an ERROR below.
             if (feedbackType == FeedbackType.ERROR) {
                 methodName = "submitUserProblem";
             } else if (feedbackType == FeedbackType.IDEAS) {
@@ -447,7 +445,7 @@ public class FeedbackDialog extends DialogFragment {
 
                 // Add required fields
                 if (feedbackType == FeedbackType.FEEDBACK ||
-                    feedbackType == FeedbackType.ERROR) {
+                    feedbackType == FeedbackType.ERROR || feedbackType == FeedbackType.PRESELECT) {
 
                     // Only the two values map to codes: FEEDBACK_PAGE sends "P", any other value
                     // sends "A".
@@ -464,7 +462,8 @@ public class FeedbackDialog extends DialogFragment {
                     NetworkHelper.createdom4jElementWithContent(parentElement, "rating", rating + "");
                 }
 
-                if (feedbackType == FeedbackType.ERROR) {
+                // A PRESELECT form without its preselections has no category to send.
+                if (feedbackType == FeedbackType.ERROR || (feedbackType == FeedbackType.PRESELECT && typeIndex >= 0)) {
                     // Adds the error category to the submission if an error.
                     String valueId = (appOrPage == FEEDBACK_APP) ? dialog.appOptions.get(typeIndex).getValueId()
                             : dialog.pageOptions.get(typeIndex).getValueId();
@@ -489,6 +488,9 @@ public class FeedbackDialog extends DialogFragment {
             catch (Exception e) {
 
                 e.printStackTrace();
+                HashMap<String, Object> fault = new HashMap<String, Object>();
+                fault.put("faultstring", DataHelper.getDatabaseString(dialog.app, R.string.lp_connectionError));
+                dialog.handler.post(new ErrorAlertRunnable(dialog, fault));
                 return false;
             }
 

@@ -8,7 +8,8 @@ import com.pelnobex.campusm.util.DataHelper;
 import java.util.HashMap;
 
 /**
- * Posted to the UI thread when updatePerson answered with a fault: shows its faultstring.
+ * Posted to the UI thread when updatePerson answered with a fault, or failed (the connection
+ * error): shows its faultstring.
  */
 class ErrorReporter implements Runnable {
 	final SettingsProfile profile;

@@ -267,6 +267,9 @@ public class SettingsProfile extends Fragment
         catch(Exception ex)
         {
             ex.printStackTrace();
+            HashMap<String, Object> fault = new HashMap<String, Object>();
+            fault.put("faultstring", DataHelper.getDatabaseString(appContext.app, R.string.lp_connectionError));
+            appContext.handler.post(new ErrorReporter(appContext, fault));
         }
         
         // Runs on every path, success, error or exception, so the progress dialog is never left
