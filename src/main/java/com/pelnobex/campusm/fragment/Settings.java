@@ -337,6 +337,7 @@ public class Settings extends Fragment {
 		}
 
 		if (show) {
+			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert)).setVisibility(0);
 			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert))
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -676,7 +677,7 @@ public class Settings extends Fragment {
 				// above covers this call.
 				FingerprintManager fingerprintManager = (FingerprintManager) app.getSystemService(
 						Context.FINGERPRINT_SERVICE);
-				if (fingerprintManager.isHardwareDetected()) {
+				if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
 					if (fingerprintManager.hasEnrolledFingerprints()) {
 						setLabelsForFingerprint(v);
 					} else {

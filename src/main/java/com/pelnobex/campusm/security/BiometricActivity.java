@@ -214,7 +214,7 @@ public class BiometricActivity extends Activity implements View.OnClickListener{
 					// On M the platform FingerprintManager is asked directly. Later levels check
 					// the system feature and then use the compat manager.
 					FingerprintManager fpManager = (FingerprintManager) app.getSystemService(Context.FINGERPRINT_SERVICE);
-					if (fpManager.isHardwareDetected()) {
+					if (fpManager != null && fpManager.isHardwareDetected()) {
 						if (fpManager.hasEnrolledFingerprints()) {
 							setLabelSettingsForFingerprint();
 						}
@@ -287,7 +287,8 @@ public class BiometricActivity extends Activity implements View.OnClickListener{
 		// has enabled biometrics is prompted at once, and one who has not chosen sees the screen.
 		if (biometricsEnableFromStartUp == BIOMETRIC_ENABLED ) {
 			if (biometricsEnabled == USER_BIOMETRIC_ENABLED) {
-				handleUserAuthentication();		
+				// Re-created (rotation, restore): the prompt started before is still up and answers here.
+				if (savedInstanceState == null) handleUserAuthentication();
 			}else if (biometricsEnabled == DONT_ASK_USER_TO_ENABLE_BIOMETRIC){
 				//ask user to enable it
 			}else{

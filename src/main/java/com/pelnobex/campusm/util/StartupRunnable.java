@@ -26,10 +26,12 @@ class StartupRunnable implements Runnable {
             if (helper.dialog != null) {
                 helper.activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        // Any exception is swallowed, so if dismiss throws, onStartupFailed is not
-                        // called.
+                        // Any exception is swallowed; onStartupFailed is called even if dismiss
+                        // throws.
                         try {
                             helper.dialog.dismiss();
+                        } catch (Exception e) { }
+                        try {
                             helper.onStartupFailed(null);
                         } catch (Exception e) { }
                     }

@@ -83,10 +83,13 @@ public class TrackEventsHelper {
         {
             return;
         }
-        // Builds the body from every queued event, then flags those same events. Reversing these
-        // two steps could flag an event that was never sent, and it would then be dropped.
-        generateDebugLogRequestBody();
-        flagEventsToRemove();
+        // Builds the body from every queued event, then flags those same events, holding the lock
+        // so no event queued in between is flagged without being sent and then dropped.
+        synchronized (events)
+        {
+            generateDebugLogRequestBody();
+            flagEventsToRemove();
+        }
         counter++;
         try
         {
