@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -26,6 +27,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -35,6 +38,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.fragment.LocationPicker;
 import com.pelnobex.campusm.fragment.map.CampusMapFragment;
 import com.pelnobex.campusm.fragment.map.GoogleMapFragment;
 import com.pelnobex.campusm.fragment.map.ListMapFavFragment;
@@ -45,7 +49,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.DecimalFormat;
 import java.time.Duration;
@@ -107,7 +114,9 @@ public class MapsTest {
 			if (title.equals(home.getSupportActionBar().getTabAt(i).getText())) {
 				home.getSupportActionBar().getTabAt(i).select();
 				advance(100);
-				return Launcher.screen(home).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+				ViewPager pager = (ViewPager) Launcher.screen(home).getView().findViewById(R.id.viewpager);
+				long id = ((FragmentPagerAdapter) pager.getAdapter()).getItemId(i);
+				return Launcher.screen(home).getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + id);
 			}
 		}
 		throw new AssertionError("no tab " + title);
@@ -294,6 +303,11 @@ public class MapsTest {
 		map.clickInfoWindow(map.getMarkers().get(0));
 		advance(600);
 		assertEquals("Bus station", home.getSupportActionBar().getTitle());
+
+		// Back on the map, its new view shows the pins again.
+		home.onBackPressed();
+		advance(300);
+		assertEquals(List.of("Bus station", "Rail station"), titles(googleMap(Launcher.screen(home), R.id.fragmap)));
 	}
 
 	@Test
@@ -321,6 +335,61 @@ public class MapsTest {
 		click(list(around, R.id.lvList), rows(list(around, R.id.lvList)).get(0));
 		advance(600);
 		assertEquals(expected.get(0), home.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aroundMeShowsOnlyTheRowsOfTheLatestSearch() {
+		locate(45.6752, -111.0495);
+		FragmentHolder home = Launcher.firstStart("Visitors");
+		Fragment around = hubTab(home, "Around me");
+		Launcher.waitUntil(() -> list(around, R.id.lvList).getAdapter().getCount() == 8);
+		home.findViewById(R.id.action_search).performClick();
+		Launcher.idle();
+		SearchView search = (SearchView) home.findViewById(androidx.appcompat.R.id.search_bar).getParent();
+		// The person types on before the first search's rows have reached the list.
+		List<Runnable> searches = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		search.setQuery("Library", false);
+		searches.remove(0).run();
+		search.setQuery("Hall", false);
+		searches.remove(0).run();
+		advance(100);
+		assertEquals(1, list(around, R.id.lvList).getAdapter().getCount());
+		assertTrue(rows(list(around, R.id.lvList)).get(0).startsWith("Sweetgrass Hall|"));
+	}
+
+	@Test
+	public void hubTabsFollowTheMapsNewOrderAfterAPauseAndCountEachPageOnce() {
+		cmApp.currentLocation = null;
+		FragmentHolder home = Launcher.firstStart("Visitors");
+		hubTab(home, "City centre");
+		assertEquals(List.of("Main campus", "City centre", "Favourites", "Around me"), tabs(home));
+
+		// The person leaves the app and comes back nearer the city.
+		locate(45.6800, -111.0300);
+		ReflectionHelpers.callInstanceMethod(android.app.Activity.class, home, "performPause");
+		ReflectionHelpers.callInstanceMethod(android.app.Activity.class, home, "performResume",
+				ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "back"));
+		advance(100);
+		assertEquals(List.of("City centre", "Main campus", "Favourites", "Around me"), tabs(home));
+		assertEquals(List.of("Museums", "Transport"), rows(list(hubTab(home, "City centre"), R.id.lvList)));
+		List<HashMap<String, String>> hits = Launcher.app().dh.query("insightHits", "\"desc\" = ?", "Favourites");
+		hubTab(home, "Favourites");
+		assertEquals(hits.size() + 1, Launcher.app().dh.query("insightHits", "\"desc\" = ?", "Favourites").size());
+	}
+
+	@Test
+	public void campusMapKeepsOnePinPerPositionOnceStorageIsGranted() {
+		FragmentHolder home = Launcher.firstStart("Visitors");
+		Shadows.shadowOf(Launcher.app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		favourites("P100", "P110");
+		hubTab(home, "Favourites").getView().findViewById(R.id.showOnMap).performClick();
+		advance(300);
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(home).getLastRequestedPermission();
+		grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		advance(300);
+		assertEquals(2, pins((ViewGroup) Launcher.screen(home).getView().findViewById(R.id.rootView)).size());
 	}
 
 	/** The web view of the browser on screen. */
@@ -374,6 +443,35 @@ public class MapsTest {
 		home.findViewById(R.id.actionbar_discard).performClick();
 		advance(100);
 		assertEquals(fault + "?params=streetlight", Shadows.shadowOf(webView(home)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void satelliteChosenBeforeThePickersMapIsReadyIsShown() throws Exception {
+		FragmentHolder home = Launcher.firstStart("Visitors");
+		Launcher.openMenuItem(home, "Report a fault");
+		WebView page = webView(home);
+		String html = BrowserTest.page(Shadows.shadowOf(page).getLastLoadedUrl());
+		String link = BrowserTest.find("href=\"(openURL:campusm://locationpicker[^\"]*)\"", html).replace("&amp;", "&");
+		Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+		for (int i = 0; i < 50 && !(Launcher.screen(home) instanceof LocationPicker); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Fragment picker = Launcher.screen(home);
+		((CompoundButton) picker.getView().findViewById(R.id.satButton)).setChecked(true);
+		assertEquals(GoogleMap.MAP_TYPE_HYBRID, googleMap(picker, R.id.map).getMapType());
+	}
+
+	@Test
+	public void fullMapLeftWhileItDecodesClosesQuietly() {
+		FragmentHolder home = Launcher.firstStart("Visitors");
+		List<Runnable> decoding = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(decoding::add);
+		openMenu(home, "Full map");
+		Fragment map = Launcher.screen(home);
+		home.onBackPressed();
+		decoding.forEach(Runnable::run);
+		advance(100);
+		assertFalse(map.isAdded());
 	}
 
 	@Test

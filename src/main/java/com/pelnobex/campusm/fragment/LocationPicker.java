@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,6 +146,10 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				// Before the map is ready the choice waits for onMapReady, which reads the toggle.
+				if(LocationPicker.this.map == null){
+					return;
+				}
 				if(isChecked){
 					LocationPicker.this.map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				}else{
@@ -247,15 +252,16 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
 
 	        
 	        this.map.moveCamera(center);
+	        this.map.setMapType(satelliteToggle.isChecked() ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 	        this.map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
 				public void onCameraChange(CameraPosition position) {
 					cameraTarget = position.target;
 					// Every camera move cancels the pending lookup, so the address is only looked
-					// up once the camera has been still for 200 ms. This also cancels any delayed
-					// task posted earlier on the same handler.
-					handler.removeCallbacksAndMessages(null);
-					handler.postDelayed(new Runnable() {
+					// up once the camera has been still for 200 ms. Only lookups (posted with this
+					// listener as their token) are cancelled, not the handler's other delayed tasks.
+					handler.removeCallbacksAndMessages(this);
+					handler.postAtTime(new Runnable() {
 						@Override
 						public void run() {
 							// The lookup runs on its own thread to keep network geocoding off the
@@ -263,7 +269,7 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
 							Thread thread = new Thread(new AddressLookupTask(LocationPicker.this));
 							thread.start();
 						}
-					}, 200);
+					}, this, SystemClock.uptimeMillis() + 200);
 				}
 			});
 	   }

@@ -72,12 +72,15 @@ public class TouchMap extends Fragment
     {
         int viewWidth = 0;
         int viewHeight = 0;
+        Resources resources;
 
         @SuppressLint("NewApi")
         @Override
         protected void onPreExecute()
         {
             super.onPreExecute();
+            // Taken while the screen is attached, as the decode may end after it is left or rotated.
+            resources = getResources();
             Display display = getActivity().getWindowManager().getDefaultDisplay();
 
             Point size = new Point();
@@ -94,7 +97,7 @@ public class TouchMap extends Fragment
         {
             // Both limits use the longer screen side so the decoded map stays sharp in either
             // orientation before zooming.
-            mapBitmap = decodeSampledBitmapFromResource(getResources(), R.drawable.legit_map, Math.max(viewWidth, viewHeight), Math.max(viewWidth, viewHeight));
+            mapBitmap = decodeSampledBitmapFromResource(resources, R.drawable.legit_map, Math.max(viewWidth, viewHeight), Math.max(viewWidth, viewHeight));
 
             return null;
         }
@@ -104,7 +107,11 @@ public class TouchMap extends Fragment
         {
             super.onPostExecute(params);
 
-            setupMap(TouchMap.this);
+            // A screen left (or rotated away) while the map decoded has no activity to show it in.
+            if (isAdded())
+            {
+                setupMap(TouchMap.this);
+            }
         }
 
     }

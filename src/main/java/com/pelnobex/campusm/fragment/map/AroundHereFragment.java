@@ -107,8 +107,6 @@ public class AroundHereFragment extends Fragment {
                 app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, DataHelper.getDatabaseString(getString(R.string.lp_around_here)));
             }
             setTitle = getArguments().getBoolean(ARG_IS_NEED_SET_TITILE);
-        } else {
-            return view;
         }
 
         progressBar = (ProgressBar) view.findViewById(R.id.pbLoading);
@@ -332,8 +330,9 @@ public class AroundHereFragment extends Fragment {
                                 return null;
                             }
                             // Adding through the handler keeps every change to results and every
-                            // adapter notification on the main thread.
-                            handler.post(new LocationAdder(l));
+                            // adapter notification on the main thread; an adder of a cancelled task
+                            // adds nothing.
+                            handler.post(new LocationAdder(l, interruptHandler));
                         }
 
 
@@ -346,17 +345,22 @@ public class AroundHereFragment extends Fragment {
                 return null;
             }
 
-            // The list is sorted by ascending distance. Entries posted but not yet run by the
-            // handler are not included in this sort.
-            if (results.size() > 0) {
-                try {
-                    Comparator mComparator = new DistanceComparator();
-                    Collections.sort(results, mComparator);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+            // The list is sorted by ascending distance on the main thread, after the entries
+            // posted above have been added.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (results.size() > 0) {
+                        try {
+                            Comparator mComparator = new DistanceComparator();
+                            Collections.sort(results, mComparator);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
-            }
+                    }
+                }
+            });
 
             return null;
         }
@@ -569,16 +573,22 @@ public class AroundHereFragment extends Fragment {
 
     /**
      * Runs on the main thread through the handler. It appends one result and refreshes the list
-     * right away, so rows appear while the search is still running.
+     * right away, so rows appear while the search is still running; once its search is cancelled it
+     * appends nothing.
      */
     private class LocationAdder implements Runnable {
         private Location2 loc;
+        private cmSearchManager.InterruptHandler interruptHandler;
 
-        public LocationAdder(Location2 location) {
+        public LocationAdder(Location2 location, cmSearchManager.InterruptHandler interruptHandler) {
             this.loc = location;
+            this.interruptHandler = interruptHandler;
         }
 
         public void run() {
+            if (interruptHandler.interrupted) {
+                return;
+            }
             results.add(loc);
             adapter.notifyDataSetInvalidated();
         }

@@ -220,10 +220,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
       mapViewer.setSaveScale(1.0F); // float
       return;
     }
-    // With an empty list this branch still runs, and the min/max stay at Integer.MAX_VALUE and
-    // MIN_VALUE. refreshMap only sends a non-empty list here, or the one-element list built by
-    // setupLocationMap.
-    if(this.positionList != null)
+    // An empty list (every favourite deleted, or an empty list argument without a position code)
+    // takes the centred default below, as min/max would stay at Integer.MAX_VALUE and MIN_VALUE.
+    if(this.positionList != null && this.positionList.size() > 0)
     {
       //several positions: scale and centre the map around all of them
         Matrix mapMatrix = mapViewer.getImageMatrix(); // mapMatrix
@@ -372,6 +371,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
       FileInputStream fis = new FileInputStream(f);
       Bitmap source = BitmapFactory.decodeStream(fis,null,null);
+      fis.close();
       float imageAspectRatio = ((float)source.getWidth())/ ((float)source.getHeight()) ;
       float screenAspectRatio = (float)screenWidth/(float)screenHeight;
       int newWidth;
@@ -392,6 +392,10 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
 
       bitmap = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
+      if (source != bitmap)
+      {
+        source.recycle();
+      }
 
     } catch (Exception ex) {
     }
@@ -1313,6 +1317,14 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     ArrayList<Object> locationsDetails = mapDetails;
     ImageView imageView = mapViewer;
     imageView.setImageBitmap(imageBitmap);
+
+    // The pins of an earlier setup go first, so a refresh leaves one pin per position and adjustPan
+    // matches each pin to its position by index.
+    for (ImageView oldPin : pinViews)
+    {
+      rootLayout.removeView(oldPin);
+    }
+    pinViews.clear();
 
     // This is the default pin. It is replaced below when a category image is already cached.
     this.pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mappindark);

@@ -356,9 +356,11 @@ public class CatalogListFragment extends Fragment implements AdapterView.OnItemC
                 }
             }
 
-            // The progress bar is hidden even for an interrupted task. It is shown again by the
-            // replacing task's onPreExecute, which has already run.
-            progressBar.setVisibility(View.GONE);
+            // Only the latest task hides the progress bar, so a superseded one that ends late does
+            // not hide it while the replacing search still runs.
+            if (searchTask == this) {
+                progressBar.setVisibility(View.GONE);
+            }
         }
 
 

@@ -99,18 +99,23 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
             // Create a list of all the markers that we need to draw
             if (positionList != null) {
                 for (String singlePositionCode: positionList) {
-                    // Each position code adds one entry, and no entry is checked, so a null or
-                    // incomplete location reaches both loops below.
+                    // A position with no location, or whose coordinates are missing or not numeric,
+                    // is left out, so it gets no pin and neither the bounds nor a pin tap reads it.
                     HashMap locationHashMap = app.dh.getLocFromPosCode(singlePositionCode, app.profileId);
-                    locationList.add(locationHashMap);
+                    try {
+                        Float.parseFloat((String) locationHashMap.get("latitude"));
+                        Float.parseFloat((String) locationHashMap.get("longitude"));
+                        locationList.add(locationHashMap);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                 }
             }
 
             // Add the markers now
             if (googleMap != null) {
                 for (Object obj : locationList) {
-                    // A bad latitude or longitude, or a null entry, skips only that marker. The
-                    // bounds loop below has no such guard, so the same entry throws there.
+                    // A bad latitude or longitude, or a null entry, skips only that marker.
                     try {
                         HashMap locationData = (HashMap) obj;
 
@@ -131,12 +136,11 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
                 }
             }
 
-            if (positionList != null && positionList.size() > 0) {
+            if (locationList.size() > 0) {
                 // Zoom on the main map to fit all the pins in view
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-                // Float.parseFloat throws on a null or non-numeric "latitude" or "longitude", and
-                // nothing in this method catches it.
+                // Every entry has numeric coordinates, as the list above keeps no other.
                 for (HashMap location : locationList) {
                     float markerLatitude = Float.parseFloat((String) location.get("latitude"));
                     float markerLongitude = Float.parseFloat((String) location.get("longitude"));
@@ -358,6 +362,8 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onDestroyView() {
+        // The map goes with its view; onResume asks for the map of the next view.
+        googleMap = null;
         FragmentHolder fragmentHolder = (FragmentHolder) getActivity();
         fragmentHolder.resetActionBar();
         super.onDestroyView();
@@ -399,8 +405,12 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
             // Populate the map pins
             populateMap();
 
-            // This runs after populateMap. If no map matched mapCode, mapData is null and this
-            // line throws. These map-edge bounds are used only when populateMap set no pin bounds.
+            // This runs after populateMap. If no map matched mapCode, mapData is null and the camera
+            // stays on the location set above. These map-edge bounds are used only when populateMap
+            // set no pin bounds.
+            if (mapData == null) {
+                return;
+            }
             topLeftLat = Float.parseFloat((String)mapData.get("tlLat"));
             topLeftLong = Float.parseFloat((String)mapData.get("tlLong"));
 

@@ -107,8 +107,8 @@ public class ListMapFavFragment extends Fragment {
 
 
 		if (savedInstanceState!=null) {
-			// The tab saved last time is restored. It is used as an index into tabTitles, so if
-			// fewer maps load this time, that index can go past the end.
+			// The tab saved last time is restored. It is used as an index into tabTitles; setupTabs
+			// goes back to the first tab when fewer maps load this time.
 			selectedTab=savedInstanceState.getInt("savedTabPos",0);
 		}
 
@@ -179,6 +179,9 @@ public class ListMapFavFragment extends Fragment {
         // default tabs
         tabTitles[tabItems.size()] = DataHelper.getDatabaseString(getString(R.string.lp_favourites));
         tabTitles[tabItems.size()+1] = DataHelper.getDatabaseString(getString(R.string.lp_around_me));
+        if (selectedTab >= tabTitles.length) {
+            selectedTab = 0;
+        }
 
         ((FragmentHolder) getActivity()).setActionBarTabs(tabTitles, new ActionBar.TabListener() {
 
@@ -203,6 +206,8 @@ public class ListMapFavFragment extends Fragment {
 		pagerAdapter = new MapPagerAdapter(getChildFragmentManager());
 
 		pager.setAdapter(pagerAdapter);
+		// The listener of an earlier setupTabs (before a pause) goes, so each page change counts once.
+		pager.clearOnPageChangeListeners();
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
 			public void onPageScrollStateChanged(int arg0) {
@@ -301,6 +306,16 @@ public class ListMapFavFragment extends Fragment {
                 fragment.setArguments(data);
             }
             return  fragment;
+        }
+
+        // A page is kept under its map's code (the two fixed tabs under ids no code's hash takes), so
+        // after the maps or their order change, a kept page is reused only for the same content.
+        @Override
+        public long getItemId(int position) {
+            if (position < tabItems.size()) {
+                return tabItems.get(position).getCode().hashCode();
+            }
+            return 1L + Integer.MAX_VALUE + position - tabItems.size();
         }
 
         @Override

@@ -989,7 +989,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 								expY = (int) spare/2;
 							}
 							else if (expY > cropHeight - spare/2) {
-								cropAdjustY = expY + (cropHeight - (int) spare/2);
+								cropAdjustY = (cropHeight - (int) spare/2 - pinCenterY) - expY;
 								expY += cropAdjustY;
 							}
 							
@@ -1001,7 +1001,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 								expX += cropAdjustX;
 							}
 							else if(expX > cropWidth - spare/2) {
-								cropAdjustX = expX + (cropWidth - (int) spare/2);
+								cropAdjustX = (cropWidth - (int) spare/2 - pincenterX) - expX;
 								expX += cropAdjustX;
 							}
 						}
