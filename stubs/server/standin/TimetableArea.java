@@ -31,7 +31,8 @@ import standin.StandInServer.Request;
  *
  * Data: timetable/calendar[@calType, @desc, @profiles="101 201" and/or @people="1001"], each with
  * event[@eventRef, @days="Mon Wed" (weekly) or @date="yyyy-MM-dd", @start and @end ("HH:mm", in
- * this machine's time zone), and the item's other fields (desc1, locCode, ...)].
+ * this machine's time zone), and the item's other fields (desc1, locCode, ...)]. A calendar with
+ * @statusType (and @statusDesc) answers retrieveCalendar with that returnStatus instead of its events.
  */
 public class TimetableArea {
 	private static final String SSO = "/campusm/sso/";
@@ -72,6 +73,9 @@ public class TimetableArea {
 		for (Element calendar : calendars(person)) {
 			if (!calendar.attributeValue("calType").equals(request.get("calType"))) {
 				continue;
+			}
+			if (calendar.attributeValue("statusType") != null) {
+				return StandInServer.status(calendar.attributeValue("statusType"), calendar.attributeValue("statusDesc"));
 			}
 			for (Element event : calendar.elements("event")) {
 				Calendar day = Calendar.getInstance();

@@ -122,6 +122,15 @@ public class TimetableRulesTest {
 		assertEquals("Lectures", TTStateManager.INSTANCE.getCalendarDisplayName("LEC"));
 	}
 
+	@Test
+	public void aCalendarWhoseNameChangesStaysPicked() {
+		cmApp app = Launcher.app();
+		TTStateManager.INSTANCE.updateState(Collections.singletonList(new CalendarCache("EVT", "Campus events")), app);
+		TTStateManager.INSTANCE.updateState(Collections.singletonList(new CalendarCache("EVT", "Events on campus")), app);
+		assertTrue(TTStateManager.INSTANCE.isCalTypeSelected("EVT"));
+		assertEquals("Events on campus", TTStateManager.INSTANCE.getCalendarDisplayName("EVT"));
+	}
+
 	private static List<String> sorted(List<String> list) {
 		List<String> copy = new ArrayList<>(list);
 		Collections.sort(copy);

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -436,5 +437,54 @@ public class TimetableTest {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			assertFalse(Shadows.shadowOf(alarm.operation).getSavedIntent().getDataString().contains("eventID=LEC-SOON"));
 		}
+	}
+
+	@Test
+	public void aCalendarAnsweredWithAStatusOfAnotherTypeShowsItsTextAndTheOthersEvents() throws Exception {
+		server.find("/organisation/timetable/calendar[@calType='TOUR']").addAttribute("statusType", "W")
+				.addAttribute("statusDesc", "Tours are paused this week");
+		final Fragment timetable = openTimetable(Launcher.firstStart("Visitors"));
+		Launcher.waitUntil(() -> events(timetable).size() == 8);
+		pullToRefresh(timetable);
+		Launcher.waitUntil(() -> message(timetable).equals("Tours are paused this week"));
+		assertFalse(events(timetable).contains("Campus tour"));
+	}
+
+	/** The format of the dates asked for is made once a process: this shows its fault when it runs first. */
+	@Test
+	@Config(qualifiers = "ar")
+	public void theServiceIsAskedForItsDatesInLatinDigitsWhateverTheDeviceLanguage() {
+		final Fragment timetable = openTimetable(Launcher.firstStart("Visitors"));
+		Launcher.waitUntil(() -> events(timetable).size() == 11);
+		synchronized (server) {
+			for (StandInServer.Request request : server.requests) {
+				if (request.operation.equals("retrieveCalendar")) {
+					assertTrue(request.get("start"), request.get("start").matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9:]{8}[+-][0-9]{2}:[0-9]{2}"));
+				}
+			}
+		}
+	}
+
+	@Test
+	public void theDetailsEmailAndMeetingActionsWithNoAppForThemLeaveTheDetailsShown() {
+		server.find("//event[@eventRef='EVT-OPENDAY']").addAttribute("teacherEmail", "open.day@bigsky.example");
+		FragmentHolder home = Launcher.firstStart("Visitors");
+		final Fragment timetable = openTimetable(home);
+		Launcher.waitUntil(() -> events(timetable).contains("Virtual open day"));
+		for (View row : rows((RecyclerView) timetable.getView().findViewById(R.id.rvEvents))) {
+			if (title(row).equals("Virtual open day")) {
+				row.performClick();
+				break;
+			}
+		}
+		CombiCalendarDetailsFragment details = waitFor(home, CombiCalendarDetailsFragment.class);
+		Shadows.shadowOf(Launcher.app()).checkActivities(true);
+		for (View row : rows((RecyclerView) details.getView().findViewById(R.id.rvItems))) {
+			if (title(row).equals("Lecturer") || title(row).equals("Online meeting")) {
+				row.performClick();
+			}
+		}
+		Launcher.idle();
+		assertTrue(Launcher.screen(home) instanceof CombiCalendarDetailsFragment);
 	}
 }

@@ -119,7 +119,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 		super.onConfigurationChanged(newConfig);
 		// scrollOffset otherwise only accumulates onScrolled deltas. This resets it from the view
 		// after a configuration change, and the shadow follows that value.
-		scrollOffset = recyclerView.getScrollY();
+		scrollOffset = recyclerView.computeVerticalScrollOffset();
 		updateShadowVisibility();
 	}
 
@@ -601,7 +601,14 @@ public class CombiCalendarDetailsFragment extends Fragment
 				{
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
 					i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{f.calendarItem.getTeacherEmail()});
-					f.startActivity(i);
+					try
+					{
+						f.startActivity(i);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			break;
@@ -629,7 +636,14 @@ public class CombiCalendarDetailsFragment extends Fragment
 				String url = f.calendarItem.getMeetingURL();
 				if(url != null && !url.isEmpty()){
 					Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-					f.startActivity(i);
+					try
+					{
+						f.startActivity(i);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			break;

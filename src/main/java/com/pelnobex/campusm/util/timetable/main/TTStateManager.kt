@@ -263,10 +263,10 @@ object TTStateManager {
         context: Context
     ) {
         val selectedCalendars = state.selectedCalendars.toMutableMap()
-        // The stored calendars that are absent from the new list count as stale. Their selection
-        // entries are dropped and their data is cleared.
+        // The stored calendars whose type is absent from the new list count as stale. Their
+        // selection entries are dropped and their data is cleared.
         val staleCalendars =
-            state.calendarViews.calendars.filterNot { it in calendarViews }
+            state.calendarViews.calendars.filterNot { stored -> calendarViews.any { it.calType == stored.calType } }
 
         // New calendar types start as selected. Types already in the map keep the selection the
         // user chose.

@@ -245,8 +245,8 @@ class TTSimpleService(act: Context?) : TTService(act, TTService.ProfileType.SIMP
             return@suspendCoroutine
         }
 
-        // Any returnStatus stops parsing. An unknown type reaches the return with no listener
-        // call, so the coroutine never resumes.
+        // Any returnStatus stops parsing. An unknown type is reported with its description, as
+        // an information one is.
         if (data[ReturnStatusKey] != null) {
             data[ReturnStatusKey].let {
                 it as Map<String, Any>
@@ -265,6 +265,7 @@ class TTSimpleService(act: Context?) : TTService(act, TTService.ProfileType.SIMP
                     }
 
                     else -> {
+                        serviceListener.handleError(it[DescriptionKey] as String?)
                     }
                 }
             }

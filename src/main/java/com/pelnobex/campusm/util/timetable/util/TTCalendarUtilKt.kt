@@ -10,7 +10,7 @@ import java.util.Date
 import java.util.Locale
 import kotlin.ranges.IntProgression
 
-private val serviceDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.getDefault())
+private val serviceDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ", Locale.US)
 fun convertDateString(dateString: String?): Date? {
 	try {
 		return DateHelper.getCalFromStringIncludeTimeZone(dateString).time
