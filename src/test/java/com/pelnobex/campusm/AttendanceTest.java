@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -190,6 +191,48 @@ public class AttendanceTest {
 		home.onBackPressed();
 		Launcher.idle();
 		assertTrue(Launcher.screen(home) instanceof AttendanceSettingsFragment);
+	}
+
+	/** The report's second step, its first step answered: a class now, whose room can't be seen. */
+	private static AttendanceReportTextInputFragment openReport(FragmentHolder home) {
+		openAttendanceSettings(home).getView().findViewById(R.id.btnReportProblem).performClick();
+		AttendanceReportSelectionFragment selection = waitFor(home, AttendanceReportSelectionFragment.class);
+		((RadioButton) selection.getView().findViewById(R.id.rbYes)).setChecked(true);
+		((RadioButton) selection.getView().findViewById(R.id.rbNotSeeRoom)).setChecked(true);
+		selection.getView().findViewById(R.id.btnNext).performClick();
+		return waitFor(home, AttendanceReportTextInputFragment.class);
+	}
+
+	@Test
+	public void aReportTheServerDoesNotAnswerGivesTheScreenBack() {
+		FragmentHolder home = Launcher.firstStart("Evening students");
+		AttendanceReportTextInputFragment input = openReport(home);
+		StandInServer.stop();
+		input.getView().findViewById(R.id.btnSubmit).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		Launcher.waitUntil(() -> !progress.isShowing());
+		assertTrue(Launcher.screen(home) instanceof AttendanceReportTextInputFragment);
+	}
+
+	@Test
+	public void aReportsAnswerAfterItsScreenIsDestroyedIsLeftUnshown() throws Exception {
+		Launcher.firstStart("Evening students");
+		String password = person().attributeValue("appPassword");
+		person().addAttribute("appPassword", "changed");
+		// Refused, then sent: each answer comes after the activity that asked was destroyed.
+		for (int sent = 1; sent <= 2; sent++) {
+			ActivityController<FragmentHolder> controller = Robolectric.buildActivity(FragmentHolder.class).setup();
+			Launcher.idle();
+			openReport(controller.get()).getView().findViewById(R.id.btnSubmit).performClick();
+			controller.pause().stop().destroy();
+			int calls = sent;
+			Launcher.waitUntil(() -> posts("checkInProblem") == calls);
+			Thread.sleep(500);
+			Launcher.idle();
+			person().addAttribute("appPassword", password);
+		}
+		assertEquals(Launcher.app().personId, server.find("/organisation/checkInProblems/checkInProblem").attributeValue("personId"));
 	}
 
 	// ---- The attendance settings and their dialogs ----

@@ -137,10 +137,9 @@ public class AttendanceReportTextInputFragment extends Fragment {
                             // "/checkInProblem" added at the end.
                             sc.url = app.defaults.getProperty("addonURL") + "/checkInProblem" ;
                             final HashMap responseMap = sc.callService();
-                            // The dialog is only dismissed inside the branches below, so a
-                            // response with no returnStatus leaves the non-cancelable dialog on
-                            // screen.
-                            if(responseMap.get("returnStatus") != null){
+                            // A response with no returnStatus (no reply, or the connection error)
+                            // only takes the non-cancelable dialog down, in the else below.
+                            if(responseMap != null && responseMap.get("returnStatus") != null){
 
                                     final HashMap returnStsMap = (HashMap)responseMap.get("returnStatus") ;
                                     // A type of "E" shows the service's desc text in an alert. Any
@@ -151,10 +150,11 @@ public class AttendanceReportTextInputFragment extends Fragment {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                // This runs later on the UI thread, so the fragment
+                                                // may have been detached in the meantime, its
+                                                // activity and the dialog's window gone.
+                                                if(!isAdded()) return;
                                                 progressDialog.dismiss();
-                                                // This runs later on the UI thread, so getActivity()
-                                                // may return null if the fragment has been detached
-                                                // in the meantime.
                                                 new AlertDialog.Builder(getActivity()).setMessage(errorMessage).setPositiveButton("Ok",null).show();
                                             }
                                         });
@@ -162,12 +162,20 @@ public class AttendanceReportTextInputFragment extends Fragment {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if(!isAdded()) return;
                                                 progressDialog.dismiss();
                                                 ((FragmentHolder)getActivity()).navigate(54,null);
                                             }
                                         });
                                     }
 
+                            } else{
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(isAdded()) progressDialog.dismiss();
+                                    }
+                                });
                             }
                         }
                     }).start();
