@@ -178,7 +178,7 @@ public class UploadQueueService extends Service {
 							//grouped message
 							NotificationCompat.BigTextStyle  bigStyleBuilder = new NotificationCompat.BigTextStyle().bigText(message);
 							//this will open the holder
-							PendingIntent intent = PendingIntent.getActivity(context,notification.getNotificationGroupType(), new Intent(context, FragmentHolder.class), PendingIntent.FLAG_ONE_SHOT);
+							PendingIntent intent = PendingIntent.getActivity(context,notification.getNotificationGroupType(), new Intent(context, FragmentHolder.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 							Notification pushNotification = new NotificationCompat.Builder(context)//create the grouped notification
 							.setContentTitle(notification.getGroupedTitle())
 							.setContentText(message)
@@ -190,10 +190,11 @@ public class UploadQueueService extends Service {
 							
 							pushNotifications.add(pushNotification);
 						}
+						inGroup = 0;
 					}
 					
-					// When a group ends partway through the list, inGroup stays 1 and i moves on
-					// to the next group's first item, which this same while loop then handles.
+					// Within a group i moves on to its next item; once the group is pushed, the for
+					// loop moves i to the next group's first item and starts its message afresh.
 					if(inGroup != 0) {
 						++i;
 					}
@@ -288,14 +289,14 @@ public class UploadQueueService extends Service {
 					ArrayList<QueueItem> itemIds = dataHelper.getQueueItems();//get the queued items
 					if(itemIds.size() > 0) {
 						// RETRY_NOW is a stored marker meaning to upload at once without waiting.
-						// It is reset to 0 afterwards.
+						// It is reset to 0 first, so a retry thread that a failure starts waits.
 						if(app.currentBgRetryTimeLength == RETRY_NOW) {
 							itemIds = dataHelper.getQueueItems();
 							if(itemIds != null && itemIds.size() > 0) {
 								Dbg.d("UploadQueue", "Upload Now");
-								runUploadQueue(UploadQueueService.this);
 								app.currentBgRetryTimeLength = 0;
 								app.saveState();
+								runUploadQueue(UploadQueueService.this);
 								return;
 							}
 						}
