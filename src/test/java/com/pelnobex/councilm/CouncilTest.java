@@ -322,6 +322,33 @@ public class CouncilTest {
 		assertEquals("BS1 5RQ", Launcher.app().dh.getProfileAddress(Launcher.app().profileId).getPostcode());
 	}
 
+	@Test
+	public void whereIAmLooksUpOneFixAndStopsListeningOnceClosed() throws Exception {
+		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Launcher.openMenuItem(home, "My address");
+		DialogFragment postcode = dialog(home.getSupportFragmentManager(), "_POSTCODE");
+		click(postcode.getView().findViewById(R.id.btnLocate));
+		DialogFragment automatic = dialog(postcode.getChildFragmentManager(), "_AUTOPOSTCODE");
+
+		Shadows.shadowOf(locations).simulateLocation(location(51.4613, -2.6012));
+		Shadows.shadowOf(locations).simulateLocation(location(51.4546, -2.5878));
+		TextView found = (TextView) automatic.getView().findViewById(R.id.tvPostcode);
+		Launcher.waitUntil(() -> found.getText().length() > 0);
+		Thread.sleep(500);
+		Launcher.idle();
+		int lookups = 0;
+		synchronized (server) {
+			for (StandInServer.Request request : server.requests) {
+				lookups += request.operation.equals("getPostcodeFromLocation") ? 1 : 0;
+			}
+		}
+		assertEquals(1, lookups);
+		click(automatic.getView().findViewById(R.id.btnNo));
+		assertTrue(Shadows.shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
 	private static Location location(double lat, double lon) {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(lat);

@@ -46,9 +46,12 @@ public class AutomaticPostCodeDialog extends DialogFragment
   double longitude;
 
   /**
-   * Cleared by the timeout so a fix that arrives after the dialog has closed starts no lookup.
+   * Cleared by the first fix and by the timeout, so only one fix starts a lookup.
    */
   boolean active = true;
+
+  private LocationManager locationManager;
+  private LocationUpdateListener locationListener;
 
   OnPostcodeAcquiredListener postcodeListener;
 
@@ -85,12 +88,12 @@ public class AutomaticPostCodeDialog extends DialogFragment
         // Cancelling stops the 10 second timeout from dismissing the dialog while the lookup is
         // still running.
         timer.cancel();
+        AutomaticPostCodeDialog.this.active = false;
 
         AutomaticPostCodeDialog.this.latitude = location.getLatitude();
         AutomaticPostCodeDialog.this.longitude = location.getLongitude();
 
-        // Runs for every fix while active is true, because the updates are requested with zero
-        // interval and zero distance and are not removed here.
+        // Runs for the first fix only; the updates are removed when the dialog's view is destroyed.
         new AutomaticPostCodeDialog.PostcodeLookupTask().execute(new Void[0]);
       }
     }
@@ -185,14 +188,14 @@ public class AutomaticPostCodeDialog extends DialogFragment
     this.postcodeView = ((TextView)this.rootView.findViewById(R.id.tvPostcode));
     this.progressBar = ((ProgressBar)this.rootView.findViewById(R.id.pbLoading));
 
-    LocationManager locationManager = (LocationManager)getActivity().getSystemService("location");
+    locationManager = (LocationManager)getActivity().getSystemService("location");
 
     Timer timeoutTimer = new Timer();
 
     // 10000 ms: if no fix arrives within ten seconds, the dialog closes itself.
     timeoutTimer.schedule(new LocationTimeoutTask(), 10000L);
 
-    LocationUpdateListener locationListener = new LocationUpdateListener(timeoutTimer);
+    locationListener = new LocationUpdateListener(timeoutTimer);
 
     // Updates are requested only when the network provider is on and fine location is already
     // granted; otherwise nothing is requested and only the timeout closes the dialog.
@@ -203,6 +206,13 @@ public class AutomaticPostCodeDialog extends DialogFragment
     }
 
     return this.rootView;
+  }
+
+  @Override
+  public void onDestroyView()
+  {
+    locationManager.removeUpdates(locationListener);
+    super.onDestroyView();
   }
 
   /**
