@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -20,6 +21,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -214,6 +217,25 @@ public class CouncilTest {
 		assertEquals(Arrays.asList(output), ((ReportItem) rows.getItemAtPosition(1)).getData());
 	}
 
+	@Test
+	public void cameraPhotoThatTheCameraAlsoReturnsAsDataIsAddedOnce() {
+		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
+		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
+		tapRow(rows, 1);
+		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
+		click(photos.getView().findViewById(R.id.btnAddPhoto));
+		click(dialog(photos.getChildFragmentManager(), "_CAMERAIMAGESELECTOR").getView().findViewById(R.id.btnCamera));
+		ShadowActivity.IntentForResult camera = Shadows.shadowOf(home).getNextStartedActivityForResult();
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra("output");
+		Shadows.shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(output));
+		Launcher.idle();
+		click(photos.getView().findViewById(R.id.btnOK));
+		assertEquals(Arrays.asList(output), ((ReportItem) rows.getItemAtPosition(1)).getData());
+	}
+
 	private String alertMessage() {
 		return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -256,6 +278,24 @@ public class CouncilTest {
 		assertTrue(prompt.isShowing());
 		click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("BS1 4AA", rowValue(rows, 2));
+	}
+
+	@Test
+	public void aLargePhotoIsShownInTheGridSampledDown() throws Exception {
+		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+		Launcher.openMenuItem(home, "Report it");
+		DialogFragment report = (DialogFragment) Launcher.screen(home);
+		tapRow((ListView) report.getView().findViewById(R.id.lvItems), 1);
+		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
+		File picture = new File(home.getFilesDir(), "large.jpg");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		addPhotoFromGallery(photos, picture);
+		GridView grid = (GridView) photos.getView().findViewById(R.id.gvGrid);
+		ImageView cell = (ImageView) grid.getAdapter().getView(0, null, grid);
+		Launcher.waitUntil(() -> cell.getDrawable() != null);
+		assertTrue(((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth() < 3000 / 4);
 	}
 
 	@Test

@@ -37,8 +37,8 @@ import com.pelnobex.councilm.object.LocationHelper;
 import com.pelnobex.councilm.object.UriHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Objects;
 
@@ -116,9 +116,11 @@ public class PhotoInputDialog extends DialogFragment
 
       final Uri uri = (Uri)photos.get(position);
       final ImageView imageView = holder.imageView;
+      final int cellSize = (int)(96 * parent.getResources().getDisplayMetrics().density);
 
-      // Each call starts a new full-size decode; when a view is recycled, a late task can still
-      // set its bitmap on the reused ImageView.
+      // Each call starts a new decode, sampled down to the 96dp cell; the view keeps the URI it
+      // was last bound to, so a late task of a recycled view sets no bitmap.
+      imageView.setTag(R.id.ivImage, uri);
       new AsyncTask<Void, Void, Void>()
       {
         Bitmap bitmap = null;
@@ -126,8 +128,22 @@ public class PhotoInputDialog extends DialogFragment
         protected Void doInBackground(Void[] params) {
           try {
             // A missing file leaves the bitmap null, so the cell stays empty.
-            this.bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri));
-          } catch (FileNotFoundException e) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            InputStream in = contentResolver.openInputStream(uri);
+            BitmapFactory.decodeStream(in, null, options);
+            in.close();
+            // Halved while both sides stay at least the cell's size.
+            int scale = 1;
+            while (options.outWidth / (scale * 2) >= cellSize && options.outHeight / (scale * 2) >= cellSize) {
+              scale *= 2;
+            }
+            options.inSampleSize = scale;
+            options.inJustDecodeBounds = false;
+            in = contentResolver.openInputStream(uri);
+            this.bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
+          } catch (IOException e) {
             e.printStackTrace();
           }
 
@@ -138,7 +154,9 @@ public class PhotoInputDialog extends DialogFragment
         {
           super.onPostExecute(params);
 
-          imageView.setImageBitmap(this.bitmap);
+          if (imageView.getTag(R.id.ivImage) == uri) {
+            imageView.setImageBitmap(this.bitmap);
+          }
         }
       }
       .execute(new Void[0]);
@@ -233,7 +251,7 @@ public class PhotoInputDialog extends DialogFragment
           case 1:
             if (resultCode == -1) {
               // Some camera apps return no intent, or no data, when given an output URI, so the
-              // file URI set up before launch is used as well.
+              // file URI set up before launch is used then.
               Uri uri = intent != null ? intent.getData() : null;
 
               if (uri != null) {
@@ -243,9 +261,9 @@ public class PhotoInputDialog extends DialogFragment
                 PhotoInputDialog.readLocation(PhotoInputDialog.this, uri);
               }
 
-              // cameraUri is not cleared after use, so each later camera result adds this URI
-              // again.
-              if (PhotoInputDialog.this.cameraUri != null) {
+              // cameraUri is not cleared after use, so each later camera result without data
+              // adds this URI again.
+              else if (PhotoInputDialog.this.cameraUri != null) {
                 Dbg.d("PHOTO", "In 2: " + PhotoInputDialog.this.cameraUri.toString());
                 PhotoInputDialog.this.photos.add(PhotoInputDialog.this.cameraUri);
 
