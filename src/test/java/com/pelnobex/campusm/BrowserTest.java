@@ -191,12 +191,15 @@ public class BrowserTest {
 	public void aRotatedBrowserKeepsItsPage() throws Exception {
 		String url = openLibrary();
 		loadPage(url);
-		FragmentHolder rotated = home;
-		rotated.recreate();
-		Launcher.idle();
-		for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-			if (activity instanceof FragmentHolder && activity != rotated && !activity.isFinishing()) {
-				home = (FragmentHolder) activity;
+		// Twice: the second time, home lies restored without its view under the browser.
+		for (int turn = 0; turn < 2; turn++) {
+			FragmentHolder rotated = home;
+			rotated.recreate();
+			Launcher.idle();
+			for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+				if (activity instanceof FragmentHolder && activity != rotated && !activity.isFinishing()) {
+					home = (FragmentHolder) activity;
+				}
 			}
 		}
 		assertEquals(url, Shadows.shadowOf(webView()).getLastLoadedUrl());

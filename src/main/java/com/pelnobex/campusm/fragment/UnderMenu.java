@@ -116,8 +116,10 @@ public class UnderMenu extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-       // Assumes onCreateView has run; before that the viewPager field is null.
-       outState.putInt("CURRENT_PAGE", viewPager.getCurrentItem());
+       // A home restored under another screen (a second rotation there) has no view yet, nor a page.
+       if (viewPager != null) {
+           outState.putInt("CURRENT_PAGE", viewPager.getCurrentItem());
+       }
 
          
         super.onSaveInstanceState(outState);
