@@ -450,9 +450,9 @@ public class TimetableTest {
 		assertFalse(events(timetable).contains("Campus tour"));
 	}
 
-	/** The format of the dates asked for is made once a process: this shows its fault when it runs first. */
+	/** The format of the dates asked for is made once a sandbox: naming a package gives this test its own. */
 	@Test
-	@Config(qualifiers = "ar")
+	@Config(qualifiers = "ar", instrumentedPackages = "com.pelnobex.campusm.util.timetable.util")
 	public void theServiceIsAskedForItsDatesInLatinDigitsWhateverTheDeviceLanguage() {
 		final Fragment timetable = openTimetable(Launcher.firstStart("Visitors"));
 		Launcher.waitUntil(() -> events(timetable).size() == 11);
