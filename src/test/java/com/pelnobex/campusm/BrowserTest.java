@@ -192,22 +192,20 @@ public class BrowserTest {
 		String url = openLibrary();
 		loadPage(url);
 		// Twice: the second time, home lies restored without its view under the browser.
-		for (int turn = 0; turn < 2; turn++) {
-			FragmentHolder rotated = home;
-			rotated.recreate();
-			Launcher.idle();
-			for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-				if (activity instanceof FragmentHolder && activity != rotated && !activity.isFinishing()) {
-					home = (FragmentHolder) activity;
-				}
-			}
-		}
+		rotate();
+		rotate();
 		assertEquals(url, Shadows.shadowOf(webView()).getLastLoadedUrl());
 	}
 
 	@Test
 	public void aBrowserRotatedWhileItsPageLoadsLoadsItAgain() throws Exception {
 		String url = openLibrary();
+		rotate();
+		assertEquals(url, Shadows.shadowOf(webView()).getLastLoadedUrl());
+	}
+
+	/** Recreates home's activity, as a rotation does, and goes on in the new one. */
+	private void rotate() {
 		FragmentHolder rotated = home;
 		rotated.recreate();
 		Launcher.idle();
@@ -216,7 +214,6 @@ public class BrowserTest {
 				home = (FragmentHolder) activity;
 			}
 		}
-		assertEquals(url, Shadows.shadowOf(webView()).getLastLoadedUrl());
 	}
 
 	@Test

@@ -342,7 +342,7 @@ public class CouncilTest {
 	}
 
 	@Test
-	public void postcodeOfWhereIAmListsItsAddresses() {
+	public void postcodeOfWhereIAmListsItsAddresses() throws Exception {
 		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
 		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -352,27 +352,7 @@ public class CouncilTest {
 		DialogFragment automatic = dialog(postcode.getChildFragmentManager(), "_AUTOPOSTCODE");
 
 		Shadows.shadowOf(locations).simulateLocation(location(51.4613, -2.6012));
-		TextView found = (TextView) automatic.getView().findViewById(R.id.tvPostcode);
-		Launcher.waitUntil(() -> found.getText().length() > 0);
-		assertEquals("BS1 5RQ", found.getText().toString());
-		click(automatic.getView().findViewById(R.id.btnOK));
-		assertEquals("BS1 5RQ", ((EditText) postcode.getView().findViewById(R.id.etPostcode)).getText().toString());
-		ListView addresses = (ListView) postcode.getView().findViewById(R.id.lvAddresses);
-		tapRow(addresses, "12 Ridge Road, Big Sky");
-		assertEquals("BS1 5RQ", Launcher.app().dh.getProfileAddress(Launcher.app().profileId).getPostcode());
-	}
-
-	@Test
-	public void whereIAmLooksUpOneFixAndStopsListeningOnceClosed() throws Exception {
-		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-		LocationManager locations = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Launcher.openMenuItem(home, "My address");
-		DialogFragment postcode = dialog(home.getSupportFragmentManager(), "_POSTCODE");
-		click(postcode.getView().findViewById(R.id.btnLocate));
-		DialogFragment automatic = dialog(postcode.getChildFragmentManager(), "_AUTOPOSTCODE");
-
-		Shadows.shadowOf(locations).simulateLocation(location(51.4613, -2.6012));
+		// A second fix starts no second lookup, and closing the dialog stops the updates.
 		Shadows.shadowOf(locations).simulateLocation(location(51.4546, -2.5878));
 		TextView found = (TextView) automatic.getView().findViewById(R.id.tvPostcode);
 		Launcher.waitUntil(() -> found.getText().length() > 0);
@@ -385,8 +365,13 @@ public class CouncilTest {
 			}
 		}
 		assertEquals(1, lookups);
-		click(automatic.getView().findViewById(R.id.btnNo));
+		assertEquals("BS1 5RQ", found.getText().toString());
+		click(automatic.getView().findViewById(R.id.btnOK));
 		assertTrue(Shadows.shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		assertEquals("BS1 5RQ", ((EditText) postcode.getView().findViewById(R.id.etPostcode)).getText().toString());
+		ListView addresses = (ListView) postcode.getView().findViewById(R.id.lvAddresses);
+		tapRow(addresses, "12 Ridge Road, Big Sky");
+		assertEquals("BS1 5RQ", Launcher.app().dh.getProfileAddress(Launcher.app().profileId).getPostcode());
 	}
 
 	private static Location location(double lat, double lon) {
