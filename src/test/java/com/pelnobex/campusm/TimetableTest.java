@@ -108,6 +108,19 @@ public class TimetableTest {
 		return Launcher.screen(home);
 	}
 
+	/** The timetable's event of this title, opened in its details. */
+	private static CombiCalendarDetailsFragment openDetails(FragmentHolder holder, String event) {
+		final Fragment timetable = openTimetable(holder);
+		Launcher.waitUntil(() -> events(timetable).contains(event));
+		for (View row : rows((RecyclerView) timetable.getView().findViewById(R.id.rvEvents))) {
+			if (title(row).equals(event)) {
+				row.performClick();
+				break;
+			}
+		}
+		return waitFor(holder, CombiCalendarDetailsFragment.class);
+	}
+
 	/** The list's rows as its adapter binds them. */
 	private static List<View> rows(RecyclerView list) {
 		RecyclerView.Adapter adapter = list.getAdapter();
@@ -279,15 +292,7 @@ public class TimetableTest {
 	public void eventDetailsShowItAndItsPlaceOpensOnTheMap() {
 		Launcher.firstStart("Visitors");
 		RecordingHolder holder = Robolectric.buildActivity(RecordingHolder.class).setup().get();
-		final Fragment timetable = openTimetable(holder);
-		Launcher.waitUntil(() -> events(timetable).contains("Welcome talk"));
-		for (View row : rows((RecyclerView) timetable.getView().findViewById(R.id.rvEvents))) {
-			if (title(row).equals("Welcome talk")) {
-				row.performClick();
-				break;
-			}
-		}
-		CombiCalendarDetailsFragment details = waitFor(holder, CombiCalendarDetailsFragment.class);
+		CombiCalendarDetailsFragment details = openDetails(holder, "Welcome talk");
 		Launcher.idle();
 		assertEquals("Welcome talk", ((TextView) details.getView().findViewById(R.id.tvTitle)).getText().toString());
 		String description = ((TextView) details.getView().findViewById(R.id.tvDescription)).getText().toString();
@@ -469,15 +474,7 @@ public class TimetableTest {
 	public void theDetailsEmailAndMeetingActionsWithNoAppForThemLeaveTheDetailsShown() {
 		server.find("//event[@eventRef='EVT-OPENDAY']").addAttribute("teacherEmail", "open.day@bigsky.example");
 		FragmentHolder home = Launcher.firstStart("Visitors");
-		final Fragment timetable = openTimetable(home);
-		Launcher.waitUntil(() -> events(timetable).contains("Virtual open day"));
-		for (View row : rows((RecyclerView) timetable.getView().findViewById(R.id.rvEvents))) {
-			if (title(row).equals("Virtual open day")) {
-				row.performClick();
-				break;
-			}
-		}
-		CombiCalendarDetailsFragment details = waitFor(home, CombiCalendarDetailsFragment.class);
+		CombiCalendarDetailsFragment details = openDetails(home, "Virtual open day");
 		Shadows.shadowOf(Launcher.app()).checkActivities(true);
 		for (View row : rows((RecyclerView) details.getView().findViewById(R.id.rvItems))) {
 			if (title(row).equals("Lecturer") || title(row).equals("Online meeting")) {

@@ -213,27 +213,17 @@ public class CouncilTest {
 		Uri output = camera.intent.getParcelableExtra("output");
 		Shadows.shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		Launcher.idle();
-		click(photos.getView().findViewById(R.id.btnOK));
-		assertEquals(Arrays.asList(output), ((ReportItem) rows.getItemAtPosition(1)).getData());
-	}
 
-	@Test
-	public void cameraPhotoThatTheCameraAlsoReturnsAsDataIsAddedOnce() {
-		Shadows.shadowOf(home.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
-		Launcher.openMenuItem(home, "Report it");
-		DialogFragment report = (DialogFragment) Launcher.screen(home);
-		ListView rows = (ListView) report.getView().findViewById(R.id.lvItems);
-		tapRow(rows, 1);
-		DialogFragment photos = dialog(report.getChildFragmentManager(), "_PHOTOINPUT");
+		// A second photo that the camera also returns as data is added once.
 		click(photos.getView().findViewById(R.id.btnAddPhoto));
 		click(dialog(photos.getChildFragmentManager(), "_CAMERAIMAGESELECTOR").getView().findViewById(R.id.btnCamera));
-		ShadowActivity.IntentForResult camera = Shadows.shadowOf(home).getNextStartedActivityForResult();
+		camera = Shadows.shadowOf(home).getNextStartedActivityForResult();
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
-		Uri output = camera.intent.getParcelableExtra("output");
-		Shadows.shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(output));
+		Uri second = camera.intent.getParcelableExtra("output");
+		Shadows.shadowOf(home).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(second));
 		Launcher.idle();
 		click(photos.getView().findViewById(R.id.btnOK));
-		assertEquals(Arrays.asList(output), ((ReportItem) rows.getItemAtPosition(1)).getData());
+		assertEquals(Arrays.asList(output, second), ((ReportItem) rows.getItemAtPosition(1)).getData());
 	}
 
 	private String alertMessage() {
