@@ -34,18 +34,18 @@ import java.util.Date;
 public class TouchPoints extends Fragment {
 
 	private View rootView;
-	private cmApp App;
-	private RecentManager RecMgr;
+	private cmApp app;
+	private RecentManager recentManager;
 	private LayoutInflater inflater;
 	private GridView gvItems;
 	private TouchPointAdapter adapter;
     private PopupMenu popupMenu;
     private ImageButton ibOverflow;
 	/**
-	 * Replaced wholesale in onCreateView; the adapter reads this field on every call, so it must
+	 * Replaced wholesale in onResume; the adapter reads this field on every call, so it must
 	 * never be null.
 	 */
-	private ArrayList<RecentTouchPoint> TouchPoints = new ArrayList<RecentTouchPoint>();
+	private ArrayList<RecentTouchPoint> touchPoints = new ArrayList<RecentTouchPoint>();
 
 	public TouchPoints(){
 	}
@@ -58,9 +58,9 @@ public class TouchPoints extends Fragment {
 		
 		this.inflater = inflater;
 	
-		App = (cmApp)getActivity().getApplication();
+		app = (cmApp)getActivity().getApplication();
 		
-		RecMgr = App.getRecentManager();
+		recentManager = app.getRecentManager();
     	
 		gvItems = (GridView) rootView.findViewById(R.id.gvItems);
 		// The adapter is attached before the list is loaded, so the invalidate call below is what
@@ -124,11 +124,11 @@ public class TouchPoints extends Fragment {
 		super.onResume();
 		// Loaded on each return to this view, so a touch point stored meanwhile (a scan, whose
 		// scanner app covered the app) is listed at once.
-		TouchPoints = RecMgr.getRecentTouchPointByProfileID(App.profileId);
+		touchPoints = recentManager.getRecentTouchPointByProfileID(app.profileId);
 		adapter.notifyDataSetInvalidated();
 		
 		// With no touch points, the empty message is shown instead.
-		if(TouchPoints.size()>0){
+		if(touchPoints.size()>0){
 			
             ((TextView)rootView.findViewById(R.id.tvEmpty)).setVisibility(View.GONE);
 		}else{
@@ -146,12 +146,12 @@ public class TouchPoints extends Fragment {
 
 		@Override
 		public int getCount() {
-			return TouchPoints.size();
+			return touchPoints.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return TouchPoints.get(position);
+			return touchPoints.get(position);
 		}
 
 		@Override
@@ -164,7 +164,7 @@ public class TouchPoints extends Fragment {
 
 			// The position always comes from getCount, so it stays within the list that is current
 			// at layout time.
-			RecentTouchPoint item = TouchPoints.get(position);
+			RecentTouchPoint item = touchPoints.get(position);
 			
 			TouchPointViewHolder holder;
 						
@@ -200,7 +200,7 @@ public class TouchPoints extends Fragment {
 			holder.titleView.setText(item.getLocRef());
 
 			// update the date time
-			holder.dateView.setText(App.getDateFormat("timeDateFormat", new Date(item.getCreateDate()), getActivity().getBaseContext()));
+			holder.dateView.setText(app.getDateFormat("timeDateFormat", new Date(item.getCreateDate()), getActivity().getBaseContext()));
 			
 			// The title and date are set on every call because a recycled row still shows the
 			// previous item's text.
