@@ -159,9 +159,9 @@ public class Recents extends Fragment {
      * Runs on a background thread, so opening the item and showing the toast are posted to the
      * main thread through the handler.
      */
-    static void startProfileSetup(final Recents recents, final String configId, final String authType, final String eid, final String password, final boolean initialProfile,
+    static void startProfileSetup(final Recents recents, final String firstName, final String surname, final String email, final String password, final boolean initialProfile,
                                   final RecentMenuItem menuItem) {
-        if (NetworkHelper.isNetworkConnected(recents.getActivity()) && recents.app.doSetup(recents.getActivity(), configId, authType, eid, password, initialProfile, false)) {
+        if (NetworkHelper.isNetworkConnected(recents.getActivity()) && recents.app.doSetup(recents.getActivity(), firstName, surname, email, password, initialProfile, false)) {
             // If doStartup returns false, nothing is opened and only the progress dialog is
             // dismissed.
             if (recents.app.doStartup(recents.getActivity(), true, true)) {
