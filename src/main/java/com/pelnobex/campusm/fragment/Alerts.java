@@ -270,22 +270,22 @@ public class Alerts extends Fragment{
     }
 
     /** Deletes the alerts, and tells whether it did: not offline, nor for a monkey. */
-    static boolean deleteAlerts(Alerts deleteDialog, ArrayList arrayList) {
+    static boolean deleteAlerts(Alerts fragment, ArrayList<Alert> toDelete) {
         if (ActivityManager.isUserAMonkey()) {
             Dbg.e("ALERTS", "User is a UI Monkey. Do not delete alert.");
         } else {
-            if (NetworkHelper.isNetworkConnected(deleteDialog.getActivity())) {
-                deleteDialog.app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, "DeleteAlert");
-                FragmentHolder parent = (FragmentHolder) deleteDialog.getActivity();
-                final DeleteAlertTask dat = new DeleteAlertTask(deleteDialog, arrayList, parent);
+            if (NetworkHelper.isNetworkConnected(fragment.getActivity())) {
+                fragment.app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, "DeleteAlert");
+                FragmentHolder parent = (FragmentHolder) fragment.getActivity();
+                final DeleteAlertTask dat = new DeleteAlertTask(fragment, toDelete, parent);
                 Thread t = new Thread(null, dat, "DeleteAlertBackground");
                 t.start();
                 return true;
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(deleteDialog.getActivity())
-                        .setTitle(DataHelper.getDatabaseString(deleteDialog.getString(R.string.lp_not_connected)))
-                        .setMessage(DataHelper.getDatabaseString(deleteDialog.getString(R.string.lp_mustBe_connectedtoInternet_toDeleteAlerts)))
-                        .setPositiveButton(DataHelper.getDatabaseString(deleteDialog.getString(R.string.lp_OK)), null);
+                AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity())
+                        .setTitle(DataHelper.getDatabaseString(fragment.getString(R.string.lp_not_connected)))
+                        .setMessage(DataHelper.getDatabaseString(fragment.getString(R.string.lp_mustBe_connectedtoInternet_toDeleteAlerts)))
+                        .setPositiveButton(DataHelper.getDatabaseString(fragment.getString(R.string.lp_OK)), null);
                 builder.show();
             }
         }

@@ -10,7 +10,7 @@ class DeleteAlertTask implements Runnable {
 	private final Alerts alerts;
 	private final ArrayList<Alert> toDelete;
 
-	DeleteAlertTask(Alerts alerts, ArrayList toDelete, FragmentHolder parent) {
+	DeleteAlertTask(Alerts alerts, ArrayList<Alert> toDelete, FragmentHolder parent) {
 		this.alerts = alerts;
 		this.toDelete = new ArrayList<Alert>(toDelete);
 	}
