@@ -27,25 +27,25 @@ public class News extends Fragment {
 	 * Index 0 is the feed list and index 1 the manager; the editing flag is cleared last, after
 	 * the action bar is back to normal.
 	 */
-	static void exitEditMode(News e){
-		((FragmentHolder)e.getActivity()).resetActionBar();
-		e.showContent(0);
-		e.editing = false;
+	static void exitEditMode(News news){
+		((FragmentHolder)news.getActivity()).resetActionBar();
+		news.showContent(0);
+		news.editing = false;
 	}
 	
 	/**
 	 * The flag is set before showContent so the menu rebuilt there hides the edit item.
 	 */
-	static void enterEditMode(final News e){
-		e.editing = true;
-		e.showContent(1);
+	static void enterEditMode(final News news){
+		news.editing = true;
+		news.showContent(1);
 		
         
-        NewsDiscardListener discard = new NewsDiscardListener(e);
+        NewsDiscardListener discard = new NewsDiscardListener(news);
 	    
-	    NewsSaveListener save = new NewsSaveListener(e);
+	    NewsSaveListener save = new NewsSaveListener(news);
 	    
-		((FragmentHolder)e.getActivity()).setDoneDiscardActionBar(save, discard);
+		((FragmentHolder)news.getActivity()).setDoneDiscardActionBar(save, discard);
 	}
 	
 	private void showContent(int i){

@@ -32,12 +32,12 @@ public class NewsList extends Fragment {
 	 * Adding and removing a throwaway item makes the adapter notify a change, so every row redraws
 	 * with the current edit mode.
 	 */
-	static void forceAdapterRefresh(NewsList n){
+	static void forceAdapterRefresh(NewsList newsList){
 		//a funny way to force list refresh
-		HashMap<String,String> not = new HashMap<String,String>();
-	    not.put("code", "lol");
-	    n.adapter.add(not);
-	    n.adapter.remove(not);
+		HashMap<String,String> placeholder = new HashMap<String,String>();
+	    placeholder.put("code", "lol");
+	    newsList.adapter.add(placeholder);
+	    newsList.adapter.remove(placeholder);
 	}
 	
 	private void setupEditActionBar(){
@@ -45,7 +45,7 @@ public class NewsList extends Fragment {
 			return;
 		((FragmentHolder)getActivity()).setDoneActionBar(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				//reset view in list view
 				listView.setDragEnabled(false);
 		    	// The adapter's edit mode always mirrors the list's drag state, so rows and
