@@ -42,8 +42,7 @@ public class PreviousDownload extends Fragment {
         listView = (ListView) view.findViewById(R.id.lvList);
         mergeAdapter = new MergeAdapter();
         listView.setAdapter(mergeAdapter);
-        cmApp app = (cmApp) getActivity().getApplication();
-        this.app = app;
+        app = (cmApp) getActivity().getApplication();
         ArrayList<HashMap<String, String>> lastUpdateList = app.dh.getLastUpdateTable(app.profileId);
         // Groups rows by their "downloaddate" string; rows with identical date text share one
         // section, and a null date becomes its own group.
@@ -77,7 +76,7 @@ public class PreviousDownload extends Fragment {
             }
         });
         for (String key : keys) {
-            View dateVew = inflater.inflate(R.layout.listitem_title, null);
+            View dateView = inflater.inflate(R.layout.listitem_title, null);
             // Fallback title used when the key cannot be parsed; it is replaced below on a
             // successful parse.
             String title = DataHelper.getDatabaseString(getString(R.string.lp_updated)) + key;
@@ -91,8 +90,8 @@ public class PreviousDownload extends Fragment {
                 e.printStackTrace();
             }
             String displayTitle = title.toUpperCase(Locale.getDefault());
-            ((TextView) dateVew.findViewById(androidx.media.R.id.title)).setText(displayTitle);
-            mergeAdapter.addView(dateVew);
+            ((TextView) dateView.findViewById(R.id.title)).setText(displayTitle);
+            mergeAdapter.addView(dateView);
             // Each header is followed by the adapter for its own group, so the merge adapter
             // alternates header and rows in sorted date order.
             mergeAdapter.addAdapter(new PreviousDownloadAdapter(getActivity(), -1, LastUpdateMapByDate.get(key)));
