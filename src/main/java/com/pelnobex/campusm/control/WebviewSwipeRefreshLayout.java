@@ -63,7 +63,6 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
       int yScrollPosition = webView.getScrollY();
       Dbg.i("WEBVIEWSWIPE", "Scroll position: " + yScrollPosition);
 
-      webView.getScrollY();
       return yScrollPosition == 0;
     }
 

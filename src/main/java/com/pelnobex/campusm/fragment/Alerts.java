@@ -33,7 +33,6 @@ import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.DateHelper;
 import com.pelnobex.campusm.util.NetworkHelper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -195,7 +194,7 @@ public class Alerts extends Fragment{
 
             }
         });
-        TextView emptyView = (com.pelnobex.campusm.control.TextView) rootView.findViewById(R.id.tvEmpty);
+        TextView emptyView = (TextView) rootView.findViewById(R.id.tvEmpty);
         listView.setEmptyView(emptyView);
         emptyView.setText(DataHelper.getDatabaseString(getString(R.string.lp_noAlerts)));
 
@@ -227,7 +226,7 @@ public class Alerts extends Fragment{
     private AdapterView.OnItemClickListener itemClickListener= new AdapterView.OnItemClickListener(){
         public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
             Bundle arguments = new Bundle();
-            arguments.putSerializable("alert", (Serializable) alerts.get(position));
+            arguments.putSerializable("alert", alerts.get(position));
             ((FragmentHolder) getActivity()).navigate(15, arguments);
         }
     };

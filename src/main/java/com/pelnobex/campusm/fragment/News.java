@@ -131,9 +131,6 @@ public class News extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
-		
 		return super.onOptionsItemSelected(item);
 	}
 	

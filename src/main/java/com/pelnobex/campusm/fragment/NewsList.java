@@ -63,8 +63,7 @@ public class NewsList extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 			Bundle bundle = new Bundle();
-	    	NewsListAdapter nla = (NewsListAdapter)adapter;
-	    	HashMap<String,String> item = (HashMap<String,String>)nla.getItem(i);
+	    	HashMap<String,String> item = adapter.getItem(i);
 	    	bundle.putString("title", item.get("desc"));
 	    	// The position is passed as the feed index, so it must match the order of app.feeds
 	    	// used by the adapter.
@@ -118,7 +117,7 @@ public class NewsList extends Fragment {
 		                // The adapter is moved first so the list shows the drop at once; the
 		                // stored order is then updated with a 1-based position ("to" 0 saves as
 		                // 1).
-		                HashMap<String, String> item = (HashMap<String, String>) adapter.getItem(from);
+		                HashMap<String, String> item = adapter.getItem(from);
 		                adapter.remove(item);
 		                adapter.insert(item, to);
 		                app.dh.reorderFeeds(item.get("code"), to+1, app.profileId);

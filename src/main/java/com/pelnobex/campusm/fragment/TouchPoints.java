@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -185,9 +184,6 @@ public class TouchPoints extends Fragment {
 				
 				holder.dateView = ((TextView) view
 						.findViewById(R.id.tvDate));
-								
-				ImageView ivIcon = ((ImageView) view
-						.findViewById(R.id.ivIcon));
 								
 				// set the holder as a tag
 				view.setTag(holder);

@@ -17,7 +17,6 @@ import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.helper.PermissionsHelper;
 import com.pelnobex.campusm.helper.SharedPreferencesHelper;
 import com.pelnobex.campusm.listener.OnPermissionRequestListener;
-import com.pelnobex.campusm.util.DataHelper;
 
 /**
  * Handles geolocation prompts, JS alerts and audio capture requests for the WebApp fragment.
@@ -28,11 +27,6 @@ class WebAppChromeClient extends WebChromeClient {
 
     WebAppChromeClient(WebApp webApp){
         this.webApp = webApp;
-
-        // These two titles are looked up but not stored.
-        String take_photo_title = DataHelper.getDatabaseString(webApp.getString(R.string.lp_takePhoto));
-
-        String select_photo_title = DataHelper.getDatabaseString(webApp.getString(R.string.lp_selectPhotoFromGallery));
     }
 
     /* Location access */
