@@ -33,8 +33,8 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
     // While a hosted WebView is scrolled down from its top the check returns false and this
     // reports that the child cannot scroll up; at the top, or when no WebView was found, super
     // decides.
-    boolean isChildOnScreen = checkScrollWithinBoundary();
-    if (isChildOnScreen) {
+    boolean isAtTop = checkScrollWithinBoundary();
+    if (isAtTop) {
       return super.canChildScrollUp();
     }
 
@@ -87,16 +87,16 @@ public class WebviewSwipeRefreshLayout extends SwipeRefreshLayout {
   public boolean onInterceptTouchEvent(MotionEvent ev) {
 
     // Fail fast if our WebView's scroll is not at the head
-    boolean isChildOnScreen = checkScrollWithinBoundary();
+    boolean isAtTop = checkScrollWithinBoundary();
     // While the hosted WebView is scrolled down from its top this is false, so the layout does not
     // intercept and the touches reach the WebView.
-    if (isChildOnScreen) {
+    if (isAtTop) {
 
       // Delegate to the super code to see if it wants to respond
       return super.onInterceptTouchEvent(ev);
     }
 
-    // No need to intercept the touch event as our WebView isn't onscreen
+    // No need to intercept the touch event as our WebView isn't scrolled to its top
     return false;
   }
 

@@ -131,14 +131,14 @@ public class DirectoryDetail extends Fragment{
 			textView.setTextColor(Color.BLACK);
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			int productviewId = textView.getId();
+			int viewId = textView.getId();
 			params.addRule(RelativeLayout.BELOW, lastid);
 
 			params.setMargins(10, 0, 0, 10);
 
 			main_layout.addView(textView, params);
 
-			lastid=productviewId;
+			lastid=viewId;
 
 		}
 
