@@ -62,7 +62,7 @@ public class WebApp extends Fragment {
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
 			try {
-				if (connection.getResponseCode() >= 400) {
+				if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
 					return null;
 				}
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
