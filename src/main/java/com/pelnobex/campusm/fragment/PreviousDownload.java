@@ -46,18 +46,18 @@ public class PreviousDownload extends Fragment {
         ArrayList<HashMap<String, String>> lastUpdateList = app.dh.getLastUpdateTable(app.profileId);
         // Groups rows by their "downloaddate" string; rows with identical date text share one
         // section, and a null date becomes its own group.
-        HashMap<String, ArrayList<HashMap<String, String>>> LastUpdateMapByDate = new HashMap<String, ArrayList<HashMap<String, String>>>();
+        HashMap<String, ArrayList<HashMap<String, String>>> lastUpdateMapByDate = new HashMap<String, ArrayList<HashMap<String, String>>>();
         for (HashMap<String, String> lastUpdateMapItem : lastUpdateList) {
             String date = lastUpdateMapItem.get("downloaddate");
-            if (LastUpdateMapByDate.containsKey(date)) {
-                LastUpdateMapByDate.get(date).add(lastUpdateMapItem);
+            if (lastUpdateMapByDate.containsKey(date)) {
+                lastUpdateMapByDate.get(date).add(lastUpdateMapItem);
             } else {
                 ArrayList<HashMap<String, String>> itemList = new ArrayList<HashMap<String, String>>();
                 itemList.add(lastUpdateMapItem);
-                LastUpdateMapByDate.put(date, itemList);
+                lastUpdateMapByDate.put(date, itemList);
             }
         }
-        String[] keys = LastUpdateMapByDate.keySet().toArray(new String[0]);
+        String[] keys = lastUpdateMapByDate.keySet().toArray(new String[0]);
         // Sorts descending by parsed date. A key that fails to parse compares equal to everything,
         // which can leave the order inconsistent rather than failing.
         Arrays.sort(keys, new Comparator<String>() {
@@ -94,7 +94,7 @@ public class PreviousDownload extends Fragment {
             mergeAdapter.addView(dateView);
             // Each header is followed by the adapter for its own group, so the merge adapter
             // alternates header and rows in sorted date order.
-            mergeAdapter.addAdapter(new PreviousDownloadAdapter(getActivity(), -1, LastUpdateMapByDate.get(key)));
+            mergeAdapter.addAdapter(new PreviousDownloadAdapter(getActivity(), -1, lastUpdateMapByDate.get(key)));
         }
         app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, "Previous Updates");
         return view;
