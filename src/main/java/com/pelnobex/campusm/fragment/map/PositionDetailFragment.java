@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -91,9 +90,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 	 * A position counts as a favourite when any stored favourite has the same posCode.
 	 */
 	final boolean isFavourite() {
-		boolean r = false;
-		
-		HashMap<String,String> positionData = this.positionData;
 		ArrayList<Object> positionsFa = this.app.positionsFavourites;
 		
 		if (positionsFa != null) {
@@ -104,7 +100,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			}
 		}
 		
-		return r;
+		return false;
 	}
 	
 	private void openInMaps() {
@@ -116,9 +112,9 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		b.putString("mapCode",positionData.get("mapCode"));
 		b.putString("posCode",positionData.get("posCode"));
 		
-		ArrayList<String> c = new ArrayList<String>();
-		c.add((String) app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
-		b.putStringArrayList("positionList", c);
+		ArrayList<String> positionList = new ArrayList<String>();
+		positionList.add(app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
+		b.putStringArrayList("positionList", positionList);
 		
 		((FragmentHolder)getActivity()).navigate(37, b);  
 	}
@@ -426,28 +422,25 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		// A fixed height is given so the list shows every row without scrolling. Height = rows ×
 		// minimum touch area + medium padding + dividers between rows. For example, 6 rows of 48
 		// with padding 16 and divider 1 give 309.
-		ListView lv = actionList;
-		  ListAdapter n = lv.getAdapter();
-		  if (n != null) {
-			  float ccjvTmp = n.getCount();
-			  float myBuildVER = getResources().getDimension(R.dimen.min_touch_area);
-			  float padjvTmp = ccjvTmp * myBuildVER;
+		  ListAdapter adapter = actionList.getAdapter();
+		  if (adapter != null) {
+			  float rowCount = adapter.getCount();
+			  float rowHeight = getResources().getDimension(R.dimen.min_touch_area);
+			  float rowsHeight = rowCount * rowHeight;
 			  
-			  Resources resID1 = getResources();
-			  float fmax = resID1.getDimension(R.dimen.padding_medium)+ (float)padjvTmp;
+			  float contentHeight = getResources().getDimension(R.dimen.padding_medium)+ rowsHeight;
 			  
-			  int vpadding =  (int)fmax;
+			  int contentHeightPx =  (int)contentHeight;
 			  
-			  ViewGroup.LayoutParams lParamsjvTmg = lv.getLayoutParams();
-			  int divHeightjv = lv.getDividerHeight();
-			  int divStep = (n.getCount() - 1);
-			  		divHeightjv = divHeightjv * divStep;
+			  ViewGroup.LayoutParams layoutParams = actionList.getLayoutParams();
+			  int dividersHeight = actionList.getDividerHeight();
+			  int dividerCount = (adapter.getCount() - 1);
+			  		dividersHeight = dividersHeight * dividerCount;
 			  		
 			  		
-	            int h = vpadding + divHeightjv;
-	            lParamsjvTmg.height = h;
+	            layoutParams.height = contentHeightPx + dividersHeight;
 	            
-	            lv.setLayoutParams(lParamsjvTmg);
+	            actionList.setLayoutParams(layoutParams);
 	            
 		  }
 		
@@ -468,9 +461,9 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			// position list when the Google map is used, or navigate 23 with Google Maps hidden
 			// when the overlay is used.
 			if(useCampusMap){
-				ArrayList<String> c = new ArrayList<String>();
-				c.add((String) app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
-				b.putStringArrayList("positionList", c);
+				ArrayList<String> positionList = new ArrayList<String>();
+				positionList.add(app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
+				b.putStringArrayList("positionList", positionList);
 				((FragmentHolder)getActivity()).navigate(37, b);
 			}
 			else {
@@ -731,7 +724,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 	 * Returns true when a bitmap was put on the map image view, and false when the image is null
 	 * or the position lies outside the map bounds.
 	 */
-	public boolean setupCampusMapImage(Bitmap fileImageA) {
+	public boolean setupCampusMapImage(Bitmap fileImage) {
 		HashMap<String,Object> map = null;
 		
 		ArrayList<Object> maps = app.dh.getMaps(app.profileId);
@@ -744,7 +737,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 				
 		int w = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		int h = (int) getResources().getDimension(R.dimen.position_detail_image_height);
-		map.get("img");
 		
 		//Find the center of the POI to place a pin
 		//first gather the detail of the map
@@ -758,7 +750,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			float lat = 0f;
 			float lon = 0f;
 			
-			Bitmap fileImage = fileImageA;
 			int cx = 0;
 			int cy = 0;
 			
@@ -905,34 +896,31 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 					}
 	           
 		            	
-	            	int ldpiDim = (int) getResources().getDimension(R.dimen.location_pin_size);
-	            	int appI = (int) getResources().getDimension(R.dimen.location_pin_size);                
+	            	int pinSize = (int) getResources().getDimension(R.dimen.location_pin_size);
 	                
 	                // Pins larger than the pin size dimension are scaled down to that square size.
 	                // Smaller pins keep their own size.
-	                if(posImagePin.getWidth() > ldpiDim || posImagePin.getHeight() > appI) {
-	                	posImagePin = Bitmap.createScaledBitmap(posImagePin, ldpiDim, appI, false);
+	                if(posImagePin.getWidth() > pinSize || posImagePin.getHeight() > pinSize) {
+	                	posImagePin = Bitmap.createScaledBitmap(posImagePin, pinSize, pinSize, false);
 	                }	 
 	                
 					//Find out the centre
-					int cropCenterX = 0;
-					int cropCenterY = 0;
+					int cropMapWidth = 0;
+					int cropMapHeight = 0;
 					
-					// These hold full widths and heights despite their names. The later /2 turns
-					// them into centres.
 					try {
-						cropCenterX = cropMap.getWidth();
-						cropCenterY = cropMap.getHeight();
+						cropMapWidth = cropMap.getWidth();
+						cropMapHeight = cropMap.getHeight();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
 					
-					int pincenterX = 0;
-					int pinCenterY = 0;
+					int pinWidth = 0;
+					int pinHeight = 0;
 					
 					try {
-						pincenterX = posImagePin.getWidth();
-						pinCenterY = posImagePin.getHeight();
+						pinWidth = posImagePin.getWidth();
+						pinHeight = posImagePin.getHeight();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -940,69 +928,69 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 					int cropAdjustX = 0;
 					int cropAdjustY = 0;
 					
-					int expX = 0, expY = 0;
+					int pinX = 0, pinY = 0;
 		
 					try {
 						// Pin position in the crop: the horizontal centre of the pin and its
 						// bottom edge sit on the point. That starts from the crop centre and is
 						// shifted by the clamp amount. The +1 is a one-pixel nudge.
-						expX = cropCenterX/2 + xCropAdjust - pincenterX/2 + 1;
-						expY = cropCenterY/2 + yCropAdjust - pinCenterY;
+						pinX = cropMapWidth/2 + xCropAdjust - pinWidth/2 + 1;
+						pinY = cropMapHeight/2 + yCropAdjust - pinHeight;
 									
 						// A crop clamped to x or y 0 starts at the image origin, so the pin's
 						// image pixel is used directly.
 						if (x == 0) {
-							expX = cx - pincenterX/2 + 1;
+							pinX = cx - pinWidth/2 + 1;
 						}
 						
 						if (y == 0) {
-							expY = cy - pinCenterY;
+							pinY = cy - pinHeight;
 						}
 						
 						//Scale
-						float ratioA1 = (float) (1.0f*w/h)*1.0f;
-						float ratioA2 =  (float) (1.0f*cropWidth/cropHeight)*1.0f;
+						float viewRatio = 1.0f*w/h;
+						float cropRatio =  1.0f*cropWidth/cropHeight;
 						float setHeight = 0;
 						float setWidth = 0;
 		
-						if(ratioA1 < ratioA2) {
-							setHeight = (float) cropHeight;
-							setWidth = (float) ((setHeight * ratioA1));
+						if(viewRatio < cropRatio) {
+							setHeight = cropHeight;
+							setWidth = setHeight * viewRatio;
 						}
 						else {
-							setWidth = (float) cropWidth;
-							setHeight = (float) ((setWidth / ratioA1));
+							setWidth = cropWidth;
+							setHeight = setWidth / viewRatio;
 						}
 						
 						//Keep the pin within the visible area, shifting the map image instead
-						if(expY < 0) {
-							cropAdjustY = expY * -1;
-							expY = 0;
+						if(pinY < 0) {
+							cropAdjustY = pinY * -1;
+							pinY = 0;
 						}
 						
 						// When only a middle band of the crop shows, the pin is pushed into that
 						// band and the map is offset to match.
 						if(setHeight < cropHeight) {
 							float spare = cropHeight - setHeight;
-							if(expY < spare/2) {
-								cropAdjustY = cropAdjustY + (int) spare/2 - expY;
-								expY = (int) spare/2;
+							if(pinY < spare/2) {
+								cropAdjustY = cropAdjustY + (int) spare/2 - pinY;
+								pinY = (int) spare/2;
 							}
-							else if (expY > cropHeight - spare/2) {
-								cropAdjustY = (cropHeight - (int) spare/2 - pinCenterY) - expY;
-								expY += cropAdjustY;
+							else if (pinY > cropHeight - spare/2) {
+								cropAdjustY = (cropHeight - (int) spare/2 - pinHeight) - pinY;
+								pinY += cropAdjustY;
 							}
 							
 						}
 						else if(setWidth < cropWidth) {
 							float spare = cropWidth - setWidth;
-							if(expX < spare/2) {
-								cropAdjustX = (int) spare/2 - expX;
-								expX += cropAdjustX;
+							if(pinX < spare/2) {
+								cropAdjustX = (int) spare/2 - pinX;
+								pinX += cropAdjustX;
 							}
-							else if(expX > cropWidth - spare/2) {
-								cropAdjustX = (cropWidth - (int) spare/2 - pincenterX) - expX;
-								expX += cropAdjustX;
+							else if(pinX > cropWidth - spare/2) {
+								cropAdjustX = (cropWidth - (int) spare/2 - pinWidth) - pinX;
+								pinX += cropAdjustX;
 							}
 						}
 					} catch (Exception e) {
@@ -1016,7 +1004,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 				 	canvas.drawBitmap(cropMap, cropAdjustX, cropAdjustY,new Paint());
 					
 					try {
-					 	canvas.drawBitmap(posImagePin, expX, expY,new Paint());
+					 	canvas.drawBitmap(posImagePin, pinX, pinY,new Paint());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
