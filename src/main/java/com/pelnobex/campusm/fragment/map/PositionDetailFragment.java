@@ -163,7 +163,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		}
 		
 		if(map  != null && (positionData != null) && !useCampusMap) {
-			HashMap<String,String> positionData = this.positionData; 
 			float tlLat = Float.parseFloat((String) map.get("tlLat"));
 			float tlLong = Float.parseFloat((String) map.get("tlLong"));
 			float brLat = Float.parseFloat((String) map.get("brLat"));
@@ -216,7 +215,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			Boolean hasPermission = PermissionsHelper.checkPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					"_shouldCheckStorage", getActivity().getString(R.string.file_default_permission_rationale), runDirectly);
 			// Before API 23 the permission is granted at install, so the map is built right away.
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				if(hasPermission)
 				{
@@ -340,14 +339,14 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 				 
 				 // A distanceSetting still holding its "distanceUnit" default means it was not
 				 // set, so the distanceUnit property decides, defaulting to Miles.
-				 String getDistanceSetting = this.app.defaults.getProperty("distanceSetting", "distanceUnit");
-				 if(getDistanceSetting.contains("distanceUnit"))
+				 String distanceSetting = this.app.defaults.getProperty("distanceSetting", "distanceUnit");
+				 if(distanceSetting.contains("distanceUnit"))
 				 {
-					 getDistanceSetting = this.app.defaults.getProperty("distanceUnit","Miles");
+					 distanceSetting = this.app.defaults.getProperty("distanceUnit","Miles");
 				 }
 				 
 				 String distanceText = "";
-				 if(getDistanceSetting.equalsIgnoreCase("miles")) {//Universally in Miles
+				 if(distanceSetting.equalsIgnoreCase("miles")) {//Universally in Miles
 			        //unit in imperial miles, use feet for the display if less than a mile.
 			        if(distance[0]<1609){
 						DecimalFormat df = new DecimalFormat("0");
@@ -398,10 +397,10 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			notesView.setVisibility(View.VISIBLE);
 		}
 		
-		LinearLayout notesC = (LinearLayout) rootView.findViewById(R.id.llpostion_notes);
+		LinearLayout notesLayout = (LinearLayout) rootView.findViewById(R.id.llpostion_notes);
 		// The notes container is hidden only when there are neither notes nor an image.
 		if(notesView.getText().length() == 0 && (!positionData.containsKey("img") || positionData.get("img").equals(""))){
-			notesC.setVisibility(View.GONE);
+			notesLayout.setVisibility(View.GONE);
 		}
 		
 		//Actions
@@ -481,8 +480,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-
-		Handler handler = new Handler();
 
 		rootView = inflater.inflate(R.layout.fragment_position_detail, null);
 		app = ((cmApp)getActivity().getApplication());
@@ -626,8 +623,8 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			}
 			else {
 				//Get Action and perform
-				HashMap<String,String> newA = (HashMap<String, String>) actionLabels.get(position);
-				String url = (String) newA.get("url");
+				HashMap<String,String> positionAction = (HashMap<String, String>) actionLabels.get(position);
+				String url = positionAction.get("url");
 				ActionBroker actionBroker = new ActionBroker(getActivity());
 				
 				((FragmentHolder)getActivity()).performAction(actionBroker.parseUrlAction(url));
@@ -1031,8 +1028,8 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			@Override
 			public void run() {
 				
-				for(Object map1 : app.dh.getMaps(app.profileId)) {
-					HashMap<?,?> map = (HashMap<?,?>) map1;
+				for(Object mapRow : app.dh.getMaps(app.profileId)) {
+					HashMap<?,?> map = (HashMap<?,?>) mapRow;
 					
 					if(map.get("code").equals(positionData.get("mapCode"))) {
 						if (map.get("img") != null) {
@@ -1044,7 +1041,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 							// The cache folder and the file name, the hash of the image URL plus
 							// "XL", have to match the place where the image loader writes large
 							// map images. Otherwise the file is never found.
-							if (Environment.getExternalStorageState().equals("mounted")) {
+							if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 								cacheDir = new File(Environment.getExternalStorageDirectory(), "cmImageCacheDir");
 							}
 							else {
@@ -1054,8 +1051,8 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 								cacheDir.mkdirs();
 							}
 							
-							String imageURLCacheString1 = imgString + "XL";
-					        File cacheFile = new File(cacheDir, String.valueOf(imageURLCacheString1.hashCode()));
+							String cacheKey = imgString + "XL";
+					        File cacheFile = new File(cacheDir, String.valueOf(cacheKey.hashCode()));
 							
 							
 							try {
