@@ -240,10 +240,10 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
         int mapWidth = mapBitmap.getWidth();
         int mapHeight = mapBitmap.getHeight();
-        int currentXpos = Integer.MAX_VALUE;
+        int leftXpos    = Integer.MAX_VALUE;
         int rightXpos   = Integer.MIN_VALUE;
-        int topYpos     = Integer.MIN_VALUE;
-        int currentYpos = Integer.MAX_VALUE;
+        int bottomYpos  = Integer.MIN_VALUE;
+        int topYpos     = Integer.MAX_VALUE;
         for (HashMap map : posMapCoords)
         {
           int myXpos = 0;
@@ -276,20 +276,20 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
           {
             myXpos = mapWidth/2;
           }
-          currentXpos = Math.min(currentXpos, myXpos);
+          leftXpos    = Math.min(leftXpos,    myXpos);
           rightXpos   = Math.max(rightXpos,   myXpos);
 
-          topYpos     = Math.max(topYpos,     myYpos);
-          currentYpos = Math.min(currentYpos, myYpos);
+          bottomYpos  = Math.max(bottomYpos,  myYpos);
+          topYpos     = Math.min(topYpos,     myYpos);
 
         }
-        float xDistance = rightXpos - currentXpos;
-        float yDistance = topYpos - currentYpos;
+        float xDistance = rightXpos - leftXpos;
+        float yDistance = bottomYpos - topYpos;
         // The scale is the spread of the pins as a fraction of the bitmap, and the smaller axis
         // wins. Example: pins 200 px apart on a 1000 px wide map and 100 px apart on a 500 px high
         // map give 0.2 both ways, so the value is clamped up to getMinScale.
-        float scaleFactorWidth  = ((xDistance * 1) / mapWidth)  * 1;
-        float scaleFactorHeight = ((yDistance * 1) / mapHeight) * 1;
+        float scaleFactorWidth  = xDistance / mapWidth;
+        float scaleFactorHeight = yDistance / mapHeight;
         float scaleFactor = scaleFactorWidth < scaleFactorHeight ? scaleFactorWidth : scaleFactorHeight;
         if (scaleFactor < mapViewer.getMinScale())
         {
@@ -301,8 +301,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
         // The centre is the midpoint of the pins' bounding box in bitmap pixels. Example: x from
         // 100 to 300 gives 200.
-        middlePoint.x = Math.round((xDistance / 2 ) + currentXpos);
-        middlePoint.y = Math.round((yDistance / 2 ) + currentYpos);
+        middlePoint.x = Math.round((xDistance / 2 ) + leftXpos);
+        middlePoint.y = Math.round((yDistance / 2 ) + topYpos);
 
         mapViewer.setStartCenterPoint(middlePoint);
         mapViewer.setSaveScale(scaleFactor);
@@ -861,9 +861,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         return;
       }
     }
-    // The title view is looked up with a media library id, so the popup layout has to use that
-    // same id.
-    TextView placeHolderText = ((TextView) popupView.findViewById(androidx.media.R.id.title));
+    TextView placeHolderText = ((TextView) popupView.findViewById(R.id.title));
     placeHolderText.setText((CharSequence) position.get("desc"));
     popupView.setTag(position);
 
@@ -1314,9 +1312,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     float topLong = Float.parseFloat((String) mapData.get("tlLong"));
     float bottomLat = Float.parseFloat((String) mapData.get("brLat"));
     float bottomLong = Float.parseFloat((String) mapData.get("brLong"));
-    ArrayList<Object> locationsDetails = mapDetails;
-    ImageView imageView = mapViewer;
-    imageView.setImageBitmap(imageBitmap);
+    mapViewer.setImageBitmap(imageBitmap);
 
     // The pins of an earlier setup go first, so a refresh leaves one pin per position and adjustPan
     // matches each pin to its position by index.
@@ -1328,9 +1324,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
     // This is the default pin. It is replaced below when a category image is already cached.
     this.pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mappindark);
-    if (locationsDetails != null)
+    if (mapDetails != null)
     {
-      for (Object locationObj : locationsDetails)
+      for (Object locationObj : mapDetails)
       {
         try
         {
