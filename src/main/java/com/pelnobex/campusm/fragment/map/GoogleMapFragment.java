@@ -114,10 +114,9 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 
             // Add the markers now
             if (googleMap != null) {
-                for (Object obj : locationList) {
+                for (HashMap locationData : locationList) {
                     // A bad latitude or longitude, or a null entry, skips only that marker.
                     try {
-                        HashMap locationData = (HashMap) obj;
 
                         float markerLatitude = Float.parseFloat((String)locationData.get("latitude"));
                         float markerLongitude = Float.parseFloat((String)locationData.get("longitude"));
@@ -330,7 +329,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
         positionList = getArguments().getStringArrayList("positionList");
 
         // The campus map button appears only when the caller set "isFromCampusMap" to true.
-        if (getArguments().containsKey("isFromCampusMap") && Boolean.valueOf(getArguments().getBoolean("isFromCampusMap"))) {
+        if (getArguments().containsKey("isFromCampusMap") && getArguments().getBoolean("isFromCampusMap")) {
             Button campusMapButton = (Button) rootView.findViewById(R.id.campus_map_button);
             campusMapButton.setVisibility(View.VISIBLE);
             campusMapButton.setOnClickListener(new View.OnClickListener() {
@@ -398,7 +397,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 
 			googleMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				@Override
-				public void onCameraChange(CameraPosition arg0) {
+				public void onCameraChange(CameraPosition position) {
 				}
 			});
 
@@ -484,11 +483,7 @@ public class GoogleMapFragment extends Fragment implements OnMapReadyCallback {
 		// getMapAsync is asked for only until onMapReady has stored the map. This assumes
 		// onActivityCreated has already created mapFragment.
 		if(googleMap == null) {
-            if (googleMap == null) {
-
-
-				mapFragment.getMapAsync( this );
-			}
+			mapFragment.getMapAsync( this );
 		}
 
         // Enabling the options menu here makes onCreateOptionsMenu run with the current
