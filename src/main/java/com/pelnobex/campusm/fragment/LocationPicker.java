@@ -98,31 +98,31 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
 	 * 1400 give 480 and 680. Thickness keeps the views' current size, so it must run after they
 	 * have been laid out.
 	 */
-	static void layoutCrosses(LocationPicker l, int height, int width){
+	static void layoutCrosses(LocationPicker picker, int height, int width){
 		int heightMargin = height/70;
 		int widthMargin = width/50;
-		int crossLineThickness = l.leftCrossView.getHeight();
+		int crossLineThickness = picker.leftCrossView.getHeight();
 		int crossLineLength = (width/2 - widthMargin);
 		//horizontal lines
-		ViewGroup.LayoutParams params = l.leftCrossView.getLayoutParams();
+		ViewGroup.LayoutParams params = picker.leftCrossView.getLayoutParams();
 		params.width = crossLineLength;
 		params.height = crossLineThickness;
-		l.leftCrossView.setLayoutParams(params);
-		params = l.rightCrossView.getLayoutParams();
+		picker.leftCrossView.setLayoutParams(params);
+		params = picker.rightCrossView.getLayoutParams();
 		params.width = crossLineLength;
 		params.height = crossLineThickness;
-		l.rightCrossView.setLayoutParams(params);
+		picker.rightCrossView.setLayoutParams(params);
 		//vert
-		int crossLineThicknessV = l.topCrossView.getWidth();
+		int crossLineThicknessV = picker.topCrossView.getWidth();
 		int crossLineLengthV = (height/2 - heightMargin);
-		params = l.topCrossView.getLayoutParams();
+		params = picker.topCrossView.getLayoutParams();
 		params.width = crossLineThicknessV;
 		params.height = crossLineLengthV;
-		l.topCrossView.setLayoutParams(params);
-		params = l.bottomCrossView.getLayoutParams();
+		picker.topCrossView.setLayoutParams(params);
+		params = picker.bottomCrossView.getLayoutParams();
 		params.width = crossLineThicknessV;
 		params.height = crossLineLengthV;
-		l.bottomCrossView.setLayoutParams(params);
+		picker.bottomCrossView.setLayoutParams(params);
 	}
      
 	@Override
@@ -139,7 +139,6 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
        satelliteToggle = (ToggleButton)root.findViewById(R.id.satButton);
        satelliteToggle.setTextOff(DataHelper.getDatabaseString(getString(R.string.lp_satellite)));
        satelliteToggle.setTextOn(DataHelper.getDatabaseString(getString(R.string.lp_standard)));
-       ImageView view = (ImageView)root.findViewById(R.id.mapimage);
        handler = new Handler();
 
        satelliteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -194,7 +193,7 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
        	
        	doneClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The address comes from a lookup in the background, so picking is refused while
 				// offline instead of returning a stale or null address.
 				if(NetworkHelper.isNetworkConnected(getActivity())){
@@ -215,7 +214,7 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
 		
 		cancelClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(pickupListener != null)
 					pickupListener.onCancelLocationPickup(params);
 				getActivity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -281,9 +280,7 @@ public class LocationPicker extends Fragment implements  OnMapReadyCallback {
 		// The map is only requested while none is held, so resuming after onMapReady does not
 		// register the listeners twice.
 		if(map == null){
-		       	if(map == null){
 		           mapFragment.getMapAsync(this);
-		       } 
 		       if (mapFragment != null) {
 		            // The refresh and pre-draw listener work around the map view not drawing
 		            // correctly on first show; both hold this fragment.

@@ -202,33 +202,33 @@ public class TouchMap extends Fragment
         float y = values[Matrix.MTRANS_Y];
         float x = values[Matrix.MTRANS_X];
         // Reading only the x scale assumes zooming keeps both axes equal and adds no rotation.
-        float scale = values[0]; //horizontal scale, used for both axes
+        float scale = values[Matrix.MSCALE_X]; //horizontal scale, used for both axes
 
         touchMapInstance.bitmapHeight = touchMapInstance.mapBitmap.getHeight() * scale;
         touchMapInstance.bitmapWidth = touchMapInstance.mapBitmap.getWidth() * scale;
 
         RectF matrixBounds = new RectF(x, y, (x + touchMapInstance.bitmapWidth), (y + touchMapInstance.bitmapHeight));
 
-        float heighDiffFromTop = Math.min(touchMapInstance.viewBounds.bottom - matrixBounds.bottom, touchMapInstance.viewBounds.top - matrixBounds.top);
-        float heighDiffFromTopOrBottom = Math.max(touchMapInstance.viewBounds.bottom - matrixBounds.bottom, touchMapInstance.viewBounds.top - matrixBounds.top);
-        float widthDiffFromLeftOrRight = Math.min(touchMapInstance.viewBounds.left - matrixBounds.left, touchMapInstance.viewBounds.right - matrixBounds.right);
-        float widthDiffFromLeftOrRight2 = Math.max(touchMapInstance.viewBounds.left - matrixBounds.left, touchMapInstance.viewBounds.right - matrixBounds.right);
+        float minHeightDiff = Math.min(touchMapInstance.viewBounds.bottom - matrixBounds.bottom, touchMapInstance.viewBounds.top - matrixBounds.top);
+        float maxHeightDiff = Math.max(touchMapInstance.viewBounds.bottom - matrixBounds.bottom, touchMapInstance.viewBounds.top - matrixBounds.top);
+        float minWidthDiff = Math.min(touchMapInstance.viewBounds.left - matrixBounds.left, touchMapInstance.viewBounds.right - matrixBounds.right);
+        float maxWidthDiff = Math.max(touchMapInstance.viewBounds.left - matrixBounds.left, touchMapInstance.viewBounds.right - matrixBounds.right);
 
 
         // A positive minimum means both image edges are above the view edges, so the image moves
         // down by the smaller gap.
-        float deltaY = heighDiffFromTop > 0 ? heighDiffFromTop : 0;
+        float deltaY = minHeightDiff > 0 ? minHeightDiff : 0;
 
-        if(heighDiffFromTopOrBottom < 0) //image lies below the view on both edges, move it up
+        if(maxHeightDiff < 0) //image lies below the view on both edges, move it up
         {
-            deltaY += (heighDiffFromTopOrBottom);
+            deltaY += (maxHeightDiff);
         }
 
-        float deltaX = widthDiffFromLeftOrRight > 0 ? widthDiffFromLeftOrRight : 0; //positive = image lies left of the view on both edges
+        float deltaX = minWidthDiff > 0 ? minWidthDiff : 0; //positive = image lies left of the view on both edges
 
-        if(widthDiffFromLeftOrRight2 < 0) //image lies right of the view on both edges, move it left
+        if(maxWidthDiff < 0) //image lies right of the view on both edges, move it left
         {
-            deltaX += (widthDiffFromLeftOrRight2);
+            deltaX += (maxWidthDiff);
         }
 
         //center the image on an axis where it is smaller than the view
