@@ -58,11 +58,11 @@ public class ListMapFavFragment extends Fragment {
 		// Load a tab for each map, sorted by location
         tabItems.clear();
 
-		ArrayList charms = dataHelper.getMaps(app.profileId);
-        charms = MapsHelper.sortMapsByLocation(charms, app);
+		ArrayList maps = dataHelper.getMaps(app.profileId);
+        maps = MapsHelper.sortMapsByLocation(maps, app);
 
 		MapTabItem defTabItem;
-		for (HashMap mapRow: (ArrayList<HashMap>) charms) {
+		for (HashMap mapRow: (ArrayList<HashMap>) maps) {
 			defTabItem = new MapTabItem((String)mapRow.get("code"), (String)mapRow.get("desc"));
 			tabItems.add(defTabItem);
 		}
@@ -159,9 +159,9 @@ public class ListMapFavFragment extends Fragment {
 	}
 
 	@Override
-    public void onSaveInstanceState(Bundle inState) {
-		inState.putInt("savedTabPos", selectedTab);
-        super.onSaveInstanceState(inState);
+    public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("savedTabPos", selectedTab);
+        super.onSaveInstanceState(outState);
 	}
 
 	public void setupTabs() {
@@ -210,21 +210,21 @@ public class ListMapFavFragment extends Fragment {
 		pager.clearOnPageChangeListeners();
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-                app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, tabTitles[arg0]);
-                ((FragmentHolder)getActivity()).getSupportActionBar().setSelectedNavigationItem(arg0);
+			public void onPageSelected(int position) {
+                app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE, tabTitles[position]);
+                ((FragmentHolder)getActivity()).getSupportActionBar().setSelectedNavigationItem(position);
                 // Only map tabs hold a CatalogListFragment. The two fixed tabs at the end are
                 // never cast.
-                if (arg0 < tabItems.size() && pagerAdapter != null) {
-                    Fragment frag = fragments.get(arg0);
+                if (position < tabItems.size() && pagerAdapter != null) {
+                    Fragment frag = fragments.get(position);
                     if (frag != null) {
                         ((CatalogListFragment) frag).onUpdateView();
                     }
@@ -283,11 +283,11 @@ public class ListMapFavFragment extends Fragment {
             Fragment fragment;
             if (position < tabItems.size()) {
                 // A map's catalog list
-                Bundle mapCode = new Bundle();
-                mapCode.putString("code", tabItems.get(position).getCode());
-                mapCode.putBoolean("showOnMapAvailable", true);
+                Bundle args = new Bundle();
+                args.putString("code", tabItems.get(position).getCode());
+                args.putBoolean("showOnMapAvailable", true);
                 fragment = new CatalogListFragment();
-                fragment.setArguments(mapCode);
+                fragment.setArguments(args);
             } else if (position == tabItems.size()) {
                 fragment = new FavListFragment();
             } else {
