@@ -48,7 +48,6 @@ public class FavListFragment extends Fragment implements View.OnClickListener {
         Button showOnMap = (Button) view.findViewById(R.id.showOnMap);
         showOnMap.setOnClickListener(this);
         showOnMap.setText(DataHelper.getDatabaseString(showOnMap.getText().toString()));
-        listView = null;
         listView = (ListView) view.findViewById(R.id.lvList);
         app = (cmApp) getActivity().getApplication();
         handler = new Handler();
@@ -125,12 +124,12 @@ public class FavListFragment extends Fragment implements View.OnClickListener {
             }
             b.putStringArrayList("positionList",positionList);
 
-            ArrayList<Object> maps2 = app.dh.getMaps(app.profileId,mapCode);
+            ArrayList<Object> mapRows = app.dh.getMaps(app.profileId,mapCode);
             Boolean campusMapHiding = false;
             String hidecampusmap ="";
             // As in the single-map case, a missing map row leaves "" and chooses destination 23.
-            if (maps2.size() > 0) {
-                hidecampusmap = (String) ((HashMap) maps2.get(0)).get("hidecampusmap");
+            if (mapRows.size() > 0) {
+                hidecampusmap = (String) ((HashMap) mapRows.get(0)).get("hidecampusmap");
             }
 
             campusMapHiding = hidecampusmap.contains("1");
@@ -156,17 +155,17 @@ public class FavListFragment extends Fragment implements View.OnClickListener {
 
             // Reset to -1 so that pressing Done without picking a map does nothing.
             selectedIndex = -1;
-            AlertDialog.Builder museumBuilder = new AlertDialog.Builder(getActivity());
-            museumBuilder.setTitle(DataHelper.getDatabaseString(getString(R.string.lp_select_map_below)));
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+            dialogBuilder.setTitle(DataHelper.getDatabaseString(getString(R.string.lp_select_map_below)));
 
-            museumBuilder.setSingleChoiceItems(mapDescs, selectedIndex, new DialogInterface.OnClickListener() {
+            dialogBuilder.setSingleChoiceItems(mapDescs, selectedIndex, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     selectedIndex = which;
                 }
             });
-            museumBuilder.setInverseBackgroundForced(true);
-            museumBuilder.setPositiveButton(DataHelper.getDatabaseString(getString(R.string.lp_DONE)), new DialogInterface.OnClickListener() {
+            dialogBuilder.setInverseBackgroundForced(true);
+            dialogBuilder.setPositiveButton(DataHelper.getDatabaseString(getString(R.string.lp_DONE)), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (selectedIndex != -1) {
@@ -201,11 +200,11 @@ public class FavListFragment extends Fragment implements View.OnClickListener {
                 }
             });
 
-            museumBuilder.setNegativeButton(DataHelper.getDatabaseString(getString(R.string.lp_Cancel)), new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(DataHelper.getDatabaseString(getString(R.string.lp_Cancel)), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
             });
-            museumBuilder.show();
+            dialogBuilder.show();
         }
     }
 
