@@ -57,7 +57,7 @@ public class AroundHereFragment extends Fragment {
 
     private DataHelper dataHelper;
 
-    ArrayList<Location2> results = new ArrayList<Location2>();
+    ArrayList<PointOfInterest> results = new ArrayList<PointOfInterest>();
 
     private ActionBroker actionBroker;
 
@@ -115,9 +115,9 @@ public class AroundHereFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Location2 location2 = results.get(i);
-                ActionBroker.ActionInstance actionInstance = actionBroker.parseUrlAction(location2.getUrl(), false);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                PointOfInterest poi = results.get(position);
+                ActionBroker.ActionInstance actionInstance = actionBroker.parseUrlAction(poi.getUrl(), false);
                 FragmentHolder holder = (FragmentHolder) getActivity();
                 holder.performAction(actionInstance);
             }
@@ -303,7 +303,7 @@ public class AroundHereFragment extends Fragment {
                         }
 
                         HashMap loc = (HashMap) locO;
-                        Location2 l = new Location2();
+                        PointOfInterest l = new PointOfInterest();
                         l.setName((String) loc.get("desc"));
                         // A missing category becomes "", which makes the adapter hide the subtitle
                         // row.
@@ -428,8 +428,8 @@ public class AroundHereFragment extends Fragment {
                     Collections.sort(results, new Comparator() {
                         @Override
                         public int compare(Object lhs, Object rhs) {
-                            Location2 location = ((Location2) lhs);
-                            Location2 anotherLocation = ((Location2) rhs);
+                            PointOfInterest location = ((PointOfInterest) lhs);
+                            PointOfInterest anotherLocation = ((PointOfInterest) rhs);
                             return Float.valueOf(location.getDistance())
                                     .compareTo(anotherLocation.getDistance());
                         }
@@ -440,7 +440,7 @@ public class AroundHereFragment extends Fragment {
 
             }
 
-            Location2 location = results.get(i);
+            PointOfInterest location = results.get(i);
 
             holder.titleView.setText(location.getName());
             if (location.getCategory() != null && !location.getCategory().equals("")) {
@@ -488,7 +488,7 @@ public class AroundHereFragment extends Fragment {
             // From API 23 the distance is shown only when fine location permission is already
             // granted, and it is never requested here. Otherwise the field is left blank.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (Boolean.valueOf(PermissionsHelper.checkPermissionsNoPrompt(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION))) {
+                if (PermissionsHelper.checkPermissionsNoPrompt(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                     holder.distanceView.setText(distanceFormat);
                 } else {
                     holder.distanceView.setText("");
@@ -511,7 +511,7 @@ public class AroundHereFragment extends Fragment {
      * Holds one search result row: display name, category text, distance in metres and the action
      * URL opened on tap.
      */
-    class Location2 {
+    class PointOfInterest {
         private String name;
         private String url;
         private String category;
@@ -558,8 +558,8 @@ public class AroundHereFragment extends Fragment {
     private class DistanceComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            Location2 poi1 = (Location2) o1;
-            Location2 poi2 = (Location2) o2;
+            PointOfInterest poi1 = (PointOfInterest) o1;
+            PointOfInterest poi2 = (PointOfInterest) o2;
             try {
                 Float poi1distance = poi1.getDistance();
                 Float poi2distance = poi2.getDistance();
@@ -577,10 +577,10 @@ public class AroundHereFragment extends Fragment {
      * appends nothing.
      */
     private class LocationAdder implements Runnable {
-        private Location2 loc;
+        private PointOfInterest loc;
         private cmSearchManager.InterruptHandler interruptHandler;
 
-        public LocationAdder(Location2 location, cmSearchManager.InterruptHandler interruptHandler) {
+        public LocationAdder(PointOfInterest location, cmSearchManager.InterruptHandler interruptHandler) {
             this.loc = location;
             this.interruptHandler = interruptHandler;
         }
