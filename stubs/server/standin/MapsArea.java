@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import standin.StandInServer.Request;
 
 /**
- * STAND-IN server calls of the maps (issue 8): the map, pin and position images (data/maps), and a
+ * STAND-IN server calls of the maps: the map, pin and position images (data/maps), and a
  * person's favourite positions, added and removed, kept with the person.
  */
 public class MapsArea {
