@@ -423,7 +423,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     }
     else if(this.posCode != null && this.posCode.length() >0)
     {
-      cmLoc = (String)this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("locCode");
+      cmLoc = this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("locCode");
     }
 
     for(Object catObj : cmCats)
@@ -536,7 +536,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         if(this.posCode != null)
         {
           this.positionList = new ArrayList<String>();
-          this.positionList.add((String) (this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("posCode")));
+          this.positionList.add(this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("posCode"));
         }
       }
       break;

@@ -146,7 +146,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		mapPlaceholderDetailView.setText(getActivity().getString(R.string.lp_storage_permission_denied_explanation));
 		
 		Boolean hideCampusMap = false;
-		ArrayList<Object> maps = app.dh.getMaps(app.profileId, (String) positionData.get("mapCode"));
+		ArrayList<Object> maps = app.dh.getMaps(app.profileId, positionData.get("mapCode"));
 		HashMap<String,Object> map = null;
 		if(maps.size() > 0) {
 			map = (HashMap<String, Object>) maps.get(0);
@@ -264,7 +264,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		
 		//Image
 		if(positionData.containsKey("img") && !positionData.get("img").equals("")) {
-			positionImageView.setTag((String)positionData.get("img"));
+			positionImageView.setTag(positionData.get("img"));
 			
 			positionImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);  
 			imageLoader.DisplayImage(positionData.get("img"), getActivity(), positionImageView);
@@ -411,7 +411,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		actionLabels.add(DataHelper.getDatabaseString(getString(R.string.lp_around_here)));
 		
 		//Add specific links
-		ArrayList<Object> posActions = app.dh.getPositionActionByPoscode(app.profileId, (String) positionData.get("posCode"));
+		ArrayList<Object> posActions = app.dh.getPositionActionByPoscode(app.profileId, positionData.get("posCode"));
 		actionLabels.addAll(posActions);
 		
 		actionList.setAdapter(new PositionAdapter(this.getActivity(), -1, actionLabels));
