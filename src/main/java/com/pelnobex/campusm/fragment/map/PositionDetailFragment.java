@@ -79,7 +79,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 
 	private String mapCode;
 	private boolean storagePermissionDenied = false;
-	Boolean useCampusMap = false;
+	Boolean useGoogleMap = false;
 
 	SupportMapFragment supportMapFragment;
 	GoogleMap googleMap;
@@ -153,16 +153,16 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			hideCampusMap = ((String)(map.containsKey("hidecampusmap") ? map.get("hidecampusmap") : "")).contains("1");
 		}
 		
-		// useCampusMap set to true means the Google map fragment is shown instead of the overlay
+		// useGoogleMap set to true means the Google map fragment is shown instead of the overlay
 		// image. It starts from the hidecampusmap flag, a string holding "1".
-		useCampusMap = hideCampusMap;
+		useGoogleMap = hideCampusMap;
 		
 		// Without an overlay image, only the Google map can be shown.
 		if(map  == null || !map.containsKey("img") || ((String) map.get("img")).length() == 0) { // If there is no map set it to use google maps
-			useCampusMap = true;
+			useGoogleMap = true;
 		}
 		
-		if(map  != null && (positionData != null) && !useCampusMap) {
+		if(map  != null && (positionData != null) && !useGoogleMap) {
 			float tlLat = Float.parseFloat((String) map.get("tlLat"));
 			float tlLong = Float.parseFloat((String) map.get("tlLong"));
 			float brLat = Float.parseFloat((String) map.get("brLat"));
@@ -173,14 +173,14 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			
 			// The overlay is used only when the position lies inside its corners. The top-left
 			// corner has the higher latitude and the lower longitude.
-			Boolean useCampusMapInterim = ((lat <= tlLat && lat >= brLat) && (lon >= tlLong && lon <= brLong));
+			Boolean insideMap = ((lat <= tlLat && lat >= brLat) && (lon >= tlLong && lon <= brLong));
 			
-			if(!useCampusMapInterim){
-				useCampusMap = true;
+			if(!insideMap){
+				useGoogleMap = true;
 			}			
 		}
 		
-		if(useCampusMap) {//Either there is no overlay or the position that has been selected is not inside the map area.
+		if(useGoogleMap) {//Either there is no overlay or the position that has been selected is not inside the map area.
 			FragmentManager fm = this.getChildFragmentManager();
 			
 			if(supportMapFragment == null){
@@ -459,7 +459,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			// The map image tap opens the map view matching what is shown: navigate 37 with the
 			// position list when the Google map is used, or navigate 23 with Google Maps hidden
 			// when the overlay is used.
-			if(useCampusMap){
+			if(useGoogleMap){
 				ArrayList<String> positionList = new ArrayList<String>();
 				positionList.add(app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
 				b.putStringArrayList("positionList", positionList);
