@@ -217,7 +217,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         myXpos = mapWidth/2;
       }
       mapViewer.setStartCenterPoint(new Point(myXpos, myYpos));
-      mapViewer.setSaveScale(1.0F); // float
+      mapViewer.setSaveScale(1.0F);
       return;
     }
     // An empty list (every favourite deleted, or an empty list argument without a position code)
@@ -225,7 +225,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     if(this.positionList != null && this.positionList.size() > 0)
     {
       //several positions: scale and centre the map around all of them
-        Matrix mapMatrix = mapViewer.getImageMatrix(); // mapMatrix
+        Matrix mapMatrix = mapViewer.getImageMatrix();
         float[] floatArray = new float[9];
         mapMatrix.getValues(floatArray);
 
@@ -561,7 +561,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     int myYpos = 0;
 
     //unscaled floatarray
-    Matrix mapMatrix = mapViewer.getImageMatrix(); // mapMatrix
+    Matrix mapMatrix = mapViewer.getImageMatrix();
     float[] floatArray = new float[9];
     mapMatrix.getValues(floatArray);
 
@@ -570,9 +570,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     // The bitmap size is scaled by the saved scale, not by the live matrix. The top-left and
     // bottom-right fields must already have been filled by displayCurrentLocation, or the bounds
     // are all 0.
-    mapWidth = (int) (mapWidth * mapViewer.getSaveScale()); // float
+    mapWidth = (int) (mapWidth * mapViewer.getSaveScale());
     float mapHeight = mapBitmap.getHeight(); // intrinsicHeight
-    mapHeight = (int) (mapHeight * mapViewer.getSaveScale()); // float
+    mapHeight = (int) (mapHeight * mapViewer.getSaveScale());
 
     double currLatitude = uLatitude;
     double currLongitude = uLongitude;
@@ -676,9 +676,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         mapWidth = mapBitmap.getWidth(); // intrinsicWidth
         // Pixel sizes come from the current matrix scale, so pins stay attached to the same map
         // spot while zooming. Example: a 1000 px wide bitmap at MSCALE_X 2.0 counts as 2000 px.
-        mapWidth = (int) (mapWidth * floatArray[Matrix.MSCALE_X]); // float
+        mapWidth = (int) (mapWidth * floatArray[Matrix.MSCALE_X]);
         mapHeight = mapBitmap.getHeight(); // intrinsicHeight
-        mapHeight = (int) (mapHeight * floatArray[Matrix.MSCALE_Y]); // float
+        mapHeight = (int) (mapHeight * floatArray[Matrix.MSCALE_Y]);
 
         float latitude = Float.parseFloat((String)location.get("latitude"));
         float longitude = Float.parseFloat((String)location.get("longitude"));
@@ -1333,9 +1333,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
           HashMap<String, Object> location = (HashMap<String, Object>) locationObj;
           // Get the size of the image if the image is bitmap drawable
           float mapWidth = imageBitmap.getWidth(); // intrinsicWidth
-          mapWidth = (int) (mapWidth * mapViewer.getSaveScale()); // float
+          mapWidth = (int) (mapWidth * mapViewer.getSaveScale());
           float mapHeight = imageBitmap.getHeight(); // intrinsicHeight
-          mapHeight = (int) (mapHeight * mapViewer.getSaveScale()); // float
+          mapHeight = (int) (mapHeight * mapViewer.getSaveScale());
 
           //map the lat and lon to the zoomed in pixels
           //use the top left/bottom right from the campusm application
@@ -1372,8 +1372,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
           {
             final String pinFCode = pinImageCode;
             // When the pin image is not cached, a download starts on a new thread and setup stops
-            // here with no pins. The downloader is handed this fragment, presumably to rebuild the
-            // map once the image arrives.
+            // here with no pins. The downloader is handed this fragment, and sets the map up again
+            // once the image has arrived.
             if (!this.imageLoader.isImageOnCache(pinFCode))
             {
               //download the image
