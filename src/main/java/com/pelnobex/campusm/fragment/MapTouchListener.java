@@ -29,16 +29,16 @@ class MapTouchListener implements View.OnTouchListener {
 				startY = event.getY();
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				startSpacing = TouchMap.spacing(map, event);
+				startSpacing = TouchMap.spacing(event);
 				startZoom = map.zoom;
-				TouchMap.midPoint(map, map.lastMidPoint, event);
+				TouchMap.midPoint(map.lastMidPoint, event);
 				map.savedMatrix.set(map.imageMatrix);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				map.imageMatrix.set(map.savedMatrix);
 				if (event.getPointerCount() > 1 && startSpacing > 0) {
-					TouchMap.midPoint(map, map.midPoint, event);
-					float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, startZoom * TouchMap.spacing(map, event) / startSpacing));
+					TouchMap.midPoint(map.midPoint, event);
+					float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, startZoom * TouchMap.spacing(event) / startSpacing));
 					map.imageMatrix.postScale(zoom / startZoom, zoom / startZoom, map.lastMidPoint.x, map.lastMidPoint.y);
 					map.imageMatrix.postTranslate(map.midPoint.x - map.lastMidPoint.x, map.midPoint.y - map.lastMidPoint.y);
 					map.zoom = zoom;

@@ -177,14 +177,14 @@ public class TouchMap extends Fragment
     /**
      * Needs at least two pointers, and indices 0 and 1 must be valid in the event.
      */
-    static float spacing(TouchMap touchMapInstance, MotionEvent event)
+    static float spacing(MotionEvent event)
     {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
         return (float)Math.sqrt(x * x + y * y);
     }
 
-    static void midPoint(TouchMap touchMapInstance, PointF point,MotionEvent event)
+    static void midPoint(PointF point,MotionEvent event)
     {
         float x = event.getX(0) + event.getX(1);
         float y = event.getY(0) + event.getY(1);
