@@ -217,7 +217,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         myXpos = mapWidth/2;
       }
       mapViewer.setStartCenterPoint(new Point(myXpos, myYpos));
-      mapViewer.setSaveScale(1.0F); // float
+      mapViewer.setSaveScale(1.0F);
       return;
     }
     // An empty list (every favourite deleted, or an empty list argument without a position code)
@@ -225,7 +225,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     if(this.positionList != null && this.positionList.size() > 0)
     {
       //several positions: scale and centre the map around all of them
-        Matrix mapMatrix = mapViewer.getImageMatrix(); // mapMatrix
+        Matrix mapMatrix = mapViewer.getImageMatrix();
         float[] floatArray = new float[9];
         mapMatrix.getValues(floatArray);
 
@@ -240,10 +240,10 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
         int mapWidth = mapBitmap.getWidth();
         int mapHeight = mapBitmap.getHeight();
-        int currentXpos = Integer.MAX_VALUE;
+        int leftXpos    = Integer.MAX_VALUE;
         int rightXpos   = Integer.MIN_VALUE;
-        int topYpos     = Integer.MIN_VALUE;
-        int currentYpos = Integer.MAX_VALUE;
+        int bottomYpos  = Integer.MIN_VALUE;
+        int topYpos     = Integer.MAX_VALUE;
         for (HashMap map : posMapCoords)
         {
           int myXpos = 0;
@@ -276,20 +276,20 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
           {
             myXpos = mapWidth/2;
           }
-          currentXpos = Math.min(currentXpos, myXpos);
+          leftXpos    = Math.min(leftXpos,    myXpos);
           rightXpos   = Math.max(rightXpos,   myXpos);
 
-          topYpos     = Math.max(topYpos,     myYpos);
-          currentYpos = Math.min(currentYpos, myYpos);
+          bottomYpos  = Math.max(bottomYpos,  myYpos);
+          topYpos     = Math.min(topYpos,     myYpos);
 
         }
-        float xDistance = rightXpos - currentXpos;
-        float yDistance = topYpos - currentYpos;
+        float xDistance = rightXpos - leftXpos;
+        float yDistance = bottomYpos - topYpos;
         // The scale is the spread of the pins as a fraction of the bitmap, and the smaller axis
         // wins. Example: pins 200 px apart on a 1000 px wide map and 100 px apart on a 500 px high
         // map give 0.2 both ways, so the value is clamped up to getMinScale.
-        float scaleFactorWidth  = ((xDistance * 1) / mapWidth)  * 1;
-        float scaleFactorHeight = ((yDistance * 1) / mapHeight) * 1;
+        float scaleFactorWidth  = xDistance / mapWidth;
+        float scaleFactorHeight = yDistance / mapHeight;
         float scaleFactor = scaleFactorWidth < scaleFactorHeight ? scaleFactorWidth : scaleFactorHeight;
         if (scaleFactor < mapViewer.getMinScale())
         {
@@ -301,8 +301,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
         // The centre is the midpoint of the pins' bounding box in bitmap pixels. Example: x from
         // 100 to 300 gives 200.
-        middlePoint.x = Math.round((xDistance / 2 ) + currentXpos);
-        middlePoint.y = Math.round((yDistance / 2 ) + currentYpos);
+        middlePoint.x = Math.round((xDistance / 2 ) + leftXpos);
+        middlePoint.y = Math.round((yDistance / 2 ) + topYpos);
 
         mapViewer.setStartCenterPoint(middlePoint);
         mapViewer.setSaveScale(scaleFactor);
@@ -423,7 +423,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     }
     else if(this.posCode != null && this.posCode.length() >0)
     {
-      cmLoc = (String)this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("locCode");
+      cmLoc = this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("locCode");
     }
 
     for(Object catObj : cmCats)
@@ -536,7 +536,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         if(this.posCode != null)
         {
           this.positionList = new ArrayList<String>();
-          this.positionList.add((String) (this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("posCode")));
+          this.positionList.add(this.app.dh.getLocFromPosCode(this.posCode, app.profileId).get("posCode"));
         }
       }
       break;
@@ -561,7 +561,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     int myYpos = 0;
 
     //unscaled floatarray
-    Matrix mapMatrix = mapViewer.getImageMatrix(); // mapMatrix
+    Matrix mapMatrix = mapViewer.getImageMatrix();
     float[] floatArray = new float[9];
     mapMatrix.getValues(floatArray);
 
@@ -570,9 +570,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     // The bitmap size is scaled by the saved scale, not by the live matrix. The top-left and
     // bottom-right fields must already have been filled by displayCurrentLocation, or the bounds
     // are all 0.
-    mapWidth = (int) (mapWidth * mapViewer.getSaveScale()); // float
+    mapWidth = (int) (mapWidth * mapViewer.getSaveScale());
     float mapHeight = mapBitmap.getHeight(); // intrinsicHeight
-    mapHeight = (int) (mapHeight * mapViewer.getSaveScale()); // float
+    mapHeight = (int) (mapHeight * mapViewer.getSaveScale());
 
     double currLatitude = uLatitude;
     double currLongitude = uLongitude;
@@ -676,9 +676,9 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         mapWidth = mapBitmap.getWidth(); // intrinsicWidth
         // Pixel sizes come from the current matrix scale, so pins stay attached to the same map
         // spot while zooming. Example: a 1000 px wide bitmap at MSCALE_X 2.0 counts as 2000 px.
-        mapWidth = (int) (mapWidth * floatArray[Matrix.MSCALE_X]); // float
+        mapWidth = (int) (mapWidth * floatArray[Matrix.MSCALE_X]);
         mapHeight = mapBitmap.getHeight(); // intrinsicHeight
-        mapHeight = (int) (mapHeight * floatArray[Matrix.MSCALE_Y]); // float
+        mapHeight = (int) (mapHeight * floatArray[Matrix.MSCALE_Y]);
 
         float latitude = Float.parseFloat((String)location.get("latitude"));
         float longitude = Float.parseFloat((String)location.get("longitude"));
@@ -861,9 +861,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
         return;
       }
     }
-    // The title view is looked up with a media library id, so the popup layout has to use that
-    // same id.
-    TextView placeHolderText = ((TextView) popupView.findViewById(androidx.media.R.id.title));
+    TextView placeHolderText = ((TextView) popupView.findViewById(R.id.title));
     placeHolderText.setText((CharSequence) position.get("desc"));
     popupView.setTag(position);
 
@@ -1314,9 +1312,7 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
     float topLong = Float.parseFloat((String) mapData.get("tlLong"));
     float bottomLat = Float.parseFloat((String) mapData.get("brLat"));
     float bottomLong = Float.parseFloat((String) mapData.get("brLong"));
-    ArrayList<Object> locationsDetails = mapDetails;
-    ImageView imageView = mapViewer;
-    imageView.setImageBitmap(imageBitmap);
+    mapViewer.setImageBitmap(imageBitmap);
 
     // The pins of an earlier setup go first, so a refresh leaves one pin per position and adjustPan
     // matches each pin to its position by index.
@@ -1328,18 +1324,18 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
 
     // This is the default pin. It is replaced below when a category image is already cached.
     this.pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mappindark);
-    if (locationsDetails != null)
+    if (mapDetails != null)
     {
-      for (Object locationObj : locationsDetails)
+      for (Object locationObj : mapDetails)
       {
         try
         {
           HashMap<String, Object> location = (HashMap<String, Object>) locationObj;
           // Get the size of the image if the image is bitmap drawable
           float mapWidth = imageBitmap.getWidth(); // intrinsicWidth
-          mapWidth = (int) (mapWidth * mapViewer.getSaveScale()); // float
+          mapWidth = (int) (mapWidth * mapViewer.getSaveScale());
           float mapHeight = imageBitmap.getHeight(); // intrinsicHeight
-          mapHeight = (int) (mapHeight * mapViewer.getSaveScale()); // float
+          mapHeight = (int) (mapHeight * mapViewer.getSaveScale());
 
           //map the lat and lon to the zoomed in pixels
           //use the top left/bottom right from the campusm application
@@ -1376,8 +1372,8 @@ public class CampusMapFragment extends Fragment implements ICampusMapClickListen
           {
             final String pinFCode = pinImageCode;
             // When the pin image is not cached, a download starts on a new thread and setup stops
-            // here with no pins. The downloader is handed this fragment, presumably to rebuild the
-            // map once the image arrives.
+            // here with no pins. The downloader is handed this fragment, and sets the map up again
+            // once the image has arrived.
             if (!this.imageLoader.isImageOnCache(pinFCode))
             {
               //download the image

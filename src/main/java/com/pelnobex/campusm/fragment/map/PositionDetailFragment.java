@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -80,7 +79,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 
 	private String mapCode;
 	private boolean storagePermissionDenied = false;
-	Boolean useCampusMap = false;
+	Boolean useGoogleMap = false;
 
 	SupportMapFragment supportMapFragment;
 	GoogleMap googleMap;
@@ -91,9 +90,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 	 * A position counts as a favourite when any stored favourite has the same posCode.
 	 */
 	final boolean isFavourite() {
-		boolean r = false;
-		
-		HashMap<String,String> positionData = this.positionData;
 		ArrayList<Object> positionsFa = this.app.positionsFavourites;
 		
 		if (positionsFa != null) {
@@ -104,7 +100,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			}
 		}
 		
-		return r;
+		return false;
 	}
 	
 	private void openInMaps() {
@@ -116,9 +112,9 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		b.putString("mapCode",positionData.get("mapCode"));
 		b.putString("posCode",positionData.get("posCode"));
 		
-		ArrayList<String> c = new ArrayList<String>();
-		c.add((String) app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
-		b.putStringArrayList("positionList", c);
+		ArrayList<String> positionList = new ArrayList<String>();
+		positionList.add(app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
+		b.putStringArrayList("positionList", positionList);
 		
 		((FragmentHolder)getActivity()).navigate(37, b);  
 	}
@@ -150,24 +146,23 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		mapPlaceholderDetailView.setText(getActivity().getString(R.string.lp_storage_permission_denied_explanation));
 		
 		Boolean hideCampusMap = false;
-		ArrayList<Object> maps = app.dh.getMaps(app.profileId, (String) positionData.get("mapCode"));
+		ArrayList<Object> maps = app.dh.getMaps(app.profileId, positionData.get("mapCode"));
 		HashMap<String,Object> map = null;
 		if(maps.size() > 0) {
 			map = (HashMap<String, Object>) maps.get(0);
 			hideCampusMap = ((String)(map.containsKey("hidecampusmap") ? map.get("hidecampusmap") : "")).contains("1");
 		}
 		
-		// useCampusMap set to true means the Google map fragment is shown instead of the overlay
+		// useGoogleMap set to true means the Google map fragment is shown instead of the overlay
 		// image. It starts from the hidecampusmap flag, a string holding "1".
-		useCampusMap = hideCampusMap;
+		useGoogleMap = hideCampusMap;
 		
 		// Without an overlay image, only the Google map can be shown.
 		if(map  == null || !map.containsKey("img") || ((String) map.get("img")).length() == 0) { // If there is no map set it to use google maps
-			useCampusMap = true;
+			useGoogleMap = true;
 		}
 		
-		if(map  != null && (positionData != null) && !useCampusMap) {
-			HashMap<String,String> positionData = this.positionData; 
+		if(map  != null && (positionData != null) && !useGoogleMap) {
 			float tlLat = Float.parseFloat((String) map.get("tlLat"));
 			float tlLong = Float.parseFloat((String) map.get("tlLong"));
 			float brLat = Float.parseFloat((String) map.get("brLat"));
@@ -178,14 +173,14 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			
 			// The overlay is used only when the position lies inside its corners. The top-left
 			// corner has the higher latitude and the lower longitude.
-			Boolean useCampusMapInterim = ((lat <= tlLat && lat >= brLat) && (lon >= tlLong && lon <= brLong));
+			Boolean insideMap = ((lat <= tlLat && lat >= brLat) && (lon >= tlLong && lon <= brLong));
 			
-			if(!useCampusMapInterim){
-				useCampusMap = true;
+			if(!insideMap){
+				useGoogleMap = true;
 			}			
 		}
 		
-		if(useCampusMap) {//Either there is no overlay or the position that has been selected is not inside the map area.
+		if(useGoogleMap) {//Either there is no overlay or the position that has been selected is not inside the map area.
 			FragmentManager fm = this.getChildFragmentManager();
 			
 			if(supportMapFragment == null){
@@ -220,7 +215,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			Boolean hasPermission = PermissionsHelper.checkPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					"_shouldCheckStorage", getActivity().getString(R.string.file_default_permission_rationale), runDirectly);
 			// Before API 23 the permission is granted at install, so the map is built right away.
-			if(Build.VERSION.SDK_INT >= 23)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				if(hasPermission)
 				{
@@ -269,7 +264,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		
 		//Image
 		if(positionData.containsKey("img") && !positionData.get("img").equals("")) {
-			positionImageView.setTag((String)positionData.get("img"));
+			positionImageView.setTag(positionData.get("img"));
 			
 			positionImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);  
 			imageLoader.DisplayImage(positionData.get("img"), getActivity(), positionImageView);
@@ -344,14 +339,14 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 				 
 				 // A distanceSetting still holding its "distanceUnit" default means it was not
 				 // set, so the distanceUnit property decides, defaulting to Miles.
-				 String getDistanceSetting = this.app.defaults.getProperty("distanceSetting", "distanceUnit");
-				 if(getDistanceSetting.contains("distanceUnit"))
+				 String distanceSetting = this.app.defaults.getProperty("distanceSetting", "distanceUnit");
+				 if(distanceSetting.contains("distanceUnit"))
 				 {
-					 getDistanceSetting = this.app.defaults.getProperty("distanceUnit","Miles");
+					 distanceSetting = this.app.defaults.getProperty("distanceUnit","Miles");
 				 }
 				 
 				 String distanceText = "";
-				 if(getDistanceSetting.equalsIgnoreCase("miles")) {//Universally in Miles
+				 if(distanceSetting.equalsIgnoreCase("miles")) {//Universally in Miles
 			        //unit in imperial miles, use feet for the display if less than a mile.
 			        if(distance[0]<1609){
 						DecimalFormat df = new DecimalFormat("0");
@@ -402,10 +397,10 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			notesView.setVisibility(View.VISIBLE);
 		}
 		
-		LinearLayout notesC = (LinearLayout) rootView.findViewById(R.id.llpostion_notes);
+		LinearLayout notesLayout = (LinearLayout) rootView.findViewById(R.id.llpostion_notes);
 		// The notes container is hidden only when there are neither notes nor an image.
 		if(notesView.getText().length() == 0 && (!positionData.containsKey("img") || positionData.get("img").equals(""))){
-			notesC.setVisibility(View.GONE);
+			notesLayout.setVisibility(View.GONE);
 		}
 		
 		//Actions
@@ -416,7 +411,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		actionLabels.add(DataHelper.getDatabaseString(getString(R.string.lp_around_here)));
 		
 		//Add specific links
-		ArrayList<Object> posActions = app.dh.getPositionActionByPoscode(app.profileId, (String) positionData.get("posCode"));
+		ArrayList<Object> posActions = app.dh.getPositionActionByPoscode(app.profileId, positionData.get("posCode"));
 		actionLabels.addAll(posActions);
 		
 		actionList.setAdapter(new PositionAdapter(this.getActivity(), -1, actionLabels));
@@ -426,28 +421,25 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 		// A fixed height is given so the list shows every row without scrolling. Height = rows ×
 		// minimum touch area + medium padding + dividers between rows. For example, 6 rows of 48
 		// with padding 16 and divider 1 give 309.
-		ListView lv = actionList;
-		  ListAdapter n = lv.getAdapter();
-		  if (n != null) {
-			  float ccjvTmp = n.getCount();
-			  float myBuildVER = getResources().getDimension(R.dimen.min_touch_area);
-			  float padjvTmp = ccjvTmp * myBuildVER;
+		  ListAdapter adapter = actionList.getAdapter();
+		  if (adapter != null) {
+			  float rowCount = adapter.getCount();
+			  float rowHeight = getResources().getDimension(R.dimen.min_touch_area);
+			  float rowsHeight = rowCount * rowHeight;
 			  
-			  Resources resID1 = getResources();
-			  float fmax = resID1.getDimension(R.dimen.padding_medium)+ (float)padjvTmp;
+			  float contentHeight = getResources().getDimension(R.dimen.padding_medium)+ rowsHeight;
 			  
-			  int vpadding =  (int)fmax;
+			  int contentHeightPx =  (int)contentHeight;
 			  
-			  ViewGroup.LayoutParams lParamsjvTmg = lv.getLayoutParams();
-			  int divHeightjv = lv.getDividerHeight();
-			  int divStep = (n.getCount() - 1);
-			  		divHeightjv = divHeightjv * divStep;
+			  ViewGroup.LayoutParams layoutParams = actionList.getLayoutParams();
+			  int dividersHeight = actionList.getDividerHeight();
+			  int dividerCount = (adapter.getCount() - 1);
+			  		dividersHeight = dividersHeight * dividerCount;
 			  		
 			  		
-	            int h = vpadding + divHeightjv;
-	            lParamsjvTmg.height = h;
+	            layoutParams.height = contentHeightPx + dividersHeight;
 	            
-	            lv.setLayoutParams(lParamsjvTmg);
+	            actionList.setLayoutParams(layoutParams);
 	            
 		  }
 		
@@ -467,10 +459,10 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			// The map image tap opens the map view matching what is shown: navigate 37 with the
 			// position list when the Google map is used, or navigate 23 with Google Maps hidden
 			// when the overlay is used.
-			if(useCampusMap){
-				ArrayList<String> c = new ArrayList<String>();
-				c.add((String) app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
-				b.putStringArrayList("positionList", c);
+			if(useGoogleMap){
+				ArrayList<String> positionList = new ArrayList<String>();
+				positionList.add(app.dh.getLocFromPosCode(positionData.get("posCode"), app.profileId).get("posCode"));
+				b.putStringArrayList("positionList", positionList);
 				((FragmentHolder)getActivity()).navigate(37, b);
 			}
 			else {
@@ -488,8 +480,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-
-		Handler handler = new Handler();
 
 		rootView = inflater.inflate(R.layout.fragment_position_detail, null);
 		app = ((cmApp)getActivity().getApplication());
@@ -633,8 +623,8 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			}
 			else {
 				//Get Action and perform
-				HashMap<String,String> newA = (HashMap<String, String>) actionLabels.get(position);
-				String url = (String) newA.get("url");
+				HashMap<String,String> positionAction = (HashMap<String, String>) actionLabels.get(position);
+				String url = positionAction.get("url");
 				ActionBroker actionBroker = new ActionBroker(getActivity());
 				
 				((FragmentHolder)getActivity()).performAction(actionBroker.parseUrlAction(url));
@@ -731,7 +721,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 	 * Returns true when a bitmap was put on the map image view, and false when the image is null
 	 * or the position lies outside the map bounds.
 	 */
-	public boolean setupCampusMapImage(Bitmap fileImageA) {
+	public boolean setupCampusMapImage(Bitmap fileImage) {
 		HashMap<String,Object> map = null;
 		
 		ArrayList<Object> maps = app.dh.getMaps(app.profileId);
@@ -744,7 +734,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 				
 		int w = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 		int h = (int) getResources().getDimension(R.dimen.position_detail_image_height);
-		map.get("img");
 		
 		//Find the center of the POI to place a pin
 		//first gather the detail of the map
@@ -758,7 +747,6 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			float lat = 0f;
 			float lon = 0f;
 			
-			Bitmap fileImage = fileImageA;
 			int cx = 0;
 			int cy = 0;
 			
@@ -905,34 +893,31 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 					}
 	           
 		            	
-	            	int ldpiDim = (int) getResources().getDimension(R.dimen.location_pin_size);
-	            	int appI = (int) getResources().getDimension(R.dimen.location_pin_size);                
+	            	int pinSize = (int) getResources().getDimension(R.dimen.location_pin_size);
 	                
 	                // Pins larger than the pin size dimension are scaled down to that square size.
 	                // Smaller pins keep their own size.
-	                if(posImagePin.getWidth() > ldpiDim || posImagePin.getHeight() > appI) {
-	                	posImagePin = Bitmap.createScaledBitmap(posImagePin, ldpiDim, appI, false);
+	                if(posImagePin.getWidth() > pinSize || posImagePin.getHeight() > pinSize) {
+	                	posImagePin = Bitmap.createScaledBitmap(posImagePin, pinSize, pinSize, false);
 	                }	 
 	                
 					//Find out the centre
-					int cropCenterX = 0;
-					int cropCenterY = 0;
+					int cropMapWidth = 0;
+					int cropMapHeight = 0;
 					
-					// These hold full widths and heights despite their names. The later /2 turns
-					// them into centres.
 					try {
-						cropCenterX = cropMap.getWidth();
-						cropCenterY = cropMap.getHeight();
+						cropMapWidth = cropMap.getWidth();
+						cropMapHeight = cropMap.getHeight();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
 					
-					int pincenterX = 0;
-					int pinCenterY = 0;
+					int pinWidth = 0;
+					int pinHeight = 0;
 					
 					try {
-						pincenterX = posImagePin.getWidth();
-						pinCenterY = posImagePin.getHeight();
+						pinWidth = posImagePin.getWidth();
+						pinHeight = posImagePin.getHeight();
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -940,69 +925,69 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 					int cropAdjustX = 0;
 					int cropAdjustY = 0;
 					
-					int expX = 0, expY = 0;
+					int pinX = 0, pinY = 0;
 		
 					try {
 						// Pin position in the crop: the horizontal centre of the pin and its
 						// bottom edge sit on the point. That starts from the crop centre and is
 						// shifted by the clamp amount. The +1 is a one-pixel nudge.
-						expX = cropCenterX/2 + xCropAdjust - pincenterX/2 + 1;
-						expY = cropCenterY/2 + yCropAdjust - pinCenterY;
+						pinX = cropMapWidth/2 + xCropAdjust - pinWidth/2 + 1;
+						pinY = cropMapHeight/2 + yCropAdjust - pinHeight;
 									
 						// A crop clamped to x or y 0 starts at the image origin, so the pin's
 						// image pixel is used directly.
 						if (x == 0) {
-							expX = cx - pincenterX/2 + 1;
+							pinX = cx - pinWidth/2 + 1;
 						}
 						
 						if (y == 0) {
-							expY = cy - pinCenterY;
+							pinY = cy - pinHeight;
 						}
 						
 						//Scale
-						float ratioA1 = (float) (1.0f*w/h)*1.0f;
-						float ratioA2 =  (float) (1.0f*cropWidth/cropHeight)*1.0f;
+						float viewRatio = 1.0f*w/h;
+						float cropRatio =  1.0f*cropWidth/cropHeight;
 						float setHeight = 0;
 						float setWidth = 0;
 		
-						if(ratioA1 < ratioA2) {
-							setHeight = (float) cropHeight;
-							setWidth = (float) ((setHeight * ratioA1));
+						if(viewRatio < cropRatio) {
+							setHeight = cropHeight;
+							setWidth = setHeight * viewRatio;
 						}
 						else {
-							setWidth = (float) cropWidth;
-							setHeight = (float) ((setWidth / ratioA1));
+							setWidth = cropWidth;
+							setHeight = setWidth / viewRatio;
 						}
 						
 						//Keep the pin within the visible area, shifting the map image instead
-						if(expY < 0) {
-							cropAdjustY = expY * -1;
-							expY = 0;
+						if(pinY < 0) {
+							cropAdjustY = pinY * -1;
+							pinY = 0;
 						}
 						
 						// When only a middle band of the crop shows, the pin is pushed into that
 						// band and the map is offset to match.
 						if(setHeight < cropHeight) {
 							float spare = cropHeight - setHeight;
-							if(expY < spare/2) {
-								cropAdjustY = cropAdjustY + (int) spare/2 - expY;
-								expY = (int) spare/2;
+							if(pinY < spare/2) {
+								cropAdjustY = cropAdjustY + (int) spare/2 - pinY;
+								pinY = (int) spare/2;
 							}
-							else if (expY > cropHeight - spare/2) {
-								cropAdjustY = (cropHeight - (int) spare/2 - pinCenterY) - expY;
-								expY += cropAdjustY;
+							else if (pinY > cropHeight - spare/2) {
+								cropAdjustY = (cropHeight - (int) spare/2 - pinHeight) - pinY;
+								pinY += cropAdjustY;
 							}
 							
 						}
 						else if(setWidth < cropWidth) {
 							float spare = cropWidth - setWidth;
-							if(expX < spare/2) {
-								cropAdjustX = (int) spare/2 - expX;
-								expX += cropAdjustX;
+							if(pinX < spare/2) {
+								cropAdjustX = (int) spare/2 - pinX;
+								pinX += cropAdjustX;
 							}
-							else if(expX > cropWidth - spare/2) {
-								cropAdjustX = (cropWidth - (int) spare/2 - pincenterX) - expX;
-								expX += cropAdjustX;
+							else if(pinX > cropWidth - spare/2) {
+								cropAdjustX = (cropWidth - (int) spare/2 - pinWidth) - pinX;
+								pinX += cropAdjustX;
 							}
 						}
 					} catch (Exception e) {
@@ -1016,7 +1001,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 				 	canvas.drawBitmap(cropMap, cropAdjustX, cropAdjustY,new Paint());
 					
 					try {
-					 	canvas.drawBitmap(posImagePin, expX, expY,new Paint());
+					 	canvas.drawBitmap(posImagePin, pinX, pinY,new Paint());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1043,8 +1028,8 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 			@Override
 			public void run() {
 				
-				for(Object map1 : app.dh.getMaps(app.profileId)) {
-					HashMap<?,?> map = (HashMap<?,?>) map1;
+				for(Object mapRow : app.dh.getMaps(app.profileId)) {
+					HashMap<?,?> map = (HashMap<?,?>) mapRow;
 					
 					if(map.get("code").equals(positionData.get("mapCode"))) {
 						if (map.get("img") != null) {
@@ -1056,7 +1041,7 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 							// The cache folder and the file name, the hash of the image URL plus
 							// "XL", have to match the place where the image loader writes large
 							// map images. Otherwise the file is never found.
-							if (Environment.getExternalStorageState().equals("mounted")) {
+							if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 								cacheDir = new File(Environment.getExternalStorageDirectory(), "cmImageCacheDir");
 							}
 							else {
@@ -1066,8 +1051,8 @@ public class PositionDetailFragment extends Fragment implements View.OnClickList
 								cacheDir.mkdirs();
 							}
 							
-							String imageURLCacheString1 = imgString + "XL";
-					        File cacheFile = new File(cacheDir, String.valueOf(imageURLCacheString1.hashCode()));
+							String cacheKey = imgString + "XL";
+					        File cacheFile = new File(cacheDir, String.valueOf(cacheKey.hashCode()));
 							
 							
 							try {
