@@ -7,9 +7,6 @@ import java.util.Comparator;
 /** Orders the upload queue's notifications by their group type, so that each group's are together. */
 public class NotificationComparator implements Comparator<QueueNotification> {
 
-	public NotificationComparator(UploadQueueService service) {
-	}
-
 	public int compare(QueueNotification first, QueueNotification second) {
 		return Integer.compare(first.getNotificationGroupType(), second.getNotificationGroupType());
 	}

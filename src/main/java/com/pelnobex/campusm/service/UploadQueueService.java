@@ -124,7 +124,7 @@ public class UploadQueueService extends Service {
 		
 		// Sorting puts equal group types next to each other, so each run below turns into one
 		// notification.
-		Collections.sort(successNotifications, new NotificationComparator(service));//sort the notifications
+		Collections.sort(successNotifications, new NotificationComparator());//sort the notifications
 		
 		//process the notifications
 		if(successNotifications.size() > 0) {
@@ -221,10 +221,9 @@ public class UploadQueueService extends Service {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		//return the service binder
-		IBinder service = new QueueServiceBinder();
-		return service;
+		return new QueueServiceBinder();
 	}
 	
 	@Override
@@ -251,9 +250,7 @@ public class UploadQueueService extends Service {
 		//start the service
 		super.onStartCommand(intent, flags, startId);
 		startUploadQueue();
-		// The value 1 is Service.START_STICKY, so the system restarts the service after it is
-		// killed.
-		return RETRY_NOW;
+		return START_STICKY;
 	}
 	
 	public void addCompletionListener(OnUploadServiceCompleteListener listener) {
@@ -286,13 +283,13 @@ public class UploadQueueService extends Service {
 				@Override
 				public void run() {
 					cmApp app = (cmApp)getApplication();
-					ArrayList<QueueItem> itemIds = dataHelper.getQueueItems();//get the queued items
-					if(itemIds.size() > 0) {
+					ArrayList<QueueItem> queuedItems = dataHelper.getQueueItems();//get the queued items
+					if(queuedItems.size() > 0) {
 						// RETRY_NOW is a stored marker meaning to upload at once without waiting.
 						// It is reset to 0 first, so a retry thread that a failure starts waits.
 						if(app.currentBgRetryTimeLength == RETRY_NOW) {
-							itemIds = dataHelper.getQueueItems();
-							if(itemIds != null && itemIds.size() > 0) {
+							queuedItems = dataHelper.getQueueItems();
+							if(queuedItems != null && queuedItems.size() > 0) {
 								Dbg.d("UploadQueue", "Upload Now");
 								app.currentBgRetryTimeLength = 0;
 								app.saveState();
@@ -334,12 +331,12 @@ public class UploadQueueService extends Service {
 							}else {//all retry attempts used, so drop the first item and keep trying
 								app.currentBgRetryTimeLength = retryTime;
 								app.saveState();
-								if(itemIds != null && itemIds.size() > 0) {
-									QueueItem tmpItem = itemIds.get(0);
+								if(queuedItems != null && queuedItems.size() > 0) {
+									QueueItem tmpItem = queuedItems.get(0);
 									dataHelper.removeQueueItem(tmpItem);
 								}
-								itemIds = dataHelper.getQueueItems();
-								if(itemIds == null || itemIds.size() == 0) return;//end this queue as no more items
+								queuedItems = dataHelper.getQueueItems();
+								if(queuedItems == null || queuedItems.size() == 0) return;//end this queue as no more items
 							}
 						}
 						
