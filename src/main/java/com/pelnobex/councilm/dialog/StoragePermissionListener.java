@@ -3,6 +3,7 @@ package com.pelnobex.councilm.dialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
 import androidx.core.content.ContextCompat;
@@ -31,13 +32,12 @@ class StoragePermissionListener extends OnPermissionRequestListener {
         SharedPreferencesHelper.saveBoolean(dialog.getActivity(), "_shouldCheckStorage", false);
 
         // Only the first result is read, so the request must put storage first; an empty result
-        // array would throw here. Zero is PackageManager.PERMISSION_GRANTED.
-        if (grantResults[0] == 0) {
-            if (ContextCompat.checkSelfPermission(dialog.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-                PhotoInputDialog fragment = this.dialog;
+        // array would throw here.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(dialog.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 // Request code 0 is the one the dialog's result handler sees for a picked gallery
                 // image.
-                fragment.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
+                dialog.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
             }
         } else {
             (new AlertDialog.Builder(this.dialog.getActivity())).setTitle(this.dialog.getString(R.string.permission_denied)).setMessage(this.dialog.getString(R.string.permissions_file_failure)).setPositiveButton(this.dialog.getString(R.string.permissions_settings), new DialogInterface.OnClickListener() {

@@ -23,7 +23,7 @@ class SubmitClickListener implements View.OnClickListener {
         boolean ready = true;
 
         ReportItem item;
-        // The loop does not stop at the first gap; one missing mandatory field is enough to block
+        // The loop does not stop at the first empty item; one missing mandatory field is enough to block
         // the submit.
         for (Iterator<ReportItem> iterator = dialog.items.iterator(); iterator.hasNext(); ) {
             item = iterator.next();
@@ -33,19 +33,18 @@ class SubmitClickListener implements View.OnClickListener {
         }
 
         if (ready) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            dialog.submitButton.setVisibility(8);
-            dialog.progressView.setVisibility(0);
+            dialog.submitButton.setVisibility(View.GONE);
+            dialog.progressView.setVisibility(View.VISIBLE);
             // After 2000 ms the progress view is swapped for the content view. The runnable runs
             // even if the dialog has closed.
             dialog.handler.postDelayed(new Runnable() {
                 public void run() {
-                    dialog.progressView.setVisibility(8);
-                    dialog.contentView.setVisibility(0);
+                    dialog.progressView.setVisibility(View.GONE);
+                    dialog.contentView.setVisibility(View.VISIBLE);
                 }
             }, 2000L);
         } else {
-            Toast.makeText(dialog.getActivity(), "Please complete all mandatory fields", 1).show();
+            Toast.makeText(dialog.getActivity(), "Please complete all mandatory fields", Toast.LENGTH_LONG).show();
         }
 
     }
