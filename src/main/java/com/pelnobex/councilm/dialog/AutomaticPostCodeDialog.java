@@ -1,5 +1,6 @@
 package com.pelnobex.councilm.dialog;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -95,19 +96,19 @@ public class AutomaticPostCodeDialog extends DialogFragment
         AutomaticPostCodeDialog.this.longitude = location.getLongitude();
 
         // Runs for the first fix only; the updates are removed when the dialog's view is destroyed.
-        new AutomaticPostCodeDialog.PostcodeLookupTask().execute(new Void[0]);
+        new AutomaticPostCodeDialog.PostcodeLookupTask().execute();
       }
     }
 
-    public void onProviderDisabled(String arg0)
+    public void onProviderDisabled(String provider)
     {
     }
 
-    public void onProviderEnabled(String arg0)
+    public void onProviderEnabled(String provider)
     {
     }
 
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2)
+    public void onStatusChanged(String provider, int status, Bundle extras)
     {
     }
   }
@@ -189,7 +190,7 @@ public class AutomaticPostCodeDialog extends DialogFragment
     this.postcodeView = ((TextView)this.rootView.findViewById(R.id.tvPostcode));
     this.progressBar = ((ProgressBar)this.rootView.findViewById(R.id.pbLoading));
 
-    locationManager = (LocationManager)getActivity().getSystemService("location");
+    locationManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 
     Timer timeoutTimer = new Timer();
 
@@ -200,10 +201,10 @@ public class AutomaticPostCodeDialog extends DialogFragment
 
     // Updates are requested only when the network provider is on and fine location is already
     // granted; otherwise nothing is requested and only the timeout closes the dialog.
-    if ((locationManager.isProviderEnabled("network")) &&
+    if ((locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) &&
             (PermissionsHelper.checkPermissionsNoPrompt(getActivity(), "android.permission.ACCESS_FINE_LOCATION")))
     {
-      locationManager.requestLocationUpdates("network", 0L, 0.0F, locationListener);
+      locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, locationListener);
     }
 
     return this.rootView;

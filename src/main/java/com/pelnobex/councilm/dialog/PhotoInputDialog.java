@@ -1,9 +1,11 @@
 package com.pelnobex.councilm.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -11,6 +13,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,18 +44,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**********************************
 * Name      : PhotoInputDialog
 * Purpose   : A dialog for fetching photos from the user
 **/
+/**
+ * Collects photos from the gallery or camera and, when a photo carries EXIF coordinates, offers
+ * to turn them into a postcode.
+ */
 public class PhotoInputDialog extends DialogFragment
 {
-  /**
-   * Collects photos from the gallery or camera and, when a photo carries EXIF coordinates, offers
-   * to turn them into a postcode.
-   */
   public static final int DEFAULT_FLAG = 0;
 
   private View rootView;
@@ -115,7 +117,7 @@ public class PhotoInputDialog extends DialogFragment
       // Clears the recycled view first, so an old image doesn't show while the new bitmap decodes.
       holder.imageView.setImageDrawable(null);
 
-      final Uri uri = (Uri)photos.get(position);
+      final Uri uri = photos.get(position);
       final ImageView imageView = holder.imageView;
       final int cellSize = (int)(96 * parent.getResources().getDisplayMetrics().density);
 
@@ -160,7 +162,7 @@ public class PhotoInputDialog extends DialogFragment
           }
         }
       }
-      .execute(new Void[0]);
+      .execute();
 
       return view;
     }
@@ -237,7 +239,7 @@ public class PhotoInputDialog extends DialogFragment
         switch (requestCode & 0xffff) {
           default: break;
           case 0:
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
               Uri uri = intent.getData();
 
               Dbg.d("PHOTO", "In: " + uri.toString());
@@ -250,7 +252,7 @@ public class PhotoInputDialog extends DialogFragment
             }
             break;
           case 1:
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
               // Some camera apps return no intent, or no data, when given an output URI, so the
               // file URI set up before launch is used then.
               Uri uri = intent != null ? intent.getData() : null;
@@ -284,7 +286,6 @@ public class PhotoInputDialog extends DialogFragment
 
   static void showSourceChooser(final PhotoInputDialog parent)
   {
-    Objects.requireNonNull(parent);
     CameraLaunchListener cameraLaunchListener = parent.new CameraLaunchListener();
     com.pelnobex.councilm.dialog.StoragePermissionListener storagePermissionListener = new com.pelnobex.councilm.dialog.StoragePermissionListener(parent);
     parent.cameraDialog = new CameraImageDialog();
@@ -415,7 +416,7 @@ public class PhotoInputDialog extends DialogFragment
       SharedPreferencesHelper.saveBoolean(PhotoInputDialog.this.getActivity(), "_shouldCheckCameraAndStorage", false);
       boolean granted = grantResults.length > 0;
       for (int result : grantResults) {
-        granted &= result == 0;
+        granted &= result == PackageManager.PERMISSION_GRANTED;
       }
       if (granted) {
         run();
@@ -452,9 +453,9 @@ public class PhotoInputDialog extends DialogFragment
       // A plain file: URI is passed to the camera as the output target.
       parent.cameraUri = Uri.parse(TextAndDataHelpers.newBuilderOf("file:").append(imageFile.getAbsolutePath()).toString());
 
-      Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+      Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-      cameraIntent.putExtra("output", parent.cameraUri);
+      cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, parent.cameraUri);
 
       // Request code 1 comes back here in its lower 16 bits.
       parent.startActivityForResult(cameraIntent, 1);
@@ -481,7 +482,7 @@ public class PhotoInputDialog extends DialogFragment
       Intent intent = new Intent();
 
       intent.setType("image/*");
-      intent.setAction("android.intent.action.GET_CONTENT");
+      intent.setAction(Intent.ACTION_GET_CONTENT);
 
       // Request code 0 comes back here in its lower 16 bits.
       PhotoInputDialog.this.startActivityForResult(Intent.createChooser(intent, "Image Loader"), 0);

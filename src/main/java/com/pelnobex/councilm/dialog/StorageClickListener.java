@@ -33,7 +33,7 @@ class StorageClickListener implements View.OnClickListener {
         // two classes to one flag.
         if (PermissionsHelper.checkPermissions(dialog.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", "_shouldCheckStorage", dialog.getString(R.string.file_default_permission_rationale), listener)) {
             // Request code 0 must match the gallery case in the dialog's result handling.
-            dialog.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
+            dialog.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
         } else if (!SharedPreferencesHelper.getBoolean(dialog.getActivity(), "_shouldCheckStorage")) {
             (new AlertDialog.Builder(dialog.getActivity())).setTitle(dialog.getString(R.string.permission_denied)).setMessage(dialog.getString(R.string.permissions_file_failure)).setPositiveButton(dialog.getString(R.string.permissions_settings), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {

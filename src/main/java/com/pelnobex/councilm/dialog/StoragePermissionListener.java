@@ -37,7 +37,7 @@ class StoragePermissionListener extends OnPermissionRequestListener {
             if (ContextCompat.checkSelfPermission(dialog.getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 // Request code 0 is the one the dialog's result handler sees for a picked gallery
                 // image.
-                dialog.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
+                dialog.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 0);
             }
         } else {
             (new AlertDialog.Builder(this.dialog.getActivity())).setTitle(this.dialog.getString(R.string.permission_denied)).setMessage(this.dialog.getString(R.string.permissions_file_failure)).setPositiveButton(this.dialog.getString(R.string.permissions_settings), new DialogInterface.OnClickListener() {
