@@ -25,7 +25,7 @@ class ReportItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // The row position is assumed to index items directly, so the list must not hold extra
         // rows such as headers.
-        ReportItem item = (ReportItem) dialog.items.get(position);
+        ReportItem item = dialog.items.get(position);
         TextInputDialog textInputDialog;
         Bundle bundle;
         // The type checks are separate ifs, not else-ifs; an unknown type opens nothing.
@@ -35,7 +35,7 @@ class ReportItemClickListener implements AdapterView.OnItemClickListener {
                 public void onTextSubmitted(CharSequence text) {
                     // The item is looked up again at callback time, so a list changed while the
                     // editor was open gets the text at whatever now sits at that position.
-                    ReportItem item = (ReportItem) dialog.items.get(position);
+                    ReportItem item = dialog.items.get(position);
                     item.setData(text);
                     dialog.items.set(position, item);
                     dialog.adapter.notifyDataSetChanged();
@@ -58,7 +58,7 @@ class ReportItemClickListener implements AdapterView.OnItemClickListener {
             PhotoInputDialog photoInputDialog = new PhotoInputDialog();
             photoInputDialog.setPhotoListener(new PhotoInputDialog.OnPhotosSelectedListener() {
                 public void onPhotosSelected(ArrayList<Uri> uris) {
-                    ReportItem item = (ReportItem) dialog.items.get(position);
+                    ReportItem item = dialog.items.get(position);
                     item.setData(uris);
                     dialog.items.set(position, item);
                     dialog.adapter.notifyDataSetChanged();
@@ -68,7 +68,7 @@ class ReportItemClickListener implements AdapterView.OnItemClickListener {
             photoInputDialog.setPostcodeListener(new PostcodeDialog.OnPostcodeSelectedListener() {
                 public void onPostcodeSelected(CouncilAddress address, String postcode) {
                     for(int i = 0; i < dialog.items.size(); ++i) {
-                        ReportItem item = (ReportItem) dialog.items.get(i);
+                        ReportItem item = dialog.items.get(i);
                         if (item.getType().equals("ADDRESS")) {
                             item.setData(address);
                             dialog.items.set(i, item);
@@ -89,13 +89,13 @@ class ReportItemClickListener implements AdapterView.OnItemClickListener {
         if (item.getType().equals("ADDRESS")) {
             PostcodeDialog postcodeDialog = new PostcodeDialog();
             bundle = new Bundle();
-            // False passed as "_postcode" is read by the postcode dialog; the address it returns
-            // is stored on this row.
+            // The postcode dialog reads no arguments, so "_postcode" changes nothing; the address
+            // it returns is stored on this row.
             bundle.putBoolean("_postcode", false);
             postcodeDialog.setArguments(bundle);
             postcodeDialog.setOnPostcodeSelectedListener(new PostcodeDialog.OnPostcodeSelectedListener() {
                 public void onPostcodeSelected(CouncilAddress address, String postcode) {
-                    ReportItem item = (ReportItem) dialog.items.get(position);
+                    ReportItem item = dialog.items.get(position);
                     item.setData(address);
                     dialog.items.set(position, item);
                     dialog.adapter.notifyDataSetChanged();
