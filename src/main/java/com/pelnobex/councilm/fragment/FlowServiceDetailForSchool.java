@@ -54,11 +54,11 @@ public class FlowServiceDetailForSchool extends Fragment {
         // picked.
         this.selectedSchoolsHeader = this.new HeaderItem(DataHelper.getDatabaseString(getString(R.string.lp_SELECTED_SCHOOLS)));
 
-        ArrayList<School> theList = ((cmApp) this.getActivity().getApplication()).dh.getFlowSchools();
+        ArrayList<School> schools = ((cmApp) this.getActivity().getApplication()).dh.getFlowSchools();
         // With no saved schools, the selected-schools header is left out entirely.
-        if(theList.size() > 0) {
+        if(schools.size() > 0) {
             this.items.add(this.selectedSchoolsHeader);
-            for(School school: theList) {
+            for(School school: schools) {
                 this.items.add(this.new SchoolItem(school));
             }
         }
@@ -81,7 +81,7 @@ public class FlowServiceDetailForSchool extends Fragment {
      * Each row type draws itself; getViewType must stay within 0 to 2 to match getViewTypeCount.
      */
     private abstract class ListItem {
-        public abstract View getView2(LayoutInflater inflater, View convertView);
+        public abstract View getRowView(LayoutInflater inflater, View convertView);
 
         public abstract int getViewType();
     }
@@ -99,10 +99,10 @@ public class FlowServiceDetailForSchool extends Fragment {
             return 0;
         }
 
-        public View getView2(LayoutInflater inflater, View convertView) {
+        public View getRowView(LayoutInflater inflater, View convertView) {
             View rowView;
             if(convertView == null) {
-                rowView = inflater.inflate(R.layout.listitem_add_school_button, (ViewGroup)null);
+                rowView = inflater.inflate(R.layout.listitem_add_school_button, null);
             } else {
                 rowView = convertView;
             }
@@ -110,7 +110,7 @@ public class FlowServiceDetailForSchool extends Fragment {
             // Recycled views of the same view type may be school rows, so re-inflate when the button is missing
             Button add = (Button)rowView.findViewById(R.id.addSchool);
             if(add == null) {
-                rowView = inflater.inflate(R.layout.listitem_add_school_button, (ViewGroup)null);
+                rowView = inflater.inflate(R.layout.listitem_add_school_button, null);
                 add = (Button)rowView.findViewById(R.id.addSchool);
             }
 
@@ -118,21 +118,21 @@ public class FlowServiceDetailForSchool extends Fragment {
                 public void onClick(View v) {
                     // Only the first service of the startup flow is used; an empty list throws
                     // IndexOutOfBoundsException.
-                    FlowService flowService = (FlowService) pushNotifications.getStartupFlow().getFlowServices().get(0);
+                    FlowService flowService = pushNotifications.getStartupFlow().getFlowServices().get(0);
 
                     Dbg.d("FindSchool",flowService.getServiceURL()) ;
-                    String s = flowService.getServiceURL() ;
-                    String t = flowService.getHttpUsername() ;
-                    String u = flowService.getHttpPassword() ;
+                    String serviceUrl = flowService.getServiceURL() ;
+                    String serviceUser = flowService.getHttpUsername() ;
+                    String servicePassword = flowService.getHttpPassword() ;
                     SchoolDialog schoolDialog = new SchoolDialog() ;
                     // The style ids are passed as style and theme, with the theme as the second
                     // argument.
                     schoolDialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("_serviceUrl", s);
-                    bundle.putString("_serviceUser", t);
-                    bundle.putString("_servicePass", u);
+                    bundle.putString("_serviceUrl", serviceUrl);
+                    bundle.putString("_serviceUser", serviceUser);
+                    bundle.putString("_servicePass", servicePassword);
                     schoolDialog.setArguments(bundle);
 
                     // Picks are handled by SchoolSelectedListener, which receives this fragment.
@@ -156,12 +156,12 @@ public class FlowServiceDetailForSchool extends Fragment {
             return 1;
         }
 
-        public View getView2(LayoutInflater inflater, View convertView) {
+        public View getRowView(LayoutInflater inflater, View convertView) {
             View rowView;
             FlowServiceDetailForSchool.HeaderItem.HeaderHolder holder;
             if(convertView == null) {
                 holder = new FlowServiceDetailForSchool.HeaderItem.HeaderHolder();
-                rowView = inflater.inflate(R.layout.listitem_reportit_header, (ViewGroup)null);
+                rowView = inflater.inflate(R.layout.listitem_reportit_header, null);
                 holder.title = (TextView)rowView.findViewById(R.id.tvTitle);
                 rowView.setTag(holder);
             } else {
@@ -170,7 +170,7 @@ public class FlowServiceDetailForSchool extends Fragment {
                 // header is inflated.
                 if(holder == null) {
                     holder = new FlowServiceDetailForSchool.HeaderItem.HeaderHolder();
-                    rowView = inflater.inflate(R.layout.listitem_reportit_header, (ViewGroup)null);
+                    rowView = inflater.inflate(R.layout.listitem_reportit_header, null);
                     holder.title = (TextView)rowView.findViewById(R.id.tvTitle);
                     rowView.setTag(holder);
                 } else {
@@ -206,10 +206,10 @@ public class FlowServiceDetailForSchool extends Fragment {
          * Shares view type 0 with the add button, so a recycled view may lack the title and is
          * re-inflated when it does.
          */
-        public View getView2(LayoutInflater inflater, View convertView) {
+        public View getRowView(LayoutInflater inflater, View convertView) {
             View rowView;
             if(convertView == null) {
-                rowView = inflater.inflate(R.layout.listitem_school_address_item, (ViewGroup)null);
+                rowView = inflater.inflate(R.layout.listitem_school_address_item, null);
             } else {
                 rowView = convertView;
             }
@@ -218,7 +218,7 @@ public class FlowServiceDetailForSchool extends Fragment {
             // type.
             android.widget.TextView title = (TextView)rowView.findViewById(R.id.tvTitle);
             if(title == null) {
-                rowView = inflater.inflate(R.layout.listitem_school_address_item, (ViewGroup)null);
+                rowView = inflater.inflate(R.layout.listitem_school_address_item, null);
                 title = (TextView)rowView.findViewById(R.id.tvTitle);
             }
 
@@ -247,12 +247,12 @@ public class FlowServiceDetailForSchool extends Fragment {
             return 2;
         }
 
-        public View getView2(LayoutInflater inflater, View convertView) {
+        public View getRowView(LayoutInflater inflater, View convertView) {
             View rowView;
             FlowServiceDetailForSchool.PushItem.PushHolder holder;
             if(convertView == null) {
                 holder = new FlowServiceDetailForSchool.PushItem.PushHolder();
-                rowView = inflater.inflate(R.layout.listitem_startupflow_item, (ViewGroup)null);
+                rowView = inflater.inflate(R.layout.listitem_startupflow_item, null);
                 TextView title = (TextView)rowView.findViewById(R.id.tvTitle);
                 title.setText(DataHelper.getDatabaseString(getString(R.string.lp_receive_notification)));
                 holder.checkBox = (CheckBox)rowView.findViewById(R.id.cbPush);
@@ -263,7 +263,7 @@ public class FlowServiceDetailForSchool extends Fragment {
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if(isChecked) {
-                            pushNotifications.tickbox(flowComponent, pushNotifications.getStartupFlow(), pushNotifications.getFlowPos(), Boolean.valueOf(false));
+                            pushNotifications.tickbox(flowComponent, pushNotifications.getStartupFlow(), pushNotifications.getFlowPos(), false);
                         } else {
                             // Unticking turns the service off and leaves the screen, so the box is
                             // never seen unticked here.
@@ -298,15 +298,15 @@ public class FlowServiceDetailForSchool extends Fragment {
         }
 
         public Object getItem(int position) {
-            return (FlowServiceDetailForSchool.ListItem)FlowServiceDetailForSchool.this.items.get(position);
+            return FlowServiceDetailForSchool.this.items.get(position);
         }
 
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         public int getItemViewType(int position) {
-            return ((FlowServiceDetailForSchool.ListItem)FlowServiceDetailForSchool.this.items.get(position)).getViewType();
+            return FlowServiceDetailForSchool.this.items.get(position).getViewType();
         }
 
         public int getViewTypeCount() {
@@ -316,8 +316,7 @@ public class FlowServiceDetailForSchool extends Fragment {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             // The row's own item builds the view, reusing convertView where its type matches.
-            View rowView = ((FlowServiceDetailForSchool.ListItem)FlowServiceDetailForSchool.this.items.get(position)).getView2(FlowServiceDetailForSchool.this.inflater, convertView);
-            return rowView;
+            return FlowServiceDetailForSchool.this.items.get(position).getRowView(FlowServiceDetailForSchool.this.inflater, convertView);
         }
     }
 }
