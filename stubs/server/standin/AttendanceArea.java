@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 import standin.StandInServer.Request;
 
 /**
- * STAND-IN server calls of attendance (issue 10), kept in the data while the server runs:
+ * STAND-IN server calls of attendance, kept in the data while the server runs:
  * checkInProblem (a check-in problem report, under checkInProblems), registerAttendance (a queued
  * check-in posted as a form, signed with the person's app password: HMAC-SHA256 of the form, in hex,
  * as the address's hmac parameter; under attendance) and logEvents (the debug-event logger's JSON

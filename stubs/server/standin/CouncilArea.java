@@ -80,9 +80,9 @@ public class CouncilArea {
 		String lat = request.get("lat");
 		String lon = request.get("lon");
 		if (lat != null && !lat.isEmpty() && lon != null && !lon.isEmpty()) {
-			double here = Double.parseDouble(lat);
-			double there = Double.parseDouble(lon);
-			schools.sort(Comparator.comparingDouble(school -> distanceKm(school, here, there)));
+			double latitude = Double.parseDouble(lat);
+			double longitude = Double.parseDouble(lon);
+			schools.sort(Comparator.comparingDouble(school -> distanceKm(school, latitude, longitude)));
 		}
 		Element reply = StandInServer.reply();
 		Element list = reply.addElement("searchSchoolsResponse").addElement("schools");
