@@ -101,7 +101,7 @@ public class AttendanceQueueItem extends QueueItem implements Queueable {
 				// The attendance notification sound setting: a silent channel while it is off.
 				boolean sound = ((cmApp) context.getApplicationContext()).isAttendNotifcationEnable;
 				String channel = sound ? CHANNEL : CHANNEL + ".silent";
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					manager.createNotificationChannel(new NotificationChannel(channel,
 							DataHelper.getDatabaseString(context.getString(R.string.lp_attendance)),
 							sound ? NotificationManager.IMPORTANCE_DEFAULT : NotificationManager.IMPORTANCE_LOW));

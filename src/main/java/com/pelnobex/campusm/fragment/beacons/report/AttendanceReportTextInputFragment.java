@@ -146,7 +146,7 @@ public class AttendanceReportTextInputFragment extends Fragment {
                                     // other type counts as success and moves on to the next
                                     // screen.
                                     if(returnStsMap.get("type").equals("E")){
-                                        final String errorMessage = (String)((HashMap)responseMap.get("returnStatus")).get("desc");
+                                        final String errorMessage = (String)returnStsMap.get("desc");
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
