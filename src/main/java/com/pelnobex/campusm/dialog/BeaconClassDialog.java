@@ -55,16 +55,16 @@ public class BeaconClassDialog extends DialogFragment {
                 // FragmentHolder; any other host throws a ClassCastException.
                 cmApp app = ((cmApp) getActivity().getApplication());
 
-                HashMap<String, String> url = app.dh.getMenuItemFromRefCode("CAL");
+                HashMap<String, String> menuItem = app.dh.getMenuItemFromRefCode("CAL");
 
                 // If no calendar menu item or code exists, nothing is opened, but the dialog is
                 // still dismissed below.
-                if (url != null && url.containsKey("code")) {
+                if (menuItem != null && menuItem.containsKey("code")) {
 
-                    String url2Page = TextAndDataHelpers.concatTwoStrings("campusm://menu?menucode=", url.get("code"));
+                    String pageUrl = TextAndDataHelpers.concatTwoStrings("campusm://menu?menucode=", menuItem.get("code"));
 
                     ActionBroker.ActionInstance ai = new ActionBroker(getActivity()).
-                            parseUrlAction(url2Page, true);
+                            parseUrlAction(pageUrl, true);
 
                     ((FragmentHolder)getActivity()).performAction(ai);
                 }
