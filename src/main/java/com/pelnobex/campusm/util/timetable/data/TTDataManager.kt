@@ -3,6 +3,7 @@ package com.pelnobex.campusm.util.timetable.data
 import android.content.Context
 import com.pelnobex.campusm.Dbg
 import com.pelnobex.campusm.calendar.CalendarItem
+import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucket
 import com.pelnobex.campusm.util.timetable.bucket.CalendarState
 import com.pelnobex.campusm.util.timetable.bucket.CalendarStateError
@@ -140,4 +141,11 @@ object TTDataManager {
     fun shouldUpdateCalendarViews(): Boolean {
         return TTStateManager.getIsCalendarViewsStale()
     }
+}
+
+/**
+ * Extension on BeaconInfo with an empty body; it returns Unit.
+ */
+fun BeaconRegisterFragment.BeaconInfo.getLocCode(){
+
 }
