@@ -51,8 +51,7 @@ class TTCMAUTHService(act: Context): TTService(act, ProfileType.CMAUTH_PROFILE) 
                     continuation.resume(response)
                 }
             }
-            // status is already an Int, so toInt() changes nothing.
-            CMAUTHWebServiceHelper(CalendarItemsListener(this, calType, listener), app).callCMAUTHRetrieveCalendarOnThread(calType, startDate, endDate, status.toInt())
+            CMAUTHWebServiceHelper(CalendarItemsListener(this, calType, listener), app).callCMAUTHRetrieveCalendarOnThread(calType, startDate, endDate, status)
         }
     }
 }

@@ -59,7 +59,7 @@ class TTOAuthService(
                     calType,
                     startDate.toServiceString(),
                     endDate.toServiceString(),
-                    status.toInt(),
+                    status,
                     token)
         }
     }
