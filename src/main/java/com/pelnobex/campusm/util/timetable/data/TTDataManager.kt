@@ -100,10 +100,10 @@ object TTDataManager {
 
             if (data != null) {
                 // Replace the cached events of this calendar type in the range
-                val oldStartTimeAndEndTime = dataSelector.getEventsInRangeForCalType(TTDataRange(calType, minDate, maxDate))
+                val oldEvents = dataSelector.getEventsInRangeForCalType(TTDataRange(calType, minDate, maxDate))
                 // Notifications for the old events are cancelled before those events are replaced,
                 // so none survive for removed items.
-                TTNotificationsManager.cancelNotificationsForGivenRange(context, oldStartTimeAndEndTime)
+                TTNotificationsManager.cancelNotificationsForGivenRange(context, oldEvents)
 
                 Dbg.d(TAG,"Got data for "+calType + " start:  "+minDate.time+" end: "+maxDate.time+". "+data.size)
                 dataSelector.addEventsForCalTypeAndRange(data, calType, minDate, maxDate)
@@ -139,7 +139,7 @@ object TTDataManager {
     }
 
     fun shouldUpdateCalendarViews(): Boolean {
-        return TTStateManager.getIsCalendarViewsStale()
+        return TTStateManager.isCalendarViewsStale()
     }
 }
 

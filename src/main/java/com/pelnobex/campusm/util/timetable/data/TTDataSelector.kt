@@ -171,7 +171,7 @@ internal object TTDataSelector {
             val itemsInRange = getEventsInRangeForCalType(TTDataRange(it, start, end))
             dh.insertCalendarItems(itemsInRange)
             // ATM2 Timetable Sync
-            if ((context.applicationContext as cmApp).isATM2_ENABLED) {
+            if (app.isATM2_ENABLED) {
                 val atmDataHelper = AttendanceV2DataHelper(context)
                 // Attendance rows for the range are deleted before copying, which keeps repeated
                 // syncs from duplicating them.

@@ -85,7 +85,7 @@ object TTMain {
 
         Dbg.i(logTag, "Begin startup refresh")
 
-        val calViewStale = TTStateManager.getIsCalendarViewsStale()
+        val calViewStale = TTStateManager.isCalendarViewsStale()
 
         Dbg.d(logTag, "Calendar Views are stale: $calViewStale")
 
@@ -128,7 +128,7 @@ object TTMain {
     fun checkAndRefreshCalendarViews(context: Context, onComplete: ((TTResponse<Collection<CalendarCache>>) -> Unit)? = null) {
         // Fresh views are handed to onComplete synchronously on the caller's thread. Stale views
         // are fetched on an IO thread and reported there.
-        if (TTStateManager.getIsCalendarViewsStale().not()) {
+        if (TTStateManager.isCalendarViewsStale().not()) {
             onComplete?.invoke(TTResponse(data = TTStateManager.getCalendarViews()))
 
             return

@@ -73,25 +73,25 @@ object TTStateManager {
         return state.calendarViews.lastUpdate
     }
 
-    fun getIsCalendarViewsStale(): Boolean {
+    fun isCalendarViewsStale(): Boolean {
         if (state.calendarViews.isStale) return true
 
         val lastUpdate = state.calendarViews.lastUpdate
-        val l = getUpdateFrequency()
+        val updateFrequency = getUpdateFrequency()
         val currentTime = Calendar.getInstance().timeInMillis
 
         // The views become stale once more than the refresh frequency has passed since the last
         // update. Marking them stale also notifies observers.
-        if ((currentTime - lastUpdate) > l) markCalendarViewsStale()
+        if ((currentTime - lastUpdate) > updateFrequency) markCalendarViewsStale()
 
         return state.calendarViews.isStale
     }
 
     fun getLastUpdated(time: Calendar): Calendar {
-        val calendarBucket = CalendarBucketUtil.fromCalendar(time)
+        val bucketState = CalendarBucketUtil.fromCalendar(time)
             .getBucketState()
 
-        return Calendar.getInstance().apply { timeInMillis = calendarBucket.lastUpdated }
+        return Calendar.getInstance().apply { timeInMillis = bucketState.lastUpdated }
     }
 
     fun getSelectedCalTypes(): List<String> {
@@ -112,9 +112,9 @@ object TTStateManager {
                 // The service value is in hours, so 72 becomes 72 * 3,600,000 = 259,200,000 ms,
                 // which is three days. A missing value falls back to the same default, and the
                 // result is cached in state.
-                val l = value?.toLong()?.times(60 * 60 * 1000) ?: 259200000
-                state = state.copy(calendarViews = state.calendarViews.copy(refreshFrequency = l))
-                l
+                val frequency = value?.toLong()?.times(60 * 60 * 1000) ?: 259200000
+                state = state.copy(calendarViews = state.calendarViews.copy(refreshFrequency = frequency))
+                frequency
             } catch (e: Exception) {
                 259200000
             }
