@@ -37,7 +37,7 @@ class CalendarReminderReceiver : BroadcastReceiver() {
         // general one; a silent channel while it is off.
         val sound = if (intent.data?.host == "attendanceV2") app.isAttendNotifcationEnable else app.isGeneralNotificationEnable
         val channel = if (sound) CHANNEL else "$CHANNEL.silent"
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(channel,
                 DataHelper.getDatabaseString(context.getString(R.string.lp_timetableReminders)),
                 if (sound) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_LOW))

@@ -42,7 +42,7 @@ internal object TTNotificationsManager {
             append(isSecondReminder)
         })
         intent.data = uri
-        intent.action = "com.pelnobex.campusm.CalendarRemind"
+        intent.action = CalendarReminderReceiver.ACTION
         val pendingIntent = PendingIntent.getBroadcast(context, 7788, intent,
             PendingIntent.FLAG_UPDATE_CURRENT)
         alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent)
@@ -85,7 +85,7 @@ internal object TTNotificationsManager {
                         append(isSecondReminder)
                     })
                     intent.data = uri
-                    intent.action = "com.pelnobex.campusm.CalendarRemind"
+                    intent.action = CalendarReminderReceiver.ACTION
                     val pendingIntent = PendingIntent.getBroadcast(context, 7788, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT)
                     alarmManager.cancel(pendingIntent)
