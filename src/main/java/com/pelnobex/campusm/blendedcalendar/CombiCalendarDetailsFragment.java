@@ -84,7 +84,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 		    this.title = title;
 	    }
 
-	    public int getActionType2() {
+	    public int getActionType() {
 		    return actionType;
 	    }
 
@@ -187,8 +187,7 @@ public class CombiCalendarDetailsFragment extends Fragment
         }
 
 		if (calendarItem != null) {
-		    cmApp app = ((cmApp) getActivity().getApplication());
-		    app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE,calendarItem.getDesc1());
+		    application.addHitToInsight(cmApp.INSIGHT_HIT_PAGE,calendarItem.getDesc1());
         }
 
 		return view;
@@ -331,7 +330,6 @@ public class CombiCalendarDetailsFragment extends Fragment
                 typedHolder.title.setText(detailItem.getTitle());
                 typedHolder.description.setText(detailItem.getDescription());
                 typedHolder.divider.setVisibility(divider);
-				cmApp application = ((cmApp) getActivity().getApplication());
                 if(detailItem.getKind() == 1){
                     contentDescriptionHelper.setContentDescriptionValue(typedHolder.title,getString(R.string.id_lbl_location),null);
                     contentDescriptionHelper.setContentDescriptionValue(typedHolder.description,getString(R.string.id_event_location),null);
@@ -393,14 +391,14 @@ public class CombiCalendarDetailsFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        handleAction(CombiCalendarDetailsFragment.this, actionItem.getActionType2());
+                        handleAction(CombiCalendarDetailsFragment.this, actionItem.getActionType());
                     }
                 });
 
                 // Each call below replaces the previous description, so the last call in a case
                 // decides the final value. The empty description set after the switch replaces
                 // them all.
-                switch (actionItem.getActionType2()) {
+                switch (actionItem.getActionType()) {
                     case ACTION_CALENDAR:
                         contentDescriptionHelper.setContentDescriptionValue(typedHolder.title,getString(R.string.id_btn_add_to_calendar),null);
                         contentDescriptionHelper.setContentDescriptionValue(typedHolder.title,getString(R.string.id_Dial),null);
