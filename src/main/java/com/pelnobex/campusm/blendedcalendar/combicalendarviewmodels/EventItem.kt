@@ -25,24 +25,18 @@ class EventItem(val context: Context, val calendarItem: CalendarItem, val index:
     override val anchorTime: Calendar
         get() = anchorTimeCalendar
     val title: String = calendarItem.desc1
-        get() = field
     val color: Int = CombiCalendarHelper.getCalendarColor(context, calendarItem.calendarName)
-        get() = field
     /**
      * Teacher name then, only when some address line is present, a newline and the joined address.
      */
-    val description: String = "${calendarItem.teacherName ?: ""}" +
+    val description: String = (calendarItem.teacherName ?: "") +
             if (buildAddress(calendarItem).isBlank()) "" else "\n${buildAddress(calendarItem)}"
-        get() = field
     /**
      * Start and end are formatted with the shared pattern and stacked on two lines.
      */
     val date: String = "${dateFormatter.format(calendarItem.start.time)}\n${dateFormatter.format(calendarItem.end.time)}"
-        get() = field
     val calendarName: String = TTStateManager.getCalendarDisplayName(calendarItem.calendarName)
-        get() = field
     val locUrl: String? = calendarItem.locUrl
-        get() = field
 
     // Joins the non-blank address lines with ", "
     private fun buildAddress(calendarItem: CalendarItem): String {
