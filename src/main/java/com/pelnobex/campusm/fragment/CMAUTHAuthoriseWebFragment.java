@@ -54,11 +54,11 @@ public class CMAUTHAuthoriseWebFragment extends Fragment{
 		
 		CookieManager.getInstance().flush();
 
-		webView = (WebView) rootView.findViewById(R.id.webView);
+		webView = rootView.findViewById(R.id.webView);
 
 		CookieManager.getInstance().flush();
 		//add progress bar
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+		progressBar = rootView.findViewById(R.id.progress);
 		progressBar.setVisibility(View.VISIBLE);
 
 		webView.setWebViewClient(new CMAUTHWebViewClient(this));

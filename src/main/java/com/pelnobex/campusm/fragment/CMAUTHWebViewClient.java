@@ -19,8 +19,8 @@ class CMAUTHWebViewClient extends WebViewClient {
 
 	private final CMAUTHAuthoriseWebFragment f;
 
-	CMAUTHWebViewClient(CMAUTHAuthoriseWebFragment ff) {
-		f = ff;
+	CMAUTHWebViewClient(CMAUTHAuthoriseWebFragment fragment) {
+		f = fragment;
 	}
 
 	@Override

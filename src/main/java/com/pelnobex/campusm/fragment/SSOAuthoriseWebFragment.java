@@ -58,10 +58,10 @@ public class SSOAuthoriseWebFragment extends Fragment {
 
 		CookieManager.getInstance().flush();
 		// Find the WebView control
-		webView = (WebView) rootView.findViewById(R.id.webView);
+		webView = rootView.findViewById(R.id.webView);
 
 		CookieManager.getInstance().flush();
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+		progressBar = rootView.findViewById(R.id.progress);
 		progressBar.setVisibility(View.VISIBLE);
 
 		webView.setWebViewClient(new SSOWebViewClient(this));

@@ -18,8 +18,8 @@ class SSOWebViewClient extends WebViewClient {
 
 	private final SSOAuthoriseWebFragment f;
 
-	SSOWebViewClient(SSOAuthoriseWebFragment ff){
-		f = ff;
+	SSOWebViewClient(SSOAuthoriseWebFragment fragment){
+		f = fragment;
 	}
 
     @Override
