@@ -579,7 +579,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					String smsNumber = newBuilderOf("sms:").append(f.calendarItem.getLocWorkTel()).toString();
 					i.setData(Uri.parse(smsNumber));
-					i.putExtra("android.intent.extra.PHONE_NUMBER", f.calendarItem.getLocWorkTel());
+					i.putExtra(Intent.EXTRA_PHONE_NUMBER, f.calendarItem.getLocWorkTel());
 					try
 					{
 						f.startActivity(i);
@@ -597,7 +597,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 			{
 				if (f.calendarItem.getTeacherEmail() != null)
 				{
-					Intent i = new Intent(android.content.Intent.ACTION_SEND);
+					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{f.calendarItem.getTeacherEmail()});
 					try
 					{
