@@ -84,7 +84,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 		    this.title = title;
 	    }
 
-	    public int getActionType2() {
+	    public int getActionType() {
 		    return actionType;
 	    }
 
@@ -187,8 +187,7 @@ public class CombiCalendarDetailsFragment extends Fragment
         }
 
 		if (calendarItem != null) {
-		    cmApp app = ((cmApp) getActivity().getApplication());
-		    app.addHitToInsight(cmApp.INSIGHT_HIT_PAGE,calendarItem.getDesc1());
+		    application.addHitToInsight(cmApp.INSIGHT_HIT_PAGE,calendarItem.getDesc1());
         }
 
 		return view;
@@ -331,7 +330,6 @@ public class CombiCalendarDetailsFragment extends Fragment
                 typedHolder.title.setText(detailItem.getTitle());
                 typedHolder.description.setText(detailItem.getDescription());
                 typedHolder.divider.setVisibility(divider);
-				cmApp application = ((cmApp) getActivity().getApplication());
                 if(detailItem.getKind() == 1){
                     contentDescriptionHelper.setContentDescriptionValue(typedHolder.title,getString(R.string.id_lbl_location),null);
                     contentDescriptionHelper.setContentDescriptionValue(typedHolder.description,getString(R.string.id_event_location),null);
@@ -393,14 +391,14 @@ public class CombiCalendarDetailsFragment extends Fragment
                     @Override
                     public void onClick(View v)
                     {
-                        handleAction(CombiCalendarDetailsFragment.this, actionItem.getActionType2());
+                        handleAction(CombiCalendarDetailsFragment.this, actionItem.getActionType());
                     }
                 });
 
                 // Each call below replaces the previous description, so the last call in a case
                 // decides the final value. The empty description set after the switch replaces
                 // them all.
-                switch (actionItem.getActionType2()) {
+                switch (actionItem.getActionType()) {
                     case ACTION_CALENDAR:
                         contentDescriptionHelper.setContentDescriptionValue(typedHolder.title,getString(R.string.id_btn_add_to_calendar),null);
                         contentDescriptionHelper.setContentDescriptionValue(typedHolder.title,getString(R.string.id_Dial),null);
@@ -581,7 +579,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					String smsNumber = newBuilderOf("sms:").append(f.calendarItem.getLocWorkTel()).toString();
 					i.setData(Uri.parse(smsNumber));
-					i.putExtra("android.intent.extra.PHONE_NUMBER", f.calendarItem.getLocWorkTel());
+					i.putExtra(Intent.EXTRA_PHONE_NUMBER, f.calendarItem.getLocWorkTel());
 					try
 					{
 						f.startActivity(i);
@@ -599,7 +597,7 @@ public class CombiCalendarDetailsFragment extends Fragment
 			{
 				if (f.calendarItem.getTeacherEmail() != null)
 				{
-					Intent i = new Intent(android.content.Intent.ACTION_SEND);
+					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{f.calendarItem.getTeacherEmail()});
 					try
 					{

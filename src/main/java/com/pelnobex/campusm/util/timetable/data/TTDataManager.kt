@@ -3,6 +3,7 @@ package com.pelnobex.campusm.util.timetable.data
 import android.content.Context
 import com.pelnobex.campusm.Dbg
 import com.pelnobex.campusm.calendar.CalendarItem
+import com.pelnobex.campusm.fragment.beacons.BeaconRegisterFragment
 import com.pelnobex.campusm.util.timetable.bucket.CalendarBucket
 import com.pelnobex.campusm.util.timetable.bucket.CalendarState
 import com.pelnobex.campusm.util.timetable.bucket.CalendarStateError
@@ -99,10 +100,10 @@ object TTDataManager {
 
             if (data != null) {
                 // Replace the cached events of this calendar type in the range
-                val oldStartTimeAndEndTime = dataSelector.getEventsInRangeForCalType(TTDataRange(calType, minDate, maxDate))
+                val oldEvents = dataSelector.getEventsInRangeForCalType(TTDataRange(calType, minDate, maxDate))
                 // Notifications for the old events are cancelled before those events are replaced,
                 // so none survive for removed items.
-                TTNotificationsManager.cancelNotificationsForGivenRange(context, oldStartTimeAndEndTime)
+                TTNotificationsManager.cancelNotificationsForGivenRange(context, oldEvents)
 
                 Dbg.d(TAG,"Got data for "+calType + " start:  "+minDate.time+" end: "+maxDate.time+". "+data.size)
                 dataSelector.addEventsForCalTypeAndRange(data, calType, minDate, maxDate)
@@ -138,6 +139,13 @@ object TTDataManager {
     }
 
     fun shouldUpdateCalendarViews(): Boolean {
-        return TTStateManager.getIsCalendarViewsStale()
+        return TTStateManager.isCalendarViewsStale()
     }
+}
+
+/**
+ * Extension on BeaconInfo with an empty body; it returns Unit.
+ */
+fun BeaconRegisterFragment.BeaconInfo.getLocCode(){
+
 }
