@@ -14,7 +14,7 @@ class HideProgressTask implements Runnable {
 	public void run() {
 		if (profile.progressDialog != null) {
 			profile.progressDialog.dismiss();
-			SettingsProfile.access$1300(profile, null);
+			SettingsProfile.clearProgressDialog(profile, null);
 		}
 	}
 }

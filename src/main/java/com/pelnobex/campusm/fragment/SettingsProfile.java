@@ -193,25 +193,25 @@ public class SettingsProfile extends Fragment
      * The person id and stored current password are always sent. Each other element is sent only
      * when its field is not empty.
      */
-    static void saveProfile(SettingsProfile appContext)
+    static void saveProfile(SettingsProfile profile)
     {
         try 
         {
-            EditText firstnameEditText = ((EditText)appContext.rootView.findViewById(R.id.firstname));
+            EditText firstnameEditText = ((EditText)profile.rootView.findViewById(R.id.firstname));
             String firstname = firstnameEditText.getText().toString();
-            EditText lastnameEditText = ((EditText)appContext.rootView.findViewById(R.id.lastname));
+            EditText lastnameEditText = ((EditText)profile.rootView.findViewById(R.id.lastname));
             String lastname = lastnameEditText.getText().toString();
-            EditText emailEditText = ((EditText)appContext.rootView.findViewById(R.id.email));
+            EditText emailEditText = ((EditText)profile.rootView.findViewById(R.id.email));
             String email = emailEditText.getText().toString();
-            EditText newpasswordEditText = ((EditText)appContext.rootView.findViewById(R.id.newpassword));
+            EditText newpasswordEditText = ((EditText)profile.rootView.findViewById(R.id.newpassword));
             String newpassword = newpasswordEditText.getText().toString();
             
             ServiceConnect connection = new ServiceConnect();
             Document payload = DocumentHelper.createDocument();
-            Namespace ns = new Namespace("", "http://gateway.example/schema");
+            Namespace ns = new Namespace("", "http://campusm.gw.com/campusm");
             Element updatePersonElement = payload.addElement(new QName("updatePerson",ns));
-            NetworkHelper.createdom4jElementWithContent(updatePersonElement, "personId", appContext.app.personId);
-            NetworkHelper.createdom4jElementWithContent(updatePersonElement, "currentPassword", appContext.app.password);
+            NetworkHelper.createdom4jElementWithContent(updatePersonElement, "personId", profile.app.personId);
+            NetworkHelper.createdom4jElementWithContent(updatePersonElement, "currentPassword", profile.app.password);
             if(!newpassword.equals(""))
             {
                 NetworkHelper.createdom4jElementWithContent(updatePersonElement, "newPassword", newpassword);
@@ -228,16 +228,16 @@ public class SettingsProfile extends Fragment
             {
                 NetworkHelper.createdom4jElementWithContent(updatePersonElement, "surname", lastname);
             }
-            connection.app = appContext.app;
+            connection.app = profile.app;
             connection.dom4jpayload = payload;
-            connection.url = cmApp.getBaseUrl(appContext.app) + "/" + "updatePerson";
+            connection.url = cmApp.getBaseUrl(profile.app) + "/" + "updatePerson";
             HashMap map = connection.callService();
             
             // A fault and a returnStatus are checked on their own, so a reply holding both posts
             // both handlers.
             if(map.get("faultstring") != null)
             {
-                appContext.handler.post(new ErrorReporter(appContext, map));
+                profile.handler.post(new ErrorReporter(profile, map));
             }
             if(map.get("returnStatus") != null)
             {
@@ -246,13 +246,13 @@ public class SettingsProfile extends Fragment
                 // type posts neither, and only the progress dialog is hidden.
                 if(((HashMap)map.get("returnStatus")).get("type").equals("E"))
                 {
-                    appContext.handler.post(new ErrorResponseHandler(appContext, map));
+                    profile.handler.post(new ErrorResponseHandler(profile, map));
                 }
                 else if(((HashMap)map.get("returnStatus")).get("type").equals("S"))
                 {
                     //store updated value
-                    appContext.handler.post(new SaveSuccessHandler(
-                            appContext,
+                    profile.handler.post(new SaveSuccessHandler(
+                            profile,
                             newpassword,
                             newpasswordEditText,
                             email,
@@ -268,17 +268,17 @@ public class SettingsProfile extends Fragment
         {
             ex.printStackTrace();
             HashMap<String, Object> fault = new HashMap<String, Object>();
-            fault.put("faultstring", DataHelper.getDatabaseString(appContext.app, R.string.lp_connectionError));
-            appContext.handler.post(new ErrorReporter(appContext, fault));
+            fault.put("faultstring", DataHelper.getDatabaseString(profile.app, R.string.lp_connectionError));
+            profile.handler.post(new ErrorReporter(profile, fault));
         }
         
         // Runs on every path, success, error or exception, so the progress dialog is never left
         // showing.
-        appContext.handler.post(new HideProgressTask(appContext));
+        profile.handler.post(new HideProgressTask(profile));
     }
 
     // clears the stored progress dialog
-    static ProgressDialog access$1300(SettingsProfile profile, ProgressDialog dialog)
+    static ProgressDialog clearProgressDialog(SettingsProfile profile, ProgressDialog dialog)
     {
         profile.progressDialog = null;
         return null;
