@@ -87,7 +87,7 @@ public class Settings extends Fragment {
 
 		// A null mapping list hides the tutorial row. An empty list still shows the row.
 		if (tuts == null) {
-			llTutorial.setVisibility(8);
+			llTutorial.setVisibility(View.GONE);
 		} else {
 			llTutorial.setOnClickListener(new OnClickListener() {
 				@Override
@@ -125,7 +125,7 @@ public class Settings extends Fragment {
 				}
 			});
 		} else {
-			btnAbout.setVisibility(8);
+			btnAbout.setVisibility(View.GONE);
 		}
 
 		Button btnTermsUse = (Button) rootView.findViewById(R.id.btnTermsOfUse);
@@ -141,7 +141,7 @@ public class Settings extends Fragment {
 				}
 			});
 		} else {
-			btnTermsUse.setVisibility(8);
+			btnTermsUse.setVisibility(View.GONE);
 		}
 
 		Button btnShare = (Button) rootView.findViewById(R.id.btnShare);
@@ -150,8 +150,8 @@ public class Settings extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Bundle args = new Bundle();
-				// skipToAction 1 is passed to ShareDialog in its arguments.
-				args.putInt("skipToAction", 1);
+				// ShareDialog opens at its second panel, sharing the app.
+				args.putInt(ShareDialog.ARG_SKIPTO, ShareDialog.ARG_SKIPTO_APP);
 				ShareDialog shareDialog = new ShareDialog();
 				shareDialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
 				shareDialog.setArguments(args);
@@ -193,7 +193,7 @@ public class Settings extends Fragment {
 	private void bindPersonalSettings() {
 		HashMap<String, Object> profile = app.getProfileGroupByProfileID(app.profileId);
 
-		boolean isConcreteEmail = DataHelper.isAnonEmail(app.email);
+		boolean isAnonEmail = DataHelper.isAnonEmail(app.email);
 		String showDistanceUnit = app.defaults.getProperty("userCanChangeDistanceUnit", "N");
 
 		TextView alertTVLabel = (TextView) rootView.findViewById(R.id.personRegLabel);
@@ -218,24 +218,24 @@ public class Settings extends Fragment {
 			// COUNCIL profiles always hide the personal details and registration rows. ADDRESS and
 			// ANON profiles hide them only when isAnonEmail is true for app.email.
 			if ((isCouncilProfile == true)
-					|| ((isAddressProfile == true) && (isConcreteEmail == true))
+					|| ((isAddressProfile == true) && (isAnonEmail == true))
 					|| ((((String) profile.get("type")).equalsIgnoreCase("ANON") == true)
-							&& (isConcreteEmail == true))) {
-				((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(8);
-				((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(8);
+							&& (isAnonEmail == true))) {
+				rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.GONE);
+				rootView.findViewById(R.id.llPersonalReg).setVisibility(View.GONE);
 				// The personal header and its spacer stay visible only when the distance-unit row
 				// can still appear under them.
 				if (!showDistanceUnit.contains("Y")) {
-					rootView.findViewById(R.id.personalHeader).setVisibility(8);
-					rootView.findViewById(R.id.personalHeaderSp).setVisibility(8);
+					rootView.findViewById(R.id.personalHeader).setVisibility(View.GONE);
+					rootView.findViewById(R.id.personalHeaderSp).setVisibility(View.GONE);
 				}
 			} else {
 				// An ANONREG profile whose email passes isAnonEmail gets the register row, which
 				// opens LoginFromAnonUser for the current profile.
 				if ((((String) profile.get("type")).equalsIgnoreCase("ANONREG") == true)
-						&& (isConcreteEmail == true)) {
-					((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(8);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(0);
+						&& (isAnonEmail == true)) {
+					rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.GONE);
+					rootView.findViewById(R.id.llPersonalReg).setVisibility(View.VISIBLE);
 					((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							// The activity is stored under "Settings" in app.tbd before
@@ -250,8 +250,8 @@ public class Settings extends Fragment {
 						}
 					});
 				} else {
-					((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(8);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(0);
+					rootView.findViewById(R.id.llPersonalReg).setVisibility(View.GONE);
+					rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.VISIBLE);
 					((LinearLayout) rootView.findViewById(R.id.llPersonalDetails))
 					.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -262,11 +262,11 @@ public class Settings extends Fragment {
 				}
 			}
 		} else {
-			((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(8);
-			((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(8);
+			rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.GONE);
+			rootView.findViewById(R.id.llPersonalReg).setVisibility(View.GONE);
 			if (!showDistanceUnit.contains("Y")) {
-				rootView.findViewById(R.id.personalHeader).setVisibility(8);
-				rootView.findViewById(R.id.personalHeaderSp).setVisibility(8);
+				rootView.findViewById(R.id.personalHeader).setVisibility(View.GONE);
+				rootView.findViewById(R.id.personalHeaderSp).setVisibility(View.GONE);
 			}
 		}
 
@@ -280,7 +280,7 @@ public class Settings extends Fragment {
 		});
 
 		if (!app.hasStartupFlow()) {
-			btnAlert.setVisibility(8);
+			btnAlert.setVisibility(View.GONE);
 		}
 
 		if (showDistanceUnit.contains("Y")) {
@@ -337,7 +337,7 @@ public class Settings extends Fragment {
 		}
 
 		if (show) {
-			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert)).setVisibility(0);
+			rootView.findViewById(R.id.llPersonalAlert).setVisibility(View.VISIBLE);
 			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert))
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -346,7 +346,7 @@ public class Settings extends Fragment {
 						}
 					});
 		} else {
-			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert)).setVisibility(8);
+			rootView.findViewById(R.id.llPersonalAlert).setVisibility(View.GONE);
 		}
 
 		Button btnAttendanceSettings = (Button) rootView.findViewById(R.id.btnAttendanceSettings);
@@ -363,7 +363,7 @@ public class Settings extends Fragment {
 			show1 = (
 					visible != null &&
 							visible.equals("Y") &&
-							app.getBeaconAccessState() != 3 &&
+							app.getBeaconAccessState() != cmApp.BEACON_ACCESS_UNSUPPORTED &&
 							app.dh.haveMenuItemWithCode(app.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)
 			);
 		}
@@ -375,9 +375,9 @@ public class Settings extends Fragment {
 					((FragmentHolder) getActivity()).navigate(41, null);
 				}
 			});
-			btnAttendanceSettings.setVisibility(0);
+			btnAttendanceSettings.setVisibility(View.VISIBLE);
 		} else {
-			btnAttendanceSettings.setVisibility(8);
+			btnAttendanceSettings.setVisibility(View.GONE);
 		}
 
 		((LinearLayout) rootView.findViewById(R.id.llSoundSetting)).setOnClickListener(new View.OnClickListener() {
@@ -389,7 +389,7 @@ public class Settings extends Fragment {
 
 		// The sound setting row appears only when the profile has an attendance menu item.
 		if (!app.dh.haveMenuItemWithCode(app.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)) {
-			((LinearLayout) rootView.findViewById(R.id.llSoundSetting)).setVisibility(8);
+			rootView.findViewById(R.id.llSoundSetting).setVisibility(View.GONE);
 		}
 	}
 
@@ -469,16 +469,16 @@ public class Settings extends Fragment {
 		final int biometricSetting = BiometricActivity.getStartupBiometricSetting(app);
 		boolean isBiometricSecure = keyguardManager.isKeyguardSecure();
 		// Only show when phone is protected by locking and biometrics is enabled and not for anon profile
-		if (isBiometricSecure && (biometricSetting == 1) && !isProfileAnon()) {
+		if (isBiometricSecure && (biometricSetting == BiometricActivity.BIOMETRIC_ENABLED) && !isProfileAnon()) {
 			biometricsUnit.setVisibility(View.VISIBLE);
 			View innerBiometricView = biometricsUnit.findViewById(R.id.biometricInnerUnit);
 			final Switch switchView = innerBiometricView.findViewById(R.id.biometricsSwitch);
 			setLabelForBiometricsSwitch(biometricsUnit);
 			// 101 means enabled and 100 means disabled. Any other stored value leaves the switch
 			// in its layout default.
-			if (BiometricActivity.getUserBiometricSetting(app) == 101) {
+			if (BiometricActivity.getUserBiometricSetting(app) == BiometricActivity.USER_BIOMETRIC_ENABLED) {
 				switchView.setChecked(true);
-			} else if (BiometricActivity.getUserBiometricSetting(app) == 100) {
+			} else if (BiometricActivity.getUserBiometricSetting(app) == BiometricActivity.USER_BIOMETRIC_DISABLED) {
 				switchView.setChecked(false);
 			}
 			switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -488,10 +488,10 @@ public class Settings extends Fragment {
 					// again. The chosen state is saved as 100 or 101 and an insight hit is logged.
 					switchView.setChecked(b);
 					if (b == false) {
-						BiometricActivity.saveUserBiometricSetting(app, 100);
+						BiometricActivity.saveUserBiometricSetting(app, BiometricActivity.USER_BIOMETRIC_DISABLED);
 						app.addHitToInsight(cmApp.INSIGHT_HIT_BIOMETRICS, "BIOMETRIC_DISABLED");
 					} else {
-						BiometricActivity.saveUserBiometricSetting(app, 101);
+						BiometricActivity.saveUserBiometricSetting(app, BiometricActivity.USER_BIOMETRIC_ENABLED);
 						app.addHitToInsight(cmApp.INSIGHT_HIT_BIOMETRICS, "BIOMETRIC_ENABLED");
 					}
 				}
@@ -656,9 +656,9 @@ public class Settings extends Fragment {
 		// The exact API levels listed decide which manager is used. Levels 25, 27 and 29 or higher
 		// fall to the default branch and always show the screen-lock label.
 		switch (deviceAPI) {
-			case 24: // Android 7 Nougat
-			case 26: // Android 8 Oreo
-			case 28: // Android 9 Pie
+			case android.os.Build.VERSION_CODES.N: // Android 7 Nougat
+			case android.os.Build.VERSION_CODES.O: // Android 8 Oreo
+			case android.os.Build.VERSION_CODES.P: // Android 9 Pie
 				// On these levels, the fingerprint label needs both the system feature and at
 				// least one enrolled fingerprint.
 				if (app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
@@ -672,7 +672,7 @@ public class Settings extends Fragment {
 					setLabelsForScreenLock(v);
 				}
 				break;
-			case 23: // Android 6 Marshmallow
+			case android.os.Build.VERSION_CODES.M: // Android 6 Marshmallow
 				// API 23 uses the platform FingerprintManager directly; the NewApi suppression
 				// above covers this call.
 				FingerprintManager fingerprintManager = (FingerprintManager) app.getSystemService(
