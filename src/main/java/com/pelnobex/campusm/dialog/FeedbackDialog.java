@@ -276,10 +276,10 @@ public class FeedbackDialog extends DialogFragment {
             // throws ArrayIndexOutOfBoundsException.
             feedbackType = FeedbackType.values()[type];
 
-            switch (feedbackType.ordinal())
+            switch (feedbackType)
             {
                 // Sets up a problem report form.
-                case 1:
+                case ERROR:
                     this.loadProblemCategories();
                     this.ratingBar.setVisibility(View.GONE);
 
@@ -291,7 +291,7 @@ public class FeedbackDialog extends DialogFragment {
                     break;
 
                 // Sets up an app feedback form.
-                case 0:
+                case FEEDBACK:
                     // Sets up the form so its not asking for a problem type.
                     this.problemSpinner.setVisibility(View.GONE);
 
@@ -302,7 +302,7 @@ public class FeedbackDialog extends DialogFragment {
                     break;
 
                 // Sets up an idea form.
-                case 2:
+                case IDEAS:
                     // Sets up the form so its not asking for a problem type.
                     this.problemSpinner.setVisibility(View.GONE);
                     this.typeSpinner.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class FeedbackDialog extends DialogFragment {
                     break;
 
                 // Sets up a problem form with pre-selected options and comment.
-                case 3:
+                case PRESELECT:
                     // If either preselection is missing, the form keeps every field without
                     // adapters or preset values.
                     if (preSelectedType != null && preSelectedOption != null) {
@@ -334,7 +334,7 @@ public class FeedbackDialog extends DialogFragment {
                         this.setProblemAdapter(typeInt);
                         // The problem list chosen here follows the selected type: 0 means app
                         // categories, anything else page categories.
-                        selectOption(preSelectedOption, selected == 0 ? appOptions : pageOptions, this.problemSpinner);
+                        selectOption(preSelectedOption, selected == FEEDBACK_APP ? appOptions : pageOptions, this.problemSpinner);
 
                         commentsInput.setText(preSelectedComment);
 
@@ -377,7 +377,7 @@ public class FeedbackDialog extends DialogFragment {
 
         // The adapter shares the option list itself, so later additions to appOptions or
         // pageOptions show up on the next redraw.
-        problemAdapter.options = (type == 0) ? appOptions : pageOptions;
+        problemAdapter.options = (type == FEEDBACK_APP) ? appOptions : pageOptions;
 
         this.problemSpinner.setAdapter(problemAdapter);
     }
@@ -401,8 +401,8 @@ public class FeedbackDialog extends DialogFragment {
     private ArrayList<FeedbackOption> buildTypeOptions() {
 
         final ArrayList<FeedbackOption> options = new ArrayList<FeedbackOption>();
-        options.add(new FeedbackOption(DataHelper.getDatabaseString(getString(R.string.lp_feedback_for_App)), 0));
-        options.add(new FeedbackOption(DataHelper.getDatabaseString(getString(R.string.lp_feedback_for_page)), 1));
+        options.add(new FeedbackOption(DataHelper.getDatabaseString(getString(R.string.lp_feedback_for_App)), FEEDBACK_APP));
+        options.add(new FeedbackOption(DataHelper.getDatabaseString(getString(R.string.lp_feedback_for_page)), FEEDBACK_PAGE));
         return options;
     }
 
@@ -614,15 +614,14 @@ public class FeedbackDialog extends DialogFragment {
     // switches between the content and the loading indicator
     void showLoading(boolean show) {
 
-        // 8 and 0 are View.GONE and View.VISIBLE, so content and spinner are always shown one at a
-        // time.
-        int grp = show ? 8 : 0;
-        int pbr = show ? 0 : 8;
+        // The content and the spinner are always shown one at a time.
+        int contentVisibility = show ? View.GONE : View.VISIBLE;
+        int loadingVisibility = show ? View.VISIBLE : View.GONE;
 
         LinearLayout llContent = (LinearLayout) dialogView.findViewById(R.id.llContent);
         ProgressBar pbLoading = (ProgressBar) dialogView.findViewById(R.id.pbLoading);
 
-        llContent.setVisibility(grp);
-        pbLoading.setVisibility(pbr);
+        llContent.setVisibility(contentVisibility);
+        pbLoading.setVisibility(loadingVisibility);
     }
 }

@@ -8,20 +8,20 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 class FeedbackSubmitTask implements Runnable {
 
 	final FeedbackDialog dialog;
-	final String subject;
-	final String message;
-	final int category;
+	final String pageTitle;
+	final String comments;
+	final int rating;
 
-	FeedbackSubmitTask(FeedbackDialog dialog, String subject, String message, int category) {
+	FeedbackSubmitTask(FeedbackDialog dialog, String pageTitle, String comments, int rating) {
 		this.dialog = dialog;
-		this.subject = subject;
-		this.message = message;
-		this.category = category;
+		this.pageTitle = pageTitle;
+		this.comments = comments;
+		this.rating = rating;
 	}
 
 	@Override
 	public void run() {
-		if (FeedbackDialog.submitFeedback(dialog, dialog.feedbackType, subject, message, category, dialog.typeSpinner.getSelectedItemPosition(), dialog.problemSpinner
+		if (FeedbackDialog.submitFeedback(dialog, dialog.feedbackType, pageTitle, comments, rating, dialog.typeSpinner.getSelectedItemPosition(), dialog.problemSpinner
 				.getSelectedItemPosition())) {
 			dialog.handler.post(new Runnable() {
 

@@ -133,13 +133,13 @@ public class ShareDialog extends DialogFragment{
 
                 // True means storage write permission is already held. False means a request was
                 // made or skipped, and the listener above handles the result.
-                boolean checkLocation = PermissionsHelper.checkPermissions(getActivity(),
+                boolean hasStoragePermission = PermissionsHelper.checkPermissions(getActivity(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         "_shouldCheckStorage",
                         getString(R.string.file_default_permission_rationale),
                         requestListener);
 
-                if (checkLocation) {
+                if (hasStoragePermission) {
                     // Show the next screen
                     shareMode = TYPE_SCREEN;
                     showMessageTypes();
@@ -236,8 +236,8 @@ public class ShareDialog extends DialogFragment{
      * already inflated.
      */
     private void showMessageTypes(){
-        ((View) contentView.findViewById(R.id.llMessage)).setVisibility(View.GONE);
-        ((View) contentView.findViewById(R.id.llMessageType)).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.llMessage).setVisibility(View.GONE);
+        contentView.findViewById(R.id.llMessageType).setVisibility(View.VISIBLE);
     }
 
     /**
