@@ -51,10 +51,9 @@ public class NotificationSoundSettting extends Fragment implements CompoundButto
         generalSwitch.setChecked(app.isGeneralNotificationEnable);
         attendanceSwitch.setOnCheckedChangeListener(this);
         generalSwitch.setOnCheckedChangeListener(this);
-        cmApp cmApp = (cmApp) getActivity().getApplication();
         // The attendance row and its header are hidden when the current profile has no attendance
         // menu item, though the switch still holds its stored value.
-        if (!cmApp.dh.haveMenuItemWithCode(cmApp.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)) {
+        if (!app.dh.haveMenuItemWithCode(app.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)) {
             rootView.findViewById(R.id.llAttendaceSetting).setVisibility(View.GONE);
             rootView.findViewById(R.id.headerSp).setVisibility(View.GONE);
         }

@@ -41,25 +41,25 @@ fun setActionBarIcon(context: Context, actionBar: ActionBar?) {
             override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
 
                 // 36dp icon size and 8dp gap in pixels, e.g. 108 and 24 at density 3.0.
-                val density : Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0f, context.resources.displayMetrics)
+                val iconPixels : Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0f, context.resources.displayMetrics)
                 val paddingPixels : Float = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, context.resources.displayMetrics)
 
-                val density2 : Int = density.toInt()
-                val paddingPixels2 : Int = paddingPixels.toInt()
+                val iconSize : Int = iconPixels.toInt()
+                val paddingSize : Int = paddingPixels.toInt()
 
                 if (bitmap != null) {
-                    val scaledBitmap = Bitmap.createScaledBitmap(bitmap, density2, density2, true)
+                    val scaledBitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, true)
 
                     // The extra width stays transparent on the right, spacing the icon from the
                     // title.
-                    val padding = Bitmap.createBitmap(scaledBitmap.width + paddingPixels2,
+                    val paddedIcon = Bitmap.createBitmap(scaledBitmap.width + paddingSize,
                             scaledBitmap.height,
                             Bitmap.Config.ARGB_8888)
 
-                    val c = Canvas(padding)
+                    val canvas = Canvas(paddedIcon)
 
-                    c.drawBitmap(scaledBitmap, Matrix(), null)
-                    actionBar.setIcon(BitmapDrawable(context.resources, padding))
+                    canvas.drawBitmap(scaledBitmap, Matrix(), null)
+                    actionBar.setIcon(BitmapDrawable(context.resources, paddedIcon))
                 }
 
             }

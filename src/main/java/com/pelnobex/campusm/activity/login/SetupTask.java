@@ -18,13 +18,13 @@ class SetupTask extends AsyncTask<Void, Void, Void> {
 	/**
 	 * The profile that was active before login, restored through selectProfile if setup fails.
 	 */
-	final String profileId;
+	final String previousProfileId;
 
-	SetupTask(ProfileChooser profileChooser, cmApp app, String profileId) {
+	SetupTask(ProfileChooser profileChooser, cmApp app, String previousProfileId) {
 		super();
 		this.profileChooser = profileChooser;
 		this.app = app;
-		this.profileId = profileId;
+		this.previousProfileId = previousProfileId;
 	}
 
 	@Override
@@ -60,6 +60,6 @@ class SetupTask extends AsyncTask<Void, Void, Void> {
 			credentials.progressDialog.show();
 			new Thread(new ProfileSwitchTask(profileChooser, app)).start();
 		} else
-			profileChooser.selectProfile(app, profileId);
+			profileChooser.selectProfile(app, previousProfileId);
 	}
 }
