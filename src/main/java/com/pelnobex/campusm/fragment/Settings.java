@@ -354,13 +354,13 @@ public class Settings extends Fragment {
 
 		// The attendance button needs beacons deployed, auto_visible set to "Y", a beacon access
 		// state other than 3, and an attendance menu item for this profile.
-		boolean show1 = app.defaults.containsKey("beaconsDeployed") ?
+		boolean showAttendance = app.defaults.containsKey("beaconsDeployed") ?
 				app.defaults.get("beaconsDeployed").equals("Y") : false;
 
-		if (show1) {
+		if (showAttendance) {
 			String visible = ModuleSettingHelper
 					.getModuleSetting(app, app.profileId, "attendance", "auto_visible");
-			show1 = (
+			showAttendance = (
 					visible != null &&
 							visible.equals("Y") &&
 							app.getBeaconAccessState() != cmApp.BEACON_ACCESS_UNSUPPORTED &&
@@ -368,7 +368,7 @@ public class Settings extends Fragment {
 			);
 		}
 
-		if (show1) {
+		if (showAttendance) {
 			btnAttendanceSettings.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

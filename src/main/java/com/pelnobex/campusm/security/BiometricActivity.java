@@ -80,32 +80,27 @@ public class BiometricActivity extends Activity implements View.OnClickListener{
 	 */
 	public static long getBiometricBackgroundTimestamp(cmApp app) {
 		SharedPreferences prefs = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
-		long settig = prefs.getLong(BIOMETRIC_BACKGROUND_TIMESTAMP, DEFAULT_TIMESTAMP);
-		return settig;
+		return prefs.getLong(BIOMETRIC_BACKGROUND_TIMESTAMP, DEFAULT_TIMESTAMP);
 	}
 	
 	public static int getStartupBiometricSetting(cmApp app) {
 		SharedPreferences prefs = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
-		int settig = prefs.getInt(BIOMETRIC_ENABLED_FROM_STARTUP, BIOMETRIC_DISABLED);
-		return settig;
+		return prefs.getInt(BIOMETRIC_ENABLED_FROM_STARTUP, BIOMETRIC_DISABLED);
 	}
 	
 	public static int getStartupBiometricTimeout(cmApp app) {
 		SharedPreferences prefs = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
-		int timeout = prefs.getInt(BIOMETRIC_TIMEOUT_FROM_STARTUP, DEFAULT_TIMEOUT);
-		return timeout;
+		return prefs.getInt(BIOMETRIC_TIMEOUT_FROM_STARTUP, DEFAULT_TIMEOUT);
 	}
 	
 	public static boolean getUserAuthenticationStatus(cmApp app) {
 		SharedPreferences prefs = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
-		boolean  authStatus = prefs.getBoolean(USER_AUTHENTICATION_SUCCESSFULL, false);
-		return authStatus;
+		return prefs.getBoolean(USER_AUTHENTICATION_SUCCESSFULL, false);
 	}
 	
 	public static int getUserBiometricSetting(cmApp app) {
 		SharedPreferences prefs = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
-		int  userBioEnabled = prefs.getInt(USER_ENABLED_BIOMETRIC, DONT_ASK_USER_TO_ENABLE_BIOMETRIC);
-		return userBioEnabled;
+		return prefs.getInt(USER_ENABLED_BIOMETRIC, DONT_ASK_USER_TO_ENABLE_BIOMETRIC);
 	}
 	
 	/**

@@ -114,13 +114,13 @@ public class TrackEventsHelper {
                 }
             }
         }
-        catch (JSONException e1)
+        catch (JSONException e)
         {
-            e1.printStackTrace();
-        } catch (Exception e2)
+            e.printStackTrace();
+        } catch (Exception e)
         {
-            trackAppCenterEvent("uploadEventLogs", "inside uploadEventLogs, exception is: "+ e2.toString());
-            Log.e(logTag, "uploadEventLogs: failed", e2);
+            trackAppCenterEvent("uploadEventLogs", "inside uploadEventLogs, exception is: "+ e.toString());
+            Log.e(logTag, "uploadEventLogs: failed", e);
         }
     }
 
@@ -396,8 +396,8 @@ public class TrackEventsHelper {
 
             TrackEventsHelper.properties.put("tag", api);
             com.microsoft.appcenter.crashes.Crashes.trackError(ex, TrackEventsHelper.properties, null);
-        } catch (Exception ex1) {
-            Dbg.e("trackEvent error: ", ex1.getMessage());
+        } catch (Exception e) {
+            Dbg.e("trackEvent error: ", e.getMessage());
         }
     }
 
