@@ -143,7 +143,7 @@ public class FeedbackDialog extends DialogFragment {
                 // Holders are cached in the view tag so recycled views skip the findViewById
                 // lookup.
                 returnView = inflater.inflate(R.layout.spinneritem_feedback, null);
-                holder.titleView = (com.pelnobex.campusm.control.TextView) returnView.findViewById(R.id.tvTitle);
+                holder.titleView = returnView.findViewById(R.id.tvTitle);
 
                 returnView.setTag(holder);
             } else {
@@ -222,14 +222,14 @@ public class FeedbackDialog extends DialogFragment {
         this.handler = new Handler();
 
         // Finds all of the components on the layout.
-        this.typeSpinner            = (Spinner) dialogView.findViewById(R.id.spnFeedbackType);
+        this.typeSpinner            = dialogView.findViewById(R.id.spnFeedbackType);
 
-        this.problemSpinner         = (Spinner) dialogView.findViewById(R.id.spnFeedbackProblem);
-        this.ratingBar              = (RatingBar) dialogView.findViewById(R.id.rbRating);
-        this.commentsInput          = (EditText) dialogView.findViewById(R.id.etFeedbackComments);
+        this.problemSpinner         = dialogView.findViewById(R.id.spnFeedbackProblem);
+        this.ratingBar              = dialogView.findViewById(R.id.rbRating);
+        this.commentsInput          = dialogView.findViewById(R.id.etFeedbackComments);
 
-        this.sendButton             = (Button) dialogView.findViewById(R.id.btnSend);
-        this.cancelButton           = (Button) dialogView.findViewById(R.id.btnCancel);
+        this.sendButton             = dialogView.findViewById(R.id.btnSend);
+        this.cancelButton           = dialogView.findViewById(R.id.btnCancel);
 
         // apply text strings from db
         this.ratingBar.setContentDescription( DataHelper.getDatabaseString(getString(R.string.lp_app_rating)) );
@@ -618,8 +618,8 @@ public class FeedbackDialog extends DialogFragment {
         int contentVisibility = show ? View.GONE : View.VISIBLE;
         int loadingVisibility = show ? View.VISIBLE : View.GONE;
 
-        LinearLayout llContent = (LinearLayout) dialogView.findViewById(R.id.llContent);
-        ProgressBar pbLoading = (ProgressBar) dialogView.findViewById(R.id.pbLoading);
+        LinearLayout llContent = dialogView.findViewById(R.id.llContent);
+        ProgressBar pbLoading = dialogView.findViewById(R.id.pbLoading);
 
         llContent.setVisibility(contentVisibility);
         pbLoading.setVisibility(loadingVisibility);

@@ -84,7 +84,7 @@ public class ShareDialog extends DialogFragment{
         // Remove the dialog title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        shareScreenButton = (Button) contentView.findViewById(R.id.btnShareScreen);
+        shareScreenButton = contentView.findViewById(R.id.btnShareScreen);
         shareScreenButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_screen)));
         shareScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class ShareDialog extends DialogFragment{
             }
         });
 
-        shareAppButton = (Button) contentView.findViewById(R.id.btnShareApp);
+        shareAppButton = contentView.findViewById(R.id.btnShareApp);
         shareAppButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_app)));
         shareAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class ShareDialog extends DialogFragment{
             }
         });
 
-        messageEmailButton = (Button) contentView.findViewById(R.id.btnMessageEmail);
+        messageEmailButton = contentView.findViewById(R.id.btnMessageEmail);
         messageEmailButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_via_mail)));
         messageEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class ShareDialog extends DialogFragment{
             }
         });
 
-        messageSocialButton = (Button) contentView.findViewById(R.id.btnMessageSocial);
+        messageSocialButton = contentView.findViewById(R.id.btnMessageSocial);
         messageSocialButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_via_social_network)));
         messageSocialButton.setOnClickListener(new View.OnClickListener() {
             @Override

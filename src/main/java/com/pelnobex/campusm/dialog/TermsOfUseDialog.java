@@ -38,8 +38,8 @@ public class TermsOfUseDialog extends DialogFragment{
         contentView = inflater.inflate(R.layout.dialog_terms, null);
 
         app = ((cmApp) getActivity().getApplication());
-        progressBar = (ProgressBar) contentView.findViewById(R.id.pbLoading);
-        WebView web = (WebView) contentView.findViewById(R.id.webview);
+        progressBar = contentView.findViewById(R.id.pbLoading);
+        WebView web = contentView.findViewById(R.id.webview);
         // Compatibility mode lets the page load some insecure subresources even when the page
         // itself is served securely.
         web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -73,7 +73,7 @@ public class TermsOfUseDialog extends DialogFragment{
             }
         });
 
-        Button okButton = (Button) contentView.findViewById(R.id.btnOK);
+        Button okButton = contentView.findViewById(R.id.btnOK);
         okButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_done)));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,7 +31,7 @@ public class DistanceUnitSettings extends Fragment implements RadioGroup.OnCheck
 		if (unit.contains("distanceUnit")) {
 			unit = app.defaults.getProperty("distanceUnit", "Miles");
 		}
-		RadioGroup group = (RadioGroup) rootView.findViewById(R.id.rgDistanceUnit);
+		RadioGroup group = rootView.findViewById(R.id.rgDistanceUnit);
 		group.check(unit.equalsIgnoreCase("miles") ? R.id.rbMiles : R.id.rbKilometers);
 		group.setOnCheckedChangeListener(this);
 		return rootView;

@@ -43,11 +43,11 @@ public class NotificationSoundSettting extends Fragment implements CompoundButto
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_sound_setting, container, false);
         app = (cmApp) getActivity().getApplication();
-        attendanceSwitch = (Switch) rootView.findViewById(R.id.swAttendance);
+        attendanceSwitch = rootView.findViewById(R.id.swAttendance);
         // Initial state is set before the listeners are attached, so restoring it does not trigger
         // a save.
         attendanceSwitch.setChecked(app.isAttendNotifcationEnable);
-        generalSwitch = (Switch) rootView.findViewById(R.id.swGeneral);
+        generalSwitch = rootView.findViewById(R.id.swGeneral);
         generalSwitch.setChecked(app.isGeneralNotificationEnable);
         attendanceSwitch.setOnCheckedChangeListener(this);
         generalSwitch.setOnCheckedChangeListener(this);

@@ -29,14 +29,14 @@ public class PushNotificationSettings extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_push_notifications, container, false);
 		cmApp app = (cmApp) getActivity().getApplication();
-		LinearLayout rows = (LinearLayout) rootView.findViewById(R.id.llFlows);
+		LinearLayout rows = rootView.findViewById(R.id.llFlows);
 		for (String flowId : app.dh.getStartupFlowIds()) {
 			HashMap<String, String> item = app.dh.getMenuItem(app.profileId, flowId);
 			final String flowComponent = item == null ? null : item.get("refCode");
 			final FlowServicePushNotifications pushNotifications = new FlowServicePushNotifications(getActivity(), getFragmentManager(), flowId);
 			View row = inflater.inflate(R.layout.listitem_startupflow_item, rows, false);
 			((TextView) row.findViewById(R.id.tvTitle)).setText(item == null ? flowId : item.get("desc"));
-			CheckBox checkBox = (CheckBox) row.findViewById(R.id.cbPush);
+			CheckBox checkBox = row.findViewById(R.id.cbPush);
 			// As on the flow's own screen, the box starts ticked.
 			checkBox.setChecked(true);
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

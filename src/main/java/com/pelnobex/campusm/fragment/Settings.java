@@ -76,11 +76,11 @@ public class Settings extends Fragment {
 
 	private void bindMenuButtons() {
 		String rootCode = app.getPGTutorialRootCodeByProfileID(app.profileId);
-		LinearLayout llTutorial = (LinearLayout) rootView.findViewById(R.id.llHelpTutorial);
-		TextView sectionTitle = (TextView) rootView.findViewById(R.id.helpHeader);
+		LinearLayout llTutorial = rootView.findViewById(R.id.llHelpTutorial);
+		TextView sectionTitle = rootView.findViewById(R.id.helpHeader);
 		String text = DataHelper.getDatabaseString(getContext(),R.string.lp_Help);
 		sectionTitle.setText(text);
-		TextView tv = (TextView) rootView.findViewById(R.id.tvTutorial);
+		TextView tv = rootView.findViewById(R.id.tvTutorial);
 		tv.setText(DataHelper.getDatabaseString(getString(R.string.lp_show_introduction_again)));
 
 		ArrayList<HashMap<String, Object>> tuts = app.dh.getTutorialHTMLMappings(rootCode);
@@ -98,7 +98,7 @@ public class Settings extends Fragment {
 
 		}
 
-		Button btnAbout = (Button) rootView.findViewById(R.id.btnAbout);
+		Button btnAbout = rootView.findViewById(R.id.btnAbout);
 		btnAbout.setText(DataHelper.getDatabaseString(getString(R.string.lp_About)));
 		// When the about menu code has items, the first item's number becomes pg_code; otherwise
 		// the menu code itself is used.
@@ -128,7 +128,7 @@ public class Settings extends Fragment {
 			btnAbout.setVisibility(View.GONE);
 		}
 
-		Button btnTermsUse = (Button) rootView.findViewById(R.id.btnTermsOfUse);
+		Button btnTermsUse = rootView.findViewById(R.id.btnTermsOfUse);
 		btnTermsUse.setText(DataHelper.getDatabaseString(getString(R.string.lp_view_terms_ofUse)));
 		if (app.defaults.containsKey("termsOfUse")) {
 			btnTermsUse.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +144,7 @@ public class Settings extends Fragment {
 			btnTermsUse.setVisibility(View.GONE);
 		}
 
-		Button btnShare = (Button) rootView.findViewById(R.id.btnShare);
+		Button btnShare = rootView.findViewById(R.id.btnShare);
 		btnShare.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_with_others)));
 		btnShare.setOnClickListener(new OnClickListener() {
 			@Override
@@ -160,7 +160,7 @@ public class Settings extends Fragment {
 			}
 		});
 
-		Button btnFeedback = (Button) rootView.findViewById(R.id.btnFeedback);
+		Button btnFeedback = rootView.findViewById(R.id.btnFeedback);
 		btnFeedback.setVisibility(FeedbackTypeManager.INSTANCE.shouldShowInMenu() ? View.VISIBLE : View.GONE);
 		btnFeedback.setText(DataHelper.getDatabaseString(getString(R.string.lp_Feedback)));
 		btnFeedback.setOnClickListener(new OnClickListener() {
@@ -181,11 +181,11 @@ public class Settings extends Fragment {
 			e.printStackTrace();
 		}
 
-		TextView tvAppVersion = (TextView) rootView.findViewById(R.id.tvAppVersion);
+		TextView tvAppVersion = rootView.findViewById(R.id.tvAppVersion);
 		tvAppVersion.setText(
 				DataHelper.getDatabaseString(getString(R.string.lp_settings_help_version)) + " " + appVersion);
 
-		tvAppVersion = (TextView) rootView.findViewById(R.id.tvcmVersion);
+		tvAppVersion = rootView.findViewById(R.id.tvcmVersion);
 		tvAppVersion.setText(R.string.campusm_release_name);
 
 	}
@@ -196,17 +196,17 @@ public class Settings extends Fragment {
 		boolean isAnonEmail = DataHelper.isAnonEmail(app.email);
 		String showDistanceUnit = app.defaults.getProperty("userCanChangeDistanceUnit", "N");
 
-		TextView alertTVLabel = (TextView) rootView.findViewById(R.id.personRegLabel);
+		TextView alertTVLabel = rootView.findViewById(R.id.personRegLabel);
 		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_register)));
-		alertTVLabel = (TextView) rootView.findViewById(R.id.tvPersonalAlertLabel);
+		alertTVLabel = rootView.findViewById(R.id.tvPersonalAlertLabel);
 		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_alert_settings)));
-		TextView personalHeader = (TextView) rootView.findViewById(R.id.personalHeader);
+		TextView personalHeader = rootView.findViewById(R.id.personalHeader);
 		personalHeader.setText(DataHelper.getDatabaseString(getString(R.string.lp_personal)));
-		alertTVLabel = (TextView) rootView.findViewById(R.id.tvDistanceUnitLabel);
+		alertTVLabel = rootView.findViewById(R.id.tvDistanceUnitLabel);
 		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_distance_unit)));
-		alertTVLabel = (TextView) rootView.findViewById(R.id.tvSoundSetting);
+		alertTVLabel = rootView.findViewById(R.id.tvSoundSetting);
 		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_notification_sound_setting)));
-		TextView currentProfileTextView = (TextView) rootView.findViewById(R.id.tvCurrentProfile);
+		TextView currentProfileTextView = rootView.findViewById(R.id.tvCurrentProfile);
 		currentProfileTextView.setText(DataHelper.getDatabaseString(getString(R.string.lp_current_profile)));
 
 		if (profile != null) {
@@ -236,7 +236,7 @@ public class Settings extends Fragment {
 						&& (isAnonEmail == true)) {
 					rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.GONE);
 					rootView.findViewById(R.id.llPersonalReg).setVisibility(View.VISIBLE);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setOnClickListener(new OnClickListener() {
+					rootView.findViewById(R.id.llPersonalReg).setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							// The activity is stored under "Settings" in app.tbd before
 							// LoginFromAnonUser starts.
@@ -252,7 +252,7 @@ public class Settings extends Fragment {
 				} else {
 					rootView.findViewById(R.id.llPersonalReg).setVisibility(View.GONE);
 					rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.VISIBLE);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalDetails))
+					rootView.findViewById(R.id.llPersonalDetails)
 					.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -270,7 +270,7 @@ public class Settings extends Fragment {
 			}
 		}
 
-		Button btnAlert = (Button) rootView.findViewById(R.id.btnChangeCouncilSettings);
+		Button btnAlert = rootView.findViewById(R.id.btnChangeCouncilSettings);
 		btnAlert.setText(DataHelper.getDatabaseString(getString(R.string.lp_push_notifications)));
 		btnAlert.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -284,7 +284,7 @@ public class Settings extends Fragment {
 		}
 
 		if (showDistanceUnit.contains("Y")) {
-			((LinearLayout) rootView.findViewById(R.id.llDistanceUnit)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.llDistanceUnit).setVisibility(View.VISIBLE);
 
 			String defaultDistanceUnit = app.defaults.getProperty("distanceUnit", "Miles");
 			// "distanceSetting" falls back to the literal "distanceUnit", which redirects to the
@@ -304,7 +304,7 @@ public class Settings extends Fragment {
 						.setText(DataHelper.getDatabaseString(getString(R.string.lp_Miles)));
 			}
 
-			((LinearLayout) rootView.findViewById(R.id.llDistanceUnit))
+			rootView.findViewById(R.id.llDistanceUnit)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -338,7 +338,7 @@ public class Settings extends Fragment {
 
 		if (show) {
 			rootView.findViewById(R.id.llPersonalAlert).setVisibility(View.VISIBLE);
-			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert))
+			rootView.findViewById(R.id.llPersonalAlert)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -349,7 +349,7 @@ public class Settings extends Fragment {
 			rootView.findViewById(R.id.llPersonalAlert).setVisibility(View.GONE);
 		}
 
-		Button btnAttendanceSettings = (Button) rootView.findViewById(R.id.btnAttendanceSettings);
+		Button btnAttendanceSettings = rootView.findViewById(R.id.btnAttendanceSettings);
 		btnAttendanceSettings.setText(DataHelper.getDatabaseString(getString(R.string.lp_Attendance)));
 
 		// The attendance button needs beacons deployed, auto_visible set to "Y", a beacon access
@@ -380,7 +380,7 @@ public class Settings extends Fragment {
 			btnAttendanceSettings.setVisibility(View.GONE);
 		}
 
-		((LinearLayout) rootView.findViewById(R.id.llSoundSetting)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.llSoundSetting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((FragmentHolder) getActivity()).navigate(45, null);
@@ -400,8 +400,8 @@ public class Settings extends Fragment {
 			String text = DataHelper.getDatabaseString(getString(R.string.lp_change_profile));
 			((TextView) rootView.findViewById(R.id.tvChangeProfile)).setText(text);
 
-			((LinearLayout) rootView.findViewById(R.id.llProfileHolder)).setVisibility(View.VISIBLE);
-			((LinearLayout) rootView.findViewById(R.id.llProfileProfile))
+			rootView.findViewById(R.id.llProfileHolder).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.llProfileProfile)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -417,7 +417,7 @@ public class Settings extends Fragment {
 			text = DataHelper.getDatabaseString(getString(R.string.lp_personal_details));
 			((TextView) rootView.findViewById(R.id.tvPersonalLabel)).setText(text);
 
-			TextView tvProfileName = ((TextView) rootView.findViewById(R.id.tvProfileName));
+			TextView tvProfileName = rootView.findViewById(R.id.tvProfileName);
 			String name = "No Profile";
 			profileLoop:
 			for (int i = 0; i < app.profileGroups.size(); i++) {
@@ -461,7 +461,7 @@ public class Settings extends Fragment {
 			}
 			tvProfileName.setText(name);
 		} else {
-			((LinearLayout) rootView.findViewById(R.id.llProfileHolder)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.llProfileHolder).setVisibility(View.GONE);
 		}
 
 		View biometricsUnit = rootView.findViewById(R.id.biometricsUnit);
@@ -538,7 +538,7 @@ public class Settings extends Fragment {
 					.setPositiveButton(DataHelper.getDatabaseString(getString(android.R.string.yes)),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									final WebView webView = (WebView) rootView.findViewById(R.id.logoutwebview);
+									final WebView webView = rootView.findViewById(R.id.logoutwebview);
 									webView.setVisibility(View.VISIBLE);
 									webView.getSettings().setJavaScriptEnabled(true);
 									webView.getSettings().setDomStorageEnabled(true);

@@ -56,13 +56,13 @@ public class SettingsProfile extends Fragment
         app = (cmApp) getActivity().getApplication();
         handler = new Handler();
 
-        EditText firstnameEditText = (EditText)rootView.findViewById(R.id.firstname);
+        EditText firstnameEditText = rootView.findViewById(R.id.firstname);
         firstnameEditText.setHint(app.firstName);
-        EditText lastnameEditText = (EditText)rootView.findViewById(R.id.lastname);
+        EditText lastnameEditText = rootView.findViewById(R.id.lastname);
         lastnameEditText.setHint(app.surname);
-        EditText emailEditText = (EditText)rootView.findViewById(R.id.email);
+        EditText emailEditText = rootView.findViewById(R.id.email);
         emailEditText.setHint(app.email);
-        EditText newPasswordEditText = (EditText)rootView.findViewById(R.id.newpassword);
+        EditText newPasswordEditText = rootView.findViewById(R.id.newpassword);
         newPasswordEditText.setHint(DataHelper.getDatabaseString(this.getString(R.string.lp_new_password)));
 
         ((TextView) rootView.findViewById(R.id.tvSettingProfileEditName)).setText(DataHelper.getDatabaseString(getString(R.string.lp_changeName)));
@@ -74,7 +74,7 @@ public class SettingsProfile extends Fragment
         if(app.hasUsedLDAPProfile || app.hasUsedOAuthProfile)
         {
             newPasswordEditText.setVisibility(View.INVISIBLE);
-            TextView readonlyNotice = (TextView)rootView.findViewById(R.id.tvReadonly);
+            TextView readonlyNotice = rootView.findViewById(R.id.tvReadonly);
             readonlyNotice.setVisibility(View.VISIBLE);
             readonlyNotice.setText(DataHelper.getDatabaseString(getString(R.string.lp_profile_cannotBe_edited)));
             disableField(firstnameEditText);
@@ -95,7 +95,7 @@ public class SettingsProfile extends Fragment
     {
         super.onPause();
         //hide the keyboard
-        EditText firstnameEditText = (EditText)rootView.findViewById(R.id.firstname);
+        EditText firstnameEditText = rootView.findViewById(R.id.firstname);
         // Hides the keyboard before leaving so it does not stay open over the next screen.
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(firstnameEditText.getApplicationWindowToken(), 0);
@@ -133,7 +133,7 @@ public class SettingsProfile extends Fragment
     {
         String firstname = ((EditText)rootView.findViewById(R.id.firstname)).getText().toString();
         String lastname = ((EditText)rootView.findViewById(R.id.lastname)).getText().toString();
-        EditText emailEditText = (EditText)rootView.findViewById(R.id.email);
+        EditText emailEditText = rootView.findViewById(R.id.email);
         String email = emailEditText.getText().toString();
         String newpassword = ((EditText)rootView.findViewById(R.id.newpassword)).getText().toString();
 
@@ -197,13 +197,13 @@ public class SettingsProfile extends Fragment
     {
         try 
         {
-            EditText firstnameEditText = ((EditText)profile.rootView.findViewById(R.id.firstname));
+            EditText firstnameEditText = profile.rootView.findViewById(R.id.firstname);
             String firstname = firstnameEditText.getText().toString();
-            EditText lastnameEditText = ((EditText)profile.rootView.findViewById(R.id.lastname));
+            EditText lastnameEditText = profile.rootView.findViewById(R.id.lastname);
             String lastname = lastnameEditText.getText().toString();
-            EditText emailEditText = ((EditText)profile.rootView.findViewById(R.id.email));
+            EditText emailEditText = profile.rootView.findViewById(R.id.email);
             String email = emailEditText.getText().toString();
-            EditText newpasswordEditText = ((EditText)profile.rootView.findViewById(R.id.newpassword));
+            EditText newpasswordEditText = profile.rootView.findViewById(R.id.newpassword);
             String newpassword = newpasswordEditText.getText().toString();
             
             ServiceConnect connection = new ServiceConnect();

@@ -47,7 +47,7 @@ public class Tutorial extends Fragment {
             // A Long compared with 1 is unboxed, so a null value throws here.
             Long emptyHtml = data.getEmptyHtml();
             
-			webView = (WebView) rootView.findViewById(R.id.webView);
+			webView = rootView.findViewById(R.id.webView);
 			
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setUseWideViewPort(true);

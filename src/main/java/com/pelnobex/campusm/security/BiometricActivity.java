@@ -184,14 +184,14 @@ public class BiometricActivity extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_biometric);
-			skipButton = (Button) findViewById(R.id.btnSkipBiometrics);
+			skipButton = findViewById(R.id.btnSkipBiometrics);
 			skipButton.setOnClickListener(this);
 
-			enableButton = (Button) findViewById(R.id.btnEnableBiometrics);
+			enableButton = findViewById(R.id.btnEnableBiometrics);
 			enableButton.setOnClickListener(this);
 
-			titleView = (TextView) findViewById(R.id.tv_biometric_title);
-			activityImage = (ImageView) findViewById(R.id.biometric_activity_image);
+			titleView = findViewById(R.id.tv_biometric_title);
+			activityImage = findViewById(R.id.biometric_activity_image);
 
 
 			// app and keyguardManager must be assigned before handleUserAuthentication can run

@@ -51,7 +51,7 @@ public class TutorialPage extends AppCompatActivity {
 		setContentView(R.layout.activity_tutorial_page);
 		cmApp app = (cmApp) getApplication();
 		final ArrayList<HashMap<String, Object>> pages = app.dh.getTutorialHTMLMappings(app.getPGTutorialRootCodeByProfileID(app.profileId));
-		ViewPager pager = (ViewPager) findViewById(R.id.tutorialPager);
+		ViewPager pager = findViewById(R.id.tutorialPager);
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 			@Override
 			public Fragment getItem(int position) {
@@ -67,7 +67,7 @@ public class TutorialPage extends AppCompatActivity {
 				return pages == null ? 0 : pages.size();
 			}
 		});
-		Button done = (Button) findViewById(R.id.btnDone);
+		Button done = findViewById(R.id.btnDone);
 		done.setText(DataHelper.getDatabaseString(getString(R.string.lp_done)));
 		done.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -45,7 +45,7 @@ public class HomeViewProfileAvailableProfile extends AppCompatActivity {
 				names.add((String) profile.get("description"));
 			}
 		}
-		ListView list = (ListView) findViewById(R.id.lvGroups);
+		ListView list = findViewById(R.id.lvGroups);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

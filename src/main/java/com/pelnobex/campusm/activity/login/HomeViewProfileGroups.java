@@ -38,7 +38,7 @@ public class HomeViewProfileGroups extends AppCompatActivity {
 		for (Object group : app.profileGroups) {
 			names.add((String) ((HashMap<String, Object>) group).get("description"));
 		}
-		ListView list = (ListView) findViewById(R.id.lvGroups);
+		ListView list = findViewById(R.id.lvGroups);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -95,14 +95,14 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 			errorMessage = this.getIntent().getExtras().getString("errorMsg");
 		}
 		
-		Button login = (Button)findViewById(R.id.login);
+		Button login = findViewById(R.id.login);
 		
 		login.setTag("CONTINUE");
 		login.setOnClickListener(this);
 		
-		final LinearLayout mLoginExtras = (LinearLayout) findViewById(R.id.llLoginExtras);
+		final LinearLayout mLoginExtras = findViewById(R.id.llLoginExtras);
 		mLoginExtras.setVisibility(View.GONE);
-		EditText email = (EditText)findViewById(R.id.email);
+		EditText email = findViewById(R.id.email);
 		email.setHint(DataHelper.getDatabaseString(getString(R.string.lp_username)));
 
 	}
@@ -272,7 +272,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 			if (loginBusy)return;
 
 			loginBusy = true;
-			email= (EditText)findViewById(R.id.email);
+			email= findViewById(R.id.email);
 			String emailStr = email.getText().toString();
 			if (emailStr == null || emailStr.equals("")){
 				new AlertDialog.Builder(HomeViewSetupUniversityCredentials.this)
@@ -284,7 +284,7 @@ public class HomeViewSetupUniversityCredentials extends AppCompatActivity implem
 			}
 
 
-			EditText pass= (EditText)findViewById(R.id.password);
+			EditText pass= findViewById(R.id.password);
 			String passStr= pass.getText().toString();
 			if (passStr == null || passStr.equals("")){
 				new AlertDialog.Builder(HomeViewSetupUniversityCredentials.this)

@@ -153,7 +153,7 @@ class ProfileChooser implements Runnable{
 			String splashURL = app.getSplashURLByProfileID(app.profileId);
 			if (splashURL != null && !splashURL.equals("")){
 				ImageLoader imageLoader= new ImageLoader(credentials,320);
-				ImageView splashImg= (ImageView)credentials.findViewById(R.id.splash);
+				ImageView splashImg= credentials.findViewById(R.id.splash);
 				splashImg.setTag(splashURL);
 				imageLoader.DisplayImage(splashURL, credentials, splashImg);
 				splashImg.requestLayout();
