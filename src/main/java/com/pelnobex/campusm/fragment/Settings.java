@@ -196,16 +196,16 @@ public class Settings extends Fragment {
 		boolean isAnonEmail = DataHelper.isAnonEmail(app.email);
 		String showDistanceUnit = app.defaults.getProperty("userCanChangeDistanceUnit", "N");
 
-		TextView alertTVLabel = rootView.findViewById(R.id.personRegLabel);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_register)));
-		alertTVLabel = rootView.findViewById(R.id.tvPersonalAlertLabel);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_alert_settings)));
+		TextView label = rootView.findViewById(R.id.personRegLabel);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_register)));
+		label = rootView.findViewById(R.id.tvPersonalAlertLabel);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_alert_settings)));
 		TextView personalHeader = rootView.findViewById(R.id.personalHeader);
 		personalHeader.setText(DataHelper.getDatabaseString(getString(R.string.lp_personal)));
-		alertTVLabel = rootView.findViewById(R.id.tvDistanceUnitLabel);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_distance_unit)));
-		alertTVLabel = rootView.findViewById(R.id.tvSoundSetting);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_notification_sound_setting)));
+		label = rootView.findViewById(R.id.tvDistanceUnitLabel);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_distance_unit)));
+		label = rootView.findViewById(R.id.tvSoundSetting);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_notification_sound_setting)));
 		TextView currentProfileTextView = rootView.findViewById(R.id.tvCurrentProfile);
 		currentProfileTextView.setText(DataHelper.getDatabaseString(getString(R.string.lp_current_profile)));
 
@@ -213,8 +213,8 @@ public class Settings extends Fragment {
 
 			// The "type" value must be a String. A missing type throws a NullPointerException
 			// before any section is hidden.
-			boolean isCouncilProfile = ((String) profile.get("type")).equalsIgnoreCase("COUNCIL") ? true : false;
-			boolean isAddressProfile = ((String) profile.get("type")).equalsIgnoreCase("ADDRESS") ? true : false;
+			boolean isCouncilProfile = ((String) profile.get("type")).equalsIgnoreCase("COUNCIL");
+			boolean isAddressProfile = ((String) profile.get("type")).equalsIgnoreCase("ADDRESS");
 			// COUNCIL profiles always hide the personal details and registration rows. ADDRESS and
 			// ANON profiles hide them only when isAnonEmail is true for app.email.
 			if ((isCouncilProfile == true)
@@ -396,7 +396,7 @@ public class Settings extends Fragment {
 	private void bindProfileAndBiometrics() {
 		// The profile switcher shows when there is more than one profile group. With one or none,
 		// the result of hasNestedList decides.
-		if (app.profileGroups.size() > 1 ? true : hasNestedList(app.profileGroups)) {
+		if (app.profileGroups.size() > 1 || hasNestedList(app.profileGroups)) {
 			String text = DataHelper.getDatabaseString(getString(R.string.lp_change_profile));
 			((TextView) rootView.findViewById(R.id.tvChangeProfile)).setText(text);
 

@@ -71,8 +71,8 @@ object UniversalAppMinionsManager {
             val parsedOrgs = mutableListOf<MinionOrg>()
 
             // Entries lacking a required field are dropped; the others are kept in response order.
-            for (x in availableOrgsCast) {
-                val parsedOrg = parseOrg(x)
+            for (org in availableOrgsCast) {
+                val parsedOrg = parseOrg(org)
                 if (parsedOrg != null) {
                     parsedOrgs.add(parsedOrg)
                 }
@@ -143,13 +143,13 @@ object UniversalAppMinionsManager {
      * Does network I/O on the calling thread. Returns null on any exception or empty service
      * reply.
      */
-    fun getMinionOrgs(act: Context) : MinionOrgResponse? {
+    fun getMinionOrgs(context: Context) : MinionOrgResponse? {
         try {
             val serviceConnect = ServiceConnect()
-            val request = buildOrgListRequest(act)
-            serviceConnect.app = act.applicationContext as cmApp
+            val request = buildOrgListRequest(context)
+            serviceConnect.app = context.applicationContext as cmApp
             serviceConnect.dom4jpayload = request
-            serviceConnect.url = cmApp.getBaseUrl(act) + "/listAvailableOrganisationsService"
+            serviceConnect.url = cmApp.getBaseUrl(context) + "/listAvailableOrganisationsService"
 
             val parsedResponse = serviceConnect.callService()
 
