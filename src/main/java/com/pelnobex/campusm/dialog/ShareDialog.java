@@ -84,7 +84,7 @@ public class ShareDialog extends DialogFragment{
         // Remove the dialog title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        shareScreenButton = (Button) contentView.findViewById(R.id.btnShareScreen);
+        shareScreenButton = contentView.findViewById(R.id.btnShareScreen);
         shareScreenButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_screen)));
         shareScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -133,13 +133,13 @@ public class ShareDialog extends DialogFragment{
 
                 // True means storage write permission is already held. False means a request was
                 // made or skipped, and the listener above handles the result.
-                boolean checkLocation = PermissionsHelper.checkPermissions(getActivity(),
+                boolean hasStoragePermission = PermissionsHelper.checkPermissions(getActivity(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         "_shouldCheckStorage",
                         getString(R.string.file_default_permission_rationale),
                         requestListener);
 
-                if (checkLocation) {
+                if (hasStoragePermission) {
                     // Show the next screen
                     shareMode = TYPE_SCREEN;
                     showMessageTypes();
@@ -166,7 +166,7 @@ public class ShareDialog extends DialogFragment{
             }
         });
 
-        shareAppButton = (Button) contentView.findViewById(R.id.btnShareApp);
+        shareAppButton = contentView.findViewById(R.id.btnShareApp);
         shareAppButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_app)));
         shareAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class ShareDialog extends DialogFragment{
             }
         });
 
-        messageEmailButton = (Button) contentView.findViewById(R.id.btnMessageEmail);
+        messageEmailButton = contentView.findViewById(R.id.btnMessageEmail);
         messageEmailButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_via_mail)));
         messageEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class ShareDialog extends DialogFragment{
             }
         });
 
-        messageSocialButton = (Button) contentView.findViewById(R.id.btnMessageSocial);
+        messageSocialButton = contentView.findViewById(R.id.btnMessageSocial);
         messageSocialButton.setText(DataHelper.getDatabaseString(getString(R.string.lp_via_social_network)));
         messageSocialButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -236,8 +236,8 @@ public class ShareDialog extends DialogFragment{
      * already inflated.
      */
     private void showMessageTypes(){
-        ((View) contentView.findViewById(R.id.llMessage)).setVisibility(View.GONE);
-        ((View) contentView.findViewById(R.id.llMessageType)).setVisibility(View.VISIBLE);
+        contentView.findViewById(R.id.llMessage).setVisibility(View.GONE);
+        contentView.findViewById(R.id.llMessageType).setVisibility(View.VISIBLE);
     }
 
     /**

@@ -43,18 +43,17 @@ public class NotificationSoundSettting extends Fragment implements CompoundButto
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_sound_setting, container, false);
         app = (cmApp) getActivity().getApplication();
-        attendanceSwitch = (Switch) rootView.findViewById(R.id.swAttendance);
+        attendanceSwitch = rootView.findViewById(R.id.swAttendance);
         // Initial state is set before the listeners are attached, so restoring it does not trigger
         // a save.
         attendanceSwitch.setChecked(app.isAttendNotifcationEnable);
-        generalSwitch = (Switch) rootView.findViewById(R.id.swGeneral);
+        generalSwitch = rootView.findViewById(R.id.swGeneral);
         generalSwitch.setChecked(app.isGeneralNotificationEnable);
         attendanceSwitch.setOnCheckedChangeListener(this);
         generalSwitch.setOnCheckedChangeListener(this);
-        cmApp cmApp = (cmApp) getActivity().getApplication();
         // The attendance row and its header are hidden when the current profile has no attendance
         // menu item, though the switch still holds its stored value.
-        if (!cmApp.dh.haveMenuItemWithCode(cmApp.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)) {
+        if (!app.dh.haveMenuItemWithCode(app.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)) {
             rootView.findViewById(R.id.llAttendaceSetting).setVisibility(View.GONE);
             rootView.findViewById(R.id.headerSp).setVisibility(View.GONE);
         }

@@ -76,18 +76,18 @@ public class Settings extends Fragment {
 
 	private void bindMenuButtons() {
 		String rootCode = app.getPGTutorialRootCodeByProfileID(app.profileId);
-		LinearLayout llTutorial = (LinearLayout) rootView.findViewById(R.id.llHelpTutorial);
-		TextView sectionTitle = (TextView) rootView.findViewById(R.id.helpHeader);
+		LinearLayout llTutorial = rootView.findViewById(R.id.llHelpTutorial);
+		TextView sectionTitle = rootView.findViewById(R.id.helpHeader);
 		String text = DataHelper.getDatabaseString(getContext(),R.string.lp_Help);
 		sectionTitle.setText(text);
-		TextView tv = (TextView) rootView.findViewById(R.id.tvTutorial);
+		TextView tv = rootView.findViewById(R.id.tvTutorial);
 		tv.setText(DataHelper.getDatabaseString(getString(R.string.lp_show_introduction_again)));
 
 		ArrayList<HashMap<String, Object>> tuts = app.dh.getTutorialHTMLMappings(rootCode);
 
 		// A null mapping list hides the tutorial row. An empty list still shows the row.
 		if (tuts == null) {
-			llTutorial.setVisibility(8);
+			llTutorial.setVisibility(View.GONE);
 		} else {
 			llTutorial.setOnClickListener(new OnClickListener() {
 				@Override
@@ -98,7 +98,7 @@ public class Settings extends Fragment {
 
 		}
 
-		Button btnAbout = (Button) rootView.findViewById(R.id.btnAbout);
+		Button btnAbout = rootView.findViewById(R.id.btnAbout);
 		btnAbout.setText(DataHelper.getDatabaseString(getString(R.string.lp_About)));
 		// When the about menu code has items, the first item's number becomes pg_code; otherwise
 		// the menu code itself is used.
@@ -125,10 +125,10 @@ public class Settings extends Fragment {
 				}
 			});
 		} else {
-			btnAbout.setVisibility(8);
+			btnAbout.setVisibility(View.GONE);
 		}
 
-		Button btnTermsUse = (Button) rootView.findViewById(R.id.btnTermsOfUse);
+		Button btnTermsUse = rootView.findViewById(R.id.btnTermsOfUse);
 		btnTermsUse.setText(DataHelper.getDatabaseString(getString(R.string.lp_view_terms_ofUse)));
 		if (app.defaults.containsKey("termsOfUse")) {
 			btnTermsUse.setOnClickListener(new View.OnClickListener() {
@@ -141,17 +141,17 @@ public class Settings extends Fragment {
 				}
 			});
 		} else {
-			btnTermsUse.setVisibility(8);
+			btnTermsUse.setVisibility(View.GONE);
 		}
 
-		Button btnShare = (Button) rootView.findViewById(R.id.btnShare);
+		Button btnShare = rootView.findViewById(R.id.btnShare);
 		btnShare.setText(DataHelper.getDatabaseString(getString(R.string.lp_share_with_others)));
 		btnShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Bundle args = new Bundle();
-				// skipToAction 1 is passed to ShareDialog in its arguments.
-				args.putInt("skipToAction", 1);
+				// ShareDialog opens at its second panel, sharing the app.
+				args.putInt(ShareDialog.ARG_SKIPTO, ShareDialog.ARG_SKIPTO_APP);
 				ShareDialog shareDialog = new ShareDialog();
 				shareDialog.setStyle(R.style.DialogTheme, R.style.DialogTheme);
 				shareDialog.setArguments(args);
@@ -160,7 +160,7 @@ public class Settings extends Fragment {
 			}
 		});
 
-		Button btnFeedback = (Button) rootView.findViewById(R.id.btnFeedback);
+		Button btnFeedback = rootView.findViewById(R.id.btnFeedback);
 		btnFeedback.setVisibility(FeedbackTypeManager.INSTANCE.shouldShowInMenu() ? View.VISIBLE : View.GONE);
 		btnFeedback.setText(DataHelper.getDatabaseString(getString(R.string.lp_Feedback)));
 		btnFeedback.setOnClickListener(new OnClickListener() {
@@ -181,11 +181,11 @@ public class Settings extends Fragment {
 			e.printStackTrace();
 		}
 
-		TextView tvAppVersion = (TextView) rootView.findViewById(R.id.tvAppVersion);
+		TextView tvAppVersion = rootView.findViewById(R.id.tvAppVersion);
 		tvAppVersion.setText(
 				DataHelper.getDatabaseString(getString(R.string.lp_settings_help_version)) + " " + appVersion);
 
-		tvAppVersion = (TextView) rootView.findViewById(R.id.tvcmVersion);
+		tvAppVersion = rootView.findViewById(R.id.tvcmVersion);
 		tvAppVersion.setText(R.string.campusm_release_name);
 
 	}
@@ -193,50 +193,50 @@ public class Settings extends Fragment {
 	private void bindPersonalSettings() {
 		HashMap<String, Object> profile = app.getProfileGroupByProfileID(app.profileId);
 
-		boolean isConcreteEmail = DataHelper.isAnonEmail(app.email);
+		boolean isAnonEmail = DataHelper.isAnonEmail(app.email);
 		String showDistanceUnit = app.defaults.getProperty("userCanChangeDistanceUnit", "N");
 
-		TextView alertTVLabel = (TextView) rootView.findViewById(R.id.personRegLabel);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_register)));
-		alertTVLabel = (TextView) rootView.findViewById(R.id.tvPersonalAlertLabel);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_alert_settings)));
-		TextView personalHeader = (TextView) rootView.findViewById(R.id.personalHeader);
+		TextView label = rootView.findViewById(R.id.personRegLabel);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_register)));
+		label = rootView.findViewById(R.id.tvPersonalAlertLabel);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_alert_settings)));
+		TextView personalHeader = rootView.findViewById(R.id.personalHeader);
 		personalHeader.setText(DataHelper.getDatabaseString(getString(R.string.lp_personal)));
-		alertTVLabel = (TextView) rootView.findViewById(R.id.tvDistanceUnitLabel);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_distance_unit)));
-		alertTVLabel = (TextView) rootView.findViewById(R.id.tvSoundSetting);
-		alertTVLabel.setText(DataHelper.getDatabaseString(getString(R.string.lp_notification_sound_setting)));
-		TextView currentProfileTextView = (TextView) rootView.findViewById(R.id.tvCurrentProfile);
+		label = rootView.findViewById(R.id.tvDistanceUnitLabel);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_distance_unit)));
+		label = rootView.findViewById(R.id.tvSoundSetting);
+		label.setText(DataHelper.getDatabaseString(getString(R.string.lp_notification_sound_setting)));
+		TextView currentProfileTextView = rootView.findViewById(R.id.tvCurrentProfile);
 		currentProfileTextView.setText(DataHelper.getDatabaseString(getString(R.string.lp_current_profile)));
 
 		if (profile != null) {
 
 			// The "type" value must be a String. A missing type throws a NullPointerException
 			// before any section is hidden.
-			boolean isCouncilProfile = ((String) profile.get("type")).equalsIgnoreCase("COUNCIL") ? true : false;
-			boolean isAddressProfile = ((String) profile.get("type")).equalsIgnoreCase("ADDRESS") ? true : false;
+			boolean isCouncilProfile = ((String) profile.get("type")).equalsIgnoreCase("COUNCIL");
+			boolean isAddressProfile = ((String) profile.get("type")).equalsIgnoreCase("ADDRESS");
 			// COUNCIL profiles always hide the personal details and registration rows. ADDRESS and
 			// ANON profiles hide them only when isAnonEmail is true for app.email.
 			if ((isCouncilProfile == true)
-					|| ((isAddressProfile == true) && (isConcreteEmail == true))
+					|| ((isAddressProfile == true) && (isAnonEmail == true))
 					|| ((((String) profile.get("type")).equalsIgnoreCase("ANON") == true)
-							&& (isConcreteEmail == true))) {
-				((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(8);
-				((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(8);
+							&& (isAnonEmail == true))) {
+				rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.GONE);
+				rootView.findViewById(R.id.llPersonalReg).setVisibility(View.GONE);
 				// The personal header and its spacer stay visible only when the distance-unit row
 				// can still appear under them.
 				if (!showDistanceUnit.contains("Y")) {
-					rootView.findViewById(R.id.personalHeader).setVisibility(8);
-					rootView.findViewById(R.id.personalHeaderSp).setVisibility(8);
+					rootView.findViewById(R.id.personalHeader).setVisibility(View.GONE);
+					rootView.findViewById(R.id.personalHeaderSp).setVisibility(View.GONE);
 				}
 			} else {
 				// An ANONREG profile whose email passes isAnonEmail gets the register row, which
 				// opens LoginFromAnonUser for the current profile.
 				if ((((String) profile.get("type")).equalsIgnoreCase("ANONREG") == true)
-						&& (isConcreteEmail == true)) {
-					((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(8);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(0);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setOnClickListener(new OnClickListener() {
+						&& (isAnonEmail == true)) {
+					rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.GONE);
+					rootView.findViewById(R.id.llPersonalReg).setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.llPersonalReg).setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
 							// The activity is stored under "Settings" in app.tbd before
 							// LoginFromAnonUser starts.
@@ -250,9 +250,9 @@ public class Settings extends Fragment {
 						}
 					});
 				} else {
-					((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(8);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(0);
-					((LinearLayout) rootView.findViewById(R.id.llPersonalDetails))
+					rootView.findViewById(R.id.llPersonalReg).setVisibility(View.GONE);
+					rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.VISIBLE);
+					rootView.findViewById(R.id.llPersonalDetails)
 					.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -262,15 +262,15 @@ public class Settings extends Fragment {
 				}
 			}
 		} else {
-			((LinearLayout) rootView.findViewById(R.id.llPersonalDetails)).setVisibility(8);
-			((LinearLayout) rootView.findViewById(R.id.llPersonalReg)).setVisibility(8);
+			rootView.findViewById(R.id.llPersonalDetails).setVisibility(View.GONE);
+			rootView.findViewById(R.id.llPersonalReg).setVisibility(View.GONE);
 			if (!showDistanceUnit.contains("Y")) {
-				rootView.findViewById(R.id.personalHeader).setVisibility(8);
-				rootView.findViewById(R.id.personalHeaderSp).setVisibility(8);
+				rootView.findViewById(R.id.personalHeader).setVisibility(View.GONE);
+				rootView.findViewById(R.id.personalHeaderSp).setVisibility(View.GONE);
 			}
 		}
 
-		Button btnAlert = (Button) rootView.findViewById(R.id.btnChangeCouncilSettings);
+		Button btnAlert = rootView.findViewById(R.id.btnChangeCouncilSettings);
 		btnAlert.setText(DataHelper.getDatabaseString(getString(R.string.lp_push_notifications)));
 		btnAlert.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -280,11 +280,11 @@ public class Settings extends Fragment {
 		});
 
 		if (!app.hasStartupFlow()) {
-			btnAlert.setVisibility(8);
+			btnAlert.setVisibility(View.GONE);
 		}
 
 		if (showDistanceUnit.contains("Y")) {
-			((LinearLayout) rootView.findViewById(R.id.llDistanceUnit)).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.llDistanceUnit).setVisibility(View.VISIBLE);
 
 			String defaultDistanceUnit = app.defaults.getProperty("distanceUnit", "Miles");
 			// "distanceSetting" falls back to the literal "distanceUnit", which redirects to the
@@ -304,7 +304,7 @@ public class Settings extends Fragment {
 						.setText(DataHelper.getDatabaseString(getString(R.string.lp_Miles)));
 			}
 
-			((LinearLayout) rootView.findViewById(R.id.llDistanceUnit))
+			rootView.findViewById(R.id.llDistanceUnit)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -337,8 +337,8 @@ public class Settings extends Fragment {
 		}
 
 		if (show) {
-			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert)).setVisibility(0);
-			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert))
+			rootView.findViewById(R.id.llPersonalAlert).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.llPersonalAlert)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -346,41 +346,41 @@ public class Settings extends Fragment {
 						}
 					});
 		} else {
-			((LinearLayout) rootView.findViewById(R.id.llPersonalAlert)).setVisibility(8);
+			rootView.findViewById(R.id.llPersonalAlert).setVisibility(View.GONE);
 		}
 
-		Button btnAttendanceSettings = (Button) rootView.findViewById(R.id.btnAttendanceSettings);
+		Button btnAttendanceSettings = rootView.findViewById(R.id.btnAttendanceSettings);
 		btnAttendanceSettings.setText(DataHelper.getDatabaseString(getString(R.string.lp_Attendance)));
 
 		// The attendance button needs beacons deployed, auto_visible set to "Y", a beacon access
 		// state other than 3, and an attendance menu item for this profile.
-		boolean show1 = app.defaults.containsKey("beaconsDeployed") ?
+		boolean showAttendance = app.defaults.containsKey("beaconsDeployed") ?
 				app.defaults.get("beaconsDeployed").equals("Y") : false;
 
-		if (show1) {
+		if (showAttendance) {
 			String visible = ModuleSettingHelper
 					.getModuleSetting(app, app.profileId, "attendance", "auto_visible");
-			show1 = (
+			showAttendance = (
 					visible != null &&
 							visible.equals("Y") &&
-							app.getBeaconAccessState() != 3 &&
+							app.getBeaconAccessState() != cmApp.BEACON_ACCESS_UNSUPPORTED &&
 							app.dh.haveMenuItemWithCode(app.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)
 			);
 		}
 
-		if (show1) {
+		if (showAttendance) {
 			btnAttendanceSettings.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					((FragmentHolder) getActivity()).navigate(41, null);
 				}
 			});
-			btnAttendanceSettings.setVisibility(0);
+			btnAttendanceSettings.setVisibility(View.VISIBLE);
 		} else {
-			btnAttendanceSettings.setVisibility(8);
+			btnAttendanceSettings.setVisibility(View.GONE);
 		}
 
-		((LinearLayout) rootView.findViewById(R.id.llSoundSetting)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.llSoundSetting).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((FragmentHolder) getActivity()).navigate(45, null);
@@ -389,19 +389,19 @@ public class Settings extends Fragment {
 
 		// The sound setting row appears only when the profile has an attendance menu item.
 		if (!app.dh.haveMenuItemWithCode(app.profileId, ActionBroker.MENU_OPTION_ATTENDANCE)) {
-			((LinearLayout) rootView.findViewById(R.id.llSoundSetting)).setVisibility(8);
+			rootView.findViewById(R.id.llSoundSetting).setVisibility(View.GONE);
 		}
 	}
 
 	private void bindProfileAndBiometrics() {
 		// The profile switcher shows when there is more than one profile group. With one or none,
 		// the result of hasNestedList decides.
-		if (app.profileGroups.size() > 1 ? true : hasNestedList(app.profileGroups)) {
+		if (app.profileGroups.size() > 1 || hasNestedList(app.profileGroups)) {
 			String text = DataHelper.getDatabaseString(getString(R.string.lp_change_profile));
 			((TextView) rootView.findViewById(R.id.tvChangeProfile)).setText(text);
 
-			((LinearLayout) rootView.findViewById(R.id.llProfileHolder)).setVisibility(View.VISIBLE);
-			((LinearLayout) rootView.findViewById(R.id.llProfileProfile))
+			rootView.findViewById(R.id.llProfileHolder).setVisibility(View.VISIBLE);
+			rootView.findViewById(R.id.llProfileProfile)
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -417,7 +417,7 @@ public class Settings extends Fragment {
 			text = DataHelper.getDatabaseString(getString(R.string.lp_personal_details));
 			((TextView) rootView.findViewById(R.id.tvPersonalLabel)).setText(text);
 
-			TextView tvProfileName = ((TextView) rootView.findViewById(R.id.tvProfileName));
+			TextView tvProfileName = rootView.findViewById(R.id.tvProfileName);
 			String name = "No Profile";
 			profileLoop:
 			for (int i = 0; i < app.profileGroups.size(); i++) {
@@ -461,7 +461,7 @@ public class Settings extends Fragment {
 			}
 			tvProfileName.setText(name);
 		} else {
-			((LinearLayout) rootView.findViewById(R.id.llProfileHolder)).setVisibility(View.GONE);
+			rootView.findViewById(R.id.llProfileHolder).setVisibility(View.GONE);
 		}
 
 		View biometricsUnit = rootView.findViewById(R.id.biometricsUnit);
@@ -469,16 +469,16 @@ public class Settings extends Fragment {
 		final int biometricSetting = BiometricActivity.getStartupBiometricSetting(app);
 		boolean isBiometricSecure = keyguardManager.isKeyguardSecure();
 		// Only show when phone is protected by locking and biometrics is enabled and not for anon profile
-		if (isBiometricSecure && (biometricSetting == 1) && !isProfileAnon()) {
+		if (isBiometricSecure && (biometricSetting == BiometricActivity.BIOMETRIC_ENABLED) && !isProfileAnon()) {
 			biometricsUnit.setVisibility(View.VISIBLE);
 			View innerBiometricView = biometricsUnit.findViewById(R.id.biometricInnerUnit);
 			final Switch switchView = innerBiometricView.findViewById(R.id.biometricsSwitch);
 			setLabelForBiometricsSwitch(biometricsUnit);
 			// 101 means enabled and 100 means disabled. Any other stored value leaves the switch
 			// in its layout default.
-			if (BiometricActivity.getUserBiometricSetting(app) == 101) {
+			if (BiometricActivity.getUserBiometricSetting(app) == BiometricActivity.USER_BIOMETRIC_ENABLED) {
 				switchView.setChecked(true);
-			} else if (BiometricActivity.getUserBiometricSetting(app) == 100) {
+			} else if (BiometricActivity.getUserBiometricSetting(app) == BiometricActivity.USER_BIOMETRIC_DISABLED) {
 				switchView.setChecked(false);
 			}
 			switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -488,10 +488,10 @@ public class Settings extends Fragment {
 					// again. The chosen state is saved as 100 or 101 and an insight hit is logged.
 					switchView.setChecked(b);
 					if (b == false) {
-						BiometricActivity.saveUserBiometricSetting(app, 100);
+						BiometricActivity.saveUserBiometricSetting(app, BiometricActivity.USER_BIOMETRIC_DISABLED);
 						app.addHitToInsight(cmApp.INSIGHT_HIT_BIOMETRICS, "BIOMETRIC_DISABLED");
 					} else {
-						BiometricActivity.saveUserBiometricSetting(app, 101);
+						BiometricActivity.saveUserBiometricSetting(app, BiometricActivity.USER_BIOMETRIC_ENABLED);
 						app.addHitToInsight(cmApp.INSIGHT_HIT_BIOMETRICS, "BIOMETRIC_ENABLED");
 					}
 				}
@@ -538,7 +538,7 @@ public class Settings extends Fragment {
 					.setPositiveButton(DataHelper.getDatabaseString(getString(android.R.string.yes)),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									final WebView webView = (WebView) rootView.findViewById(R.id.logoutwebview);
+									final WebView webView = rootView.findViewById(R.id.logoutwebview);
 									webView.setVisibility(View.VISIBLE);
 									webView.getSettings().setJavaScriptEnabled(true);
 									webView.getSettings().setDomStorageEnabled(true);
@@ -656,9 +656,9 @@ public class Settings extends Fragment {
 		// The exact API levels listed decide which manager is used. Levels 25, 27 and 29 or higher
 		// fall to the default branch and always show the screen-lock label.
 		switch (deviceAPI) {
-			case 24: // Android 7 Nougat
-			case 26: // Android 8 Oreo
-			case 28: // Android 9 Pie
+			case android.os.Build.VERSION_CODES.N: // Android 7 Nougat
+			case android.os.Build.VERSION_CODES.O: // Android 8 Oreo
+			case android.os.Build.VERSION_CODES.P: // Android 9 Pie
 				// On these levels, the fingerprint label needs both the system feature and at
 				// least one enrolled fingerprint.
 				if (app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) {
@@ -672,7 +672,7 @@ public class Settings extends Fragment {
 					setLabelsForScreenLock(v);
 				}
 				break;
-			case 23: // Android 6 Marshmallow
+			case android.os.Build.VERSION_CODES.M: // Android 6 Marshmallow
 				// API 23 uses the platform FingerprintManager directly; the NewApi suppression
 				// above covers this call.
 				FingerprintManager fingerprintManager = (FingerprintManager) app.getSystemService(
