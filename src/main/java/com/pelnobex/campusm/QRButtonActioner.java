@@ -30,7 +30,7 @@ public class QRButtonActioner implements View.OnClickListener {
 	public void onClick(View v) {
 		final FragmentHolder holder = (FragmentHolder) activity;
 		FragmentHolder.OnActivityResultListener listener = new FragmentHolder.OnActivityResultListener() {
-			public void onActiviyResult(int requestCode, int resultCode, Intent data) {
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				if (requestCode != REQUEST_SCAN) {
 					return;
 				}

@@ -19,7 +19,7 @@ class FileChooserResultListener implements FragmentHolder.OnActivityResultListen
 	}
 
 	@Override
-	public void onActiviyResult(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Browser browser = chromeClient.browser;
 		if (requestCode == Browser.FILE_CHOOSER_SELECT_FILE && browser.filePathCallback != null) {
 			Uri file = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;

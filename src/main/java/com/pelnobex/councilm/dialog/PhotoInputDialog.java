@@ -235,7 +235,7 @@ public class PhotoInputDialog extends DialogFragment
     {
       // Request codes 0 (gallery) and 1 (camera) arrive with the activity's request index in the
       // upper 16 bits, a different one for each request.
-      public void onActiviyResult(int requestCode, int resultCode, Intent intent) {
+      public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode & 0xffff) {
           default: break;
           case 0:
