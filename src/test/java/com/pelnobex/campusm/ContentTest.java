@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.Menu;
@@ -51,8 +52,11 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -136,16 +140,31 @@ public class ContentTest {
 		Launcher.idle();
 	}
 
+	/** Drags a row by touches given in screen coordinates, as the drag-sort list reads them. */
 	private static void drag(ListView list, int from, int to) {
 		layout(list);
-		float x = list.getWidth() / 2f;
-		float fromY = list.getChildAt(from).getTop() + 1;
-		float toY = list.getChildAt(to).getTop() + 1;
+		int[] origin = new int[2];
+		list.getLocationOnScreen(origin);
+		float x = origin[0] + list.getWidth() / 2f;
+		float fromY = origin[1] + list.getChildAt(from).getTop() + list.getChildAt(from).getHeight() / 2f;
+		float toY = origin[1] + list.getChildAt(to).getTop() + 1;
 		long time = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, fromY, 0));
-		list.onTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, x, toY, 0));
-		list.onTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_UP, x, toY, 0));
-		Launcher.idle();
+		touch(list, MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, fromY, 0), origin);
+		for (int step = 1; step <= 10; step++) {
+			touch(list, MotionEvent.obtain(time, time + 20 * step, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * step / 10, 0), origin);
+		}
+		touch(list, MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP, x, toY, 0), origin);
+	}
+
+	private static void touch(ListView list, MotionEvent event, int[] origin) {
+		event.offsetLocation(-origin[0], -origin[1]);
+		list.dispatchTouchEvent(event);
+		// The list animates by posting itself again at once, so the clock moves a frame between its tasks.
+		ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+		for (int frame = 0; frame < 200 && !looper.isIdle(); frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			looper.runOneTask();
+		}
 	}
 
 	private ListView newsList(FragmentHolder holder) {
