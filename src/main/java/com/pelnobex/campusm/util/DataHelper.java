@@ -574,7 +574,7 @@ public class DataHelper extends SQLiteOpenHelper {
 	}
 
 	/** Deletes the attendance V2 copies of the range's events. */
-	public void deleteAttendanceV2CalendarEventsPerredDate(com.pelnobex.campusm.util.timetable.data.TTDataRange range) {
+	public void deleteAttendanceV2CalendarEventsInRange(com.pelnobex.campusm.util.timetable.data.TTDataRange range) {
 		delete("attendanceV2Events", "profileId = ? AND calendarName = ? AND CAST(\"start\" AS INTEGER) BETWEEN ? AND ?",
 				String.valueOf(app.profileId), range.getCalType(), String.valueOf(range.getRangeStart().getTimeInMillis()),
 				String.valueOf(range.getRangeEnd().getTimeInMillis()));

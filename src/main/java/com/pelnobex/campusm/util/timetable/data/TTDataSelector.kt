@@ -175,7 +175,7 @@ internal object TTDataSelector {
                 val atmDataHelper = AttendanceV2DataHelper(context)
                 // Attendance rows for the range are deleted before copying, which keeps repeated
                 // syncs from duplicating them.
-                dh.deleteAttendanceV2CalendarEventsPerredDate(TTDataRange(it, start, end))
+                dh.deleteAttendanceV2CalendarEventsInRange(TTDataRange(it, start, end))
                 atmDataHelper.copyCalendarItems(TTDataRange(it, start, end))
             }
         }
