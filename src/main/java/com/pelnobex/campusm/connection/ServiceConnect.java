@@ -78,13 +78,18 @@ public class ServiceConnect {
 			return value instanceof HashMap ? (HashMap<String, Object>) value : new HashMap<String, Object>();
 		} catch (IOException e) {
 			Dbg.e(TAG, "callService " + url + ": " + e);
-			HashMap<String, Object> fault = new HashMap<String, Object>();
-			fault.put("faultstring", DataHelper.getDatabaseString(app, R.string.lp_connectionError));
-			return fault;
+			return connectionErrorFault(app);
 		} catch (Exception e) {
 			Dbg.e(TAG, "callService " + url + ": " + e);
 			return null;
 		}
+	}
+
+	/** A fault map whose faultstring holds the connection error, as a call that can't reach the server answers. */
+	public static HashMap<String, Object> connectionErrorFault(Context context) {
+		HashMap<String, Object> fault = new HashMap<String, Object>();
+		fault.put("faultstring", DataHelper.getDatabaseString(context, R.string.lp_connectionError));
+		return fault;
 	}
 
 	/** Posts the form parameters (name=value&amp;...) to the end point, with hmac when set; the XML reply read as by callService(). */

@@ -488,9 +488,7 @@ public class FeedbackDialog extends DialogFragment {
             catch (Exception e) {
 
                 e.printStackTrace();
-                HashMap<String, Object> fault = new HashMap<String, Object>();
-                fault.put("faultstring", DataHelper.getDatabaseString(dialog.app, R.string.lp_connectionError));
-                dialog.handler.post(new ErrorAlertRunnable(dialog, fault));
+                dialog.handler.post(new ErrorAlertRunnable(dialog, ServiceConnect.connectionErrorFault(dialog.app)));
                 return false;
             }
 

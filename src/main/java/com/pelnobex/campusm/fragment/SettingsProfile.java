@@ -267,9 +267,7 @@ public class SettingsProfile extends Fragment
         catch(Exception ex)
         {
             ex.printStackTrace();
-            HashMap<String, Object> fault = new HashMap<String, Object>();
-            fault.put("faultstring", DataHelper.getDatabaseString(profile.app, R.string.lp_connectionError));
-            profile.handler.post(new ErrorReporter(profile, fault));
+            profile.handler.post(new ErrorReporter(profile, ServiceConnect.connectionErrorFault(profile.app)));
         }
         
         // Runs on every path, success, error or exception, so the progress dialog is never left
